@@ -1,0 +1,28 @@
+package com.mivorio.dev28487.app291146;
+
+final class Radio40638$15
+  implements TrackResolver.PlaybackCallback
+{
+  final Radio40638 this$0;
+  final AudioItem item;
+
+  @Override
+  public final void onTrackLoaded(LoadedTrack track)
+  {
+    this$0.handleLoadedTrack(item, track);
+  }
+
+  @Override
+  public final void onError(String response, int code)
+  {
+    // Only codes -3 and -1 keep the response in lastBadHtml; other codes are ignored.
+    if ((code == -3) || (code == -1))
+      this$0.lastBadHtml = response;
+  }
+
+  Radio40638$15(Radio40638 radio, AudioItem audioItem)
+  {
+    this$0 = radio;
+    item = audioItem;
+  }
+}

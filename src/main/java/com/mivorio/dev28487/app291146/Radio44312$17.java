@@ -1,0 +1,39 @@
+package com.mivorio.dev28487.app291146;
+
+// Referenced classes of package com.mivorio.dev28487.app291146:
+//            Radio44312, AudioItem, Analytics
+
+final class Radio44312$17
+    implements Runnable
+{
+
+    final Radio44312 radio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.resetTrackInfoState();
+        // Same as the metadata path but with no metadata. Everything except title and description
+        // is blanked, and the loading indicator is dismissed first.
+        radio.dismissTrackInfoLoading();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackGenre = "";
+        radio.trackDescription = item.description;
+        radio.refreshTrackInfoText();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+
+    Radio44312$17(Radio44312 radio1, AudioItem audioitem)
+    {
+        super();
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev28487.app291146;
+
+    final class Radio73046$15 implements TrackListener.PlaybackCallback {
+        final Radio73046 radio;
+        final AudioItem audioItem;
+
+        Radio73046$15(Radio73046 radio, AudioItem audioItem) {
+            this.radio = radio;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackInfo trackInfo) {
+            this.radio.showTrackInfo(this.audioItem, trackInfo);
+        }
+
+        @Override
+        public final void onLoadError(String reason, int code) {
+            // The reason is kept only for codes -3 and -1. All other error codes are dropped.
+            if ((code == -3) || (code == -1))this.radio.lastBadHtml = reason;
+        }
+    }
