@@ -87,7 +87,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	protected boolean fitSystemWindows(Rect insets) {
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets.
 		return true;
