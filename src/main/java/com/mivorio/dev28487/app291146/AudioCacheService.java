@@ -490,10 +490,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isDownloading(fromUri)) return true;
 
-        // Show the download notification and go foreground
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // An existing entry whose file is still on disk is marked READY and announced as
             // ALREADY_IN_CACHE. No download is started in that case.
@@ -515,7 +511,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             }
 
-            if (!CachePreferences.isEnabled()) return false;
+            if (!CachePreferences.isCachingEnabled()) return false;
 
             // First set status so new status is communicated to view
             cacheMap.setStatus(fromUri, CacheState.QUEUED);
@@ -549,6 +545,11 @@ public class AudioCacheService extends Service implements CacheListener {
             badTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev28487.app291146.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
 
+            // Show the download notification and go foreground, only now that a download starts
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
+
             startService(intent);
 
             // The URI is marked only after the service has started, so a repeated call returns
@@ -573,7 +574,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (fromUri == null || fromUri.length() == 0) return false;
 
-        if (!CachePreferences.isEnabled()) return false;
+        if (!CachePreferences.isCachingEnabled()) return false;
         if (!cacheMap.hasEntry(fromUri)) return false;
         path = cacheMap.getFilePath(fromUri);
         // An entry with no path has nothing to delete and is left unchanged.
@@ -1093,11 +1094,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     broadcastError();
                 } else {
                     // Send broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.ERROR");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev28487.app291146.extra.FILE", error);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastErrorMessage(fromUri, error);
                 }
 
                 if (match || isDownloading(fromUri)) {

@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(origIntent.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String error, Intent origIntent) {
@@ -66,11 +66,13 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.ERROR_MESSAGE", error);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is done in onStartCommand; queued here it is no download.
+		if ("com.mivorio.dev28487.app291146.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		currentUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
 		requestTimestamp = intent.getLongExtra("com.mivorio.dev28487.app291146.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.TO_PATH");
@@ -102,7 +104,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", toPathStr);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -177,7 +179,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev28487.app291146.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.mivorio.dev28487.app291146.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			return cancelled;
 		}
@@ -224,7 +226,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", sourceUri);
 			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", outputPath);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 			// Kept in a field so onDestroy and onStartCommand can set its cancel flag.
 			progressListener = new DownloadProgressListener(sourceUri, new Intent(origIntent));
