@@ -91,7 +91,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 					if (maxAgeMS <= 0 || ageMS >= 0 && ageMS <= maxAgeMS) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -213,10 +213,10 @@ public class Radio40624_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running on destroy, so a save in progress is not
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,9 @@ public class Radio40624_PlaylistManager extends IntentService {
 								expander.info = playlist.info;
 								expander.annotation = playlist.annotation;
 								expander.image = playlist.image;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// the owner screen goes with the list, for the player's notification
+								expander.ownerClassName = playlist.ownerClassName;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -309,7 +311,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					// The expander can be cancelled from onStartCommand during addTracks. The
+					// The expander can be cancelled from onStartCommand during expand. The
 					// original id is reported because playlist may now hold the built one.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -318,7 +320,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -101,14 +101,14 @@ public class Radio40636_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop playlist loading (if in progress) without saving
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isParsing()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel reading
             }
         }
 
         // stop expanding (if in progress)
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -224,6 +224,7 @@ public class Radio40636_PlaylistManager extends IntentService {
                         // get additional properties from Current Playlist
 
                         playlistExpander.image = currentPlaylistCopy.image;
+                        playlistExpander.ownerClassName = currentPlaylistCopy.ownerClassName;
 
                         Playlist workingPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                         if (workingPlaylist != null) {
@@ -306,7 +307,7 @@ public class Radio40636_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long systemTimeMillisecs = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // a playlist older than the max age is stale (a max age of 0 disables the check)
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -373,7 +374,7 @@ public class Radio40636_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent playlistSavedIntent = new Intent();

@@ -76,11 +76,11 @@ public class Radio40638_PlaylistManager extends IntentService {
         // During a save the loader is the one writing the file, so it is not marked cancelled
         // here.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isStopped())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Radio40638_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -203,7 +203,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                                 result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                         } else {
                             Intent result = new Intent();
@@ -214,7 +214,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                             // itself.
                             result.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     }
                 }
@@ -253,10 +253,10 @@ public class Radio40638_PlaylistManager extends IntentService {
                                 // Metadata is carried over from the playlist being expanded. Only
                                 // the entries come from the resource arrays.
                                 expander.title = playlist.title;
-                                expander.description = playlist.description;
+                                expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
-                                expander.options = playlist.options;
-                                expandedPlaylist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -273,7 +273,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(result);
+                                broadcastManager.sendBroadcast(result);
                             }
                             // The save runs after the EXPANDED broadcast, so status then moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
@@ -315,13 +315,13 @@ public class Radio40638_PlaylistManager extends IntentService {
                 // age, meaning a timestamp in the future, is stale as well.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 } else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -354,7 +354,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                 result.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                broadcastManager.a(result);
+                broadcastManager.sendBroadcast(result);
             } catch (IOException e) {
                 e.printStackTrace();
             }

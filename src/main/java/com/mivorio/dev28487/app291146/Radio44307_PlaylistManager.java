@@ -83,8 +83,8 @@ public class Radio44307_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, or the loader is already complete
-	 * or stopped. Only a successful parse sets FRESH.
+	 * Returns null when the file is stale, missing, unreadable, or the loader was cancelled or
+	 * failed. Only a successful parse sets FRESH.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -97,18 +97,18 @@ public class Radio44307_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// This early return leaves status unchanged. onHandleIntent reports a complete loader
+			// This early return leaves status unchanged. onHandleIntent reports a cancelled loader
 			// as CANCELLED_LOADING.
-			if (this.loader.isComplete() || this.loader.isStopped()) return playlist;
+			if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 			// A negative age means the file is dated after now; with a max age set, that also
 			// counts as STALE.
-			long fileAgeMillis = currentTimeMillis - this.loader.lastModified;
+			long fileAgeMillis = currentTimeMillis - this.loader.timestamp;
 			if (maxAgeMillis > 0 &&
 				(fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.parse(this);
+			playlist = this.loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -261,14 +261,14 @@ public class Radio44307_PlaylistManager extends IntentService {
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-			// A cancel request, or a loader or expander already complete, is reported as
+			// A cancel request, or a cancelled loader or expander, is reported as
 			// CANCELLED_LOADING even if a playlist was parsed.
 			if (this.cancelled ||
 				((this.loader != null &&
-				  this.loader.isComplete()))
+				  this.loader.isCancelled()))
 					||
 				   (this.expander != null &&
-					this.expander.isComplete())) {
+					this.expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -333,17 +333,16 @@ public class Radio44307_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						this.expander.folder = lp.folder;
-						this.expander.url = lp.url;
-						this.expander.cacheDir = lp.cacheDir;
-						this.expander.extension = lp.extension;
+						this.expander.location = lp.location;
+						this.expander.ownerClassName = lp.ownerClassName;
 						playlist =
 							this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
-			// A complete expander is reported as a cancelled expand, not a success.
+			// A cancelled expander is reported as a cancelled expand, not a success.
 			if (this.expander != null &&
-				this.expander.isComplete()) {
+				this.expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;

@@ -52,16 +52,16 @@ public class Radio44311_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// On cancel or loader error nothing is read and the status is left as it was,
 				// normally LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					// The age is measured from a time taken before open(). A negative age, meaning
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					// The age is measured from a time taken before load(). A negative age, meaning
 					// a timestamp in the future, counts as stale. Example: limit 86400000, file
 					// saved 2 h ago, age 7200000, so it is fresh.
 					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -184,7 +184,7 @@ public class Radio44311_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only load or save work outside the SAVING status
 		// is cancelled. The expander is cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -269,11 +269,10 @@ public class Radio44311_PlaylistManager extends IntentService {
 										titles[] = res.getStringArray(titlesResId),
 										descriptions[] = res.getStringArray(descriptionsResId),
 										trackTypes[] = res.getStringArray(trackTypesResId);
-								expander.artist = toExpand.artist;
-								expander.imageUrl = toExpand.imageUrl;
-								expander.album = toExpand.album;
-								expander.genre = toExpand.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.creator = toExpand.creator;
+								expander.image = toExpand.image;
+								expander.ownerClassName = toExpand.ownerClassName;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

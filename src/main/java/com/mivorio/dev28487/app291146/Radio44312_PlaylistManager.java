@@ -142,7 +142,7 @@ public class Radio44312_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -172,7 +172,7 @@ public class Radio44312_PlaylistManager extends IntentService {
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -208,7 +208,7 @@ public class Radio44312_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 handled = true;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -307,14 +307,14 @@ public class Radio44312_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -351,11 +351,11 @@ public class Radio44312_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] types = res.getStringArray(trackTypesResId);
-                                    expander.description = playlist.description;
-                                    expander.imageUrl = playlist.imageUrl;
-                                    expander.author = playlist.author;
-                                    expander.copyright = playlist.copyright;
-                                    expanded = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
+                                    expander.creator = playlist.creator;
+                                    expander.ownerClassName = playlist.ownerClassName;
+                                    expanded = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -378,7 +378,7 @@ public class Radio44312_PlaylistManager extends IntentService {
                             // playlist.
                             setCurrentPlaylist(expanded);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 	 * worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -139,7 +139,7 @@ public class Radio44315_PlaylistManager extends IntentService {
     	Playlist result = null;
 
     	// Kept in a field so onStartCommand and onDestroy can mark it cancelled.
-    	playlistLoader = new Playlist.PlaylistFile();
+    	playlistLoader = new Playlist.PlaylistLoader();
     	if(null != playlistLoader) {
     		try {
     			// Taken before loading so read time does not count toward the age. A negative
@@ -150,7 +150,7 @@ public class Radio44315_PlaylistManager extends IntentService {
     			playlistLoader.load(this, fileName);
     			// A cancelled or failed load returns null and leaves the status unchanged;
     			// onHandleIntent decides what to broadcast.
-    			if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				// Not loaded, leave result as null.
     			} else {
     				long delta = now - playlistLoader.timestamp;
@@ -189,7 +189,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(null != playlistLoader) {
 				try {
 					playlistLoader.save(this, fileName);
@@ -252,7 +252,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 		// Cancel any pending tasks.
 		if(PlaylistStatus.SAVING != status && null != playlistLoader
 			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(null != playlistExpander && (playlistExpander.isPending()
 			|| playlistExpander.isRunning())) {
@@ -293,7 +293,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -317,7 +317,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = oldPlaylist.playlistId;
+					final String playlistId = oldPlaylist.id;
 					// Resource ids default to 0, which getStringArray rejects with
 					// Resources.NotFoundException, so all four extras are required.
 					final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,12 +331,12 @@ public class Radio44315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.playlistId);
+						broadcastError(null, oldPlaylist.id);
 					} else {
 						if (null != oldPlaylist) {
 							Resources resources = getResources();
 							if (null != resources) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.playlistId,
+								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
 										oldPlaylist.title);
 								if (null != playlistExpander) {
 									String[] files = resources.getStringArray(filesId);
@@ -345,12 +345,13 @@ public class Radio44315_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsId);
 									String[] trackTypes = resources
 										.getStringArray(trackTypesId);
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.author = oldPlaylist.author;
-									playlistExpander.imageUrl = oldPlaylist.imageUrl;
-									playlistExpander.link = oldPlaylist.link;
+									playlistExpander.annotation = oldPlaylist.annotation;
+									playlistExpander.creator = oldPlaylist.creator;
+									playlistExpander.image = oldPlaylist.image;
+									playlistExpander.info = oldPlaylist.info;
+									playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
 									newPlaylist = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -377,7 +378,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the expanded playlist.
 								currentPlaylist = newPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID,
-										newPlaylist.playlistId);
+										newPlaylist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 							if (saveAfterExpanding) {
@@ -411,7 +412,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if(null != playlistLoader) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(null != playlistExpander) {
 					playlistExpander.cancel();

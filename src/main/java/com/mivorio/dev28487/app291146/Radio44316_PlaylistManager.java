@@ -51,7 +51,7 @@ public class Radio44316_PlaylistManager extends IntentService {
 
     /**
      * Returns the read playlist or null. On failure the status says why: STALE, NOT_FOUND or
-     * ERROR_LOADING. If prepare leaves the loader cancelled or finished, the result is null and
+     * ERROR_LOADING. If load leaves the loader cancelled or failed, the result is null and
      * the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -61,22 +61,22 @@ public class Radio44316_PlaylistManager extends IntentService {
             PlaylistStatus playlistStatus;
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.prepare(this, fileName);
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.isFinished()) {
+                    if (!this.loader.hasFailed()) {
                         // Age in ms, e.g. now 1,000,000 and lastModified 400,000 give 600,000. The
                         // file is fresh only if maxAge is at least 600,000.
-                        long lastModified = currentTimeMillis - this.loader.lastModified;
+                        long lastModified = currentTimeMillis - this.loader.timestamp;
                         // A maxAge of zero or less skips the age check entirely.
                         if (maxAge <= 0) {
-                            playlist = this.loader.read(this);
+                            playlist = this.loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         } else if (!(lastModified < 0) && lastModified <= maxAge) {
-                            playlist = this.loader.read(this);
+                            playlist = this.loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setCurrentPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         } else {
                             setStatus(PlaylistStatus.STALE);
@@ -217,10 +217,10 @@ public class Radio44316_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a save that is under way is not cut off.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || !this.expander.isActive() && !this.expander.isExpanding())) {
+        if (!(this.expander == null || !this.expander.isPending() && !this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -258,7 +258,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get the new one.
                         currentPlaylist = loadedPlaylist;
                         intent2.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                        intent2.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
@@ -275,7 +275,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
                     Playlist expandedPlaylist;
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource ids are required. getStringArray throws
                     // Resources.NotFoundException for the default of 0.
                     int intExtra = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -290,25 +290,23 @@ public class Radio44316_PlaylistManager extends IntentService {
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistTitle);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(intExtra);
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                // The source fields are copied from the current playlist so the
-                                // expanded playlist keeps them.
-                                this.expander.sourcePath = playlist.sourcePath;
-                                this.expander.sourceType = playlist.sourceType;
-                                this.expander.sourceSize = playlist.sourceSize;
-                                this.expander.sourceFlags = playlist.sourceFlags;
+                                // The location and owner are copied from the current playlist so
+                                // the expanded playlist keeps them.
+                                this.expander.location = playlist.location;
+                                this.expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 expandedPlaylist = null;
@@ -323,7 +321,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -331,7 +329,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the current one before
                             // PLAYLIST_EXPANDED goes out.
                             currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            intent4.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(intent4);
                         }
                         // The save happens after the expanded broadcast, so receivers get

@@ -117,7 +117,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 		// A save still in progress is not marked cancelled when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
 				&& (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-			this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending()
 				|| this.playlistExpander.isRunning())) {
@@ -204,11 +204,12 @@ public class Radio44476_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.playlistExpander.description = playlist.description;
-						this.playlistExpander.imageUrl = playlist.imageUrl;
-						this.playlistExpander.author = playlist.author;
-						this.playlistExpander.infoUrl = playlist.infoUrl;
-						expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						this.playlistExpander.annotation = playlist.annotation;
+						this.playlistExpander.image = playlist.image;
+						this.playlistExpander.creator = playlist.creator;
+						this.playlistExpander.info = playlist.info;
+						this.playlistExpander.ownerClassName = playlist.ownerClassName;
+						expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -259,7 +260,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 				// The clock is read before the file, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.read(this, defaultFilename);
+				this.playlistFile.load(this, defaultFilename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					return result;
 				}
@@ -268,7 +269,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 				// negative age and counts as stale. For example, with maxAge 86400000 a file
 				// written 2 h earlier has fileAge 7200000 and is FRESH.
 				if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
-					result = this.playlistFile.createPlaylist(this);
+					result = this.playlistFile.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -298,7 +299,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 		this.playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (this.playlistFile != null) {
 			try {
-				this.playlistFile.write(this, filename);
+				this.playlistFile.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -320,7 +321,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelRequested = true;
 				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

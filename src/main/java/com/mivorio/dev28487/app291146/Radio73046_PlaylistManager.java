@@ -100,7 +100,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(playlist);
@@ -232,12 +232,12 @@ public class Radio73046_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only other reads or writes are marked cancelled.
 		if (this.status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -319,14 +319,14 @@ public class Radio73046_PlaylistManager extends IntentService {
 						// Get the strings used for expanding from app resources
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.origin = playlist.origin;
+								expander.location = playlist.location;
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.image = playlist.image;
 								expander.annotation = playlist.annotation;
 								// Do the expansion ...
