@@ -10,23 +10,22 @@ final class TrackInfoFailureRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows dialog 2 with only the item's title and url. The other fields are emptied after
+	 * Shows dialog 2 with only the item's title and description. The other fields are emptied after
 	 * clearing, and dialog 3 is dismissed first.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.updatePlayerControls();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		owner.formatTrackInfo();
-		owner.trackInfoAvailable = true;
+		owner.refreshPlaybackUi();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -10,27 +10,27 @@ final class TrackInfoMetadataListener implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final MediaMetadata metadata) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
-			owner.infoArtist = metadata.artist;
-			owner.infoAlbum = metadata.album;
-			owner.infoYear = metadata.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			// Null metadata gives empty strings, so no values from a previous track remain.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		owner.formatTrackInfo();
-		owner.trackInfoAvailable = true;
-		owner.updatePlayerControls();					
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.refreshPlaybackUi();					
+		// onPrepareDialog fills dialog 2 from the fields.
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

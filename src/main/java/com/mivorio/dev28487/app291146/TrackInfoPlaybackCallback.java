@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291146;
 
-final class TrackInfoPlaybackCallback implements TrackLoader.PlaybackCallback {
+final class TrackInfoPlaybackCallback implements ShoutcastInfoTask.PlaybackCallback {
 
 	final Radio40636 owner;
 	final AudioItem item;
@@ -13,16 +13,17 @@ final class TrackInfoPlaybackCallback implements TrackLoader.PlaybackCallback {
 	@Override
 	public final void onTrackLoaded(LoadedTrack t) {
 		
-		owner.handleLoadedTrack(item, t);
+		owner.showTrackInfo(item, t);
 	}
 
 	@Override
-	public final void onError(String title, int errorCode) {
-		// Only codes -3 and -1 keep the title as the stream title. Other codes are ignored.
+	public final void onError(String uri, int errorCode) {
+		// Only codes -3 and -1 mark the stream's uri as bad, so it is not queried again. Other codes
+		// (-2, a timeout) are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.streamTitle = title;
+			owner.lastBadTrackInfoHtml = uri;
 			break;
 		}
 	}

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start command, not a test (no Test suffix, so `mvn test` skips it): `mvn -q test -Dtest=LaunchApp`.
  * Starts the manifest's launcher in Robolectric, opens each screen that it lists, and writes what each
- * shows to target/screens/NN-Name.png. A screen added to the launcher's list is opened here too.
+ * shows to target/screens/NN-Name.png, and its MP3 asset's track info to NN-Name-track-info.png. A
+ * screen added to the launcher's list is opened here too. The services that a screen starts run here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,16 +38,28 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ServiceHost services = new ServiceHost(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", launch);
 		Activity launcher = start(launch);
 		save(launcher, "00-" + launcher.getClass().getSimpleName());
 
-		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			list.performItemClick(null, i, i);
+		ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < screens.getCount(); i++) {
+			screens.performItemClick(null, i, i);
 			Activity screen = start(shadowOf(launcher).getNextStartedActivity());
-			save(screen, String.format("%02d-%s", i + 1, screen.getClass().getSimpleName()));
+			services.run();
+			String name = String.format("%02d-%s", i + 1, screen.getClass().getSimpleName());
+			save(screen, name);
+			// the track info of the screen's MP3 asset; the list is there only while the stream stub runs
+			PlaylistAdapter list = RadioScreenJobs.adapter((MivorioActivity) screen);
+			if (list == null || list.getItemCount() == 0) {
+				System.out.println(name + ": empty list; is stubs/ShoutcastStub.java running on port 8000?");
+				continue;
+			}
+			RadioScreenJobs.contextItem((MivorioActivity) screen, RadioScreenJobs.rowOf((MivorioActivity) screen, AudioItem.TrackType.ASSET),
+					R.string.audio_context_menu_track_info);
+			save(RadioScreenJobs.trackInfo().getWindow(), name + "-track-info");
 		}
 	}
 
@@ -62,7 +76,12 @@ public class LaunchApp {
 
 	/** Draws the activity's window into target/screens/name.png. */
 	static File save(Activity activity, String name) throws IOException {
-		View decor = activity.getWindow().getDecorView();
+		return save(activity.getWindow(), name);
+	}
+
+	/** Draws a window (an activity's or a dialog's) into target/screens/name.png. */
+	static File save(Window window, String name) throws IOException {
+		View decor = window.getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		File dir = new File(System.getProperty("basedir", "."), "target/screens");
@@ -71,7 +90,7 @@ public class LaunchApp {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println(activity.getClass().getName() + " -> " + file);
+		System.out.println(name + " -> " + file);
 		return file;
 	}
 }

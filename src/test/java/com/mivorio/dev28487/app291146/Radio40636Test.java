@@ -1,0 +1,7 @@
+package com.mivorio.dev28487.app291146;
+
+public class Radio40636Test extends RadioScreenJobs<Radio40636> {
+	public Radio40636Test() {
+		super(Radio40636.class);
+	}
+}
