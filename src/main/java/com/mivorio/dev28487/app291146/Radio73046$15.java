@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291146;
 
-    final class Radio73046$15 implements TrackListener.PlaybackCallback {
+    final class Radio73046$15 implements ShoutcastInfoTask.PlaybackCallback {
         final Radio73046 radio;
         final AudioItem audioItem;
 
@@ -10,13 +10,14 @@ package com.mivorio.dev28487.app291146;
         }
 
         @Override
-        public final void onTrackLoaded(TrackInfo trackInfo) {
+        public final void onTrackLoaded(LoadedTrack trackInfo) {
             this.radio.showTrackInfo(this.audioItem, trackInfo);
         }
 
         @Override
-        public final void onLoadError(String reason, int code) {
-            // The reason is kept only for codes -3 and -1. All other error codes are dropped.
-            if ((code == -3) || (code == -1))this.radio.lastBadHtml = reason;
+        public final void onError(String uri, int code) {
+            // The stream's uri is kept as the last bad one only for codes -3 and -1, so it is not
+            // queried again. All other error codes are dropped.
+            if ((code == -3) || (code == -1))this.radio.lastBadHtml = uri;
         }
     }

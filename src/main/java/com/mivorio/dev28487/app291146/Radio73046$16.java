@@ -10,7 +10,7 @@ package com.mivorio.dev28487.app291146;
         }
 
         @Override
-        public final void onMetadata(MediaMetadata metadata) {
+        public final void onMetadataLoaded(MediaMetadata metadata) {
             // Dialog 3 is removed before dialog 2 is shown with the new track info.
             this.radio.removeDialog(3);
             this.radio.clearTrackInfo();
@@ -29,10 +29,10 @@ package com.mivorio.dev28487.app291146;
             // The Shoutcast field is always empty on this path.
             this.radio.trackInfoShoutcast = "";
             this.radio.trackInfoDescription = this.audioItem.description;
-            this.radio.refreshTrackInfoViews();
             this.radio.showingTrackInfo = true;
-            this.radio.updateTrackInfoVisibility();
+            // showDialog runs the screen's onPrepareDialog, which fills dialog 2's views from the
+            // fields and hides its empty sections.
             this.radio.showDialog(2);
-            Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+            Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         }
     }

@@ -15,17 +15,16 @@ package com.mivorio.dev28487.app291146;
             // metadata is available.
             this.radio.removeDialog(3);
             this.radio.clearTrackInfo();
-            this.radio.updateTrackInfoVisibility();
             this.radio.trackInfoTitle = this.audioItem.title;
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
             this.radio.trackInfoYear = "";
             this.radio.trackInfoShoutcast = "";
             this.radio.trackInfoDescription = this.audioItem.description;
-            this.radio.refreshTrackInfoViews();
             this.radio.showingTrackInfo = true;
+            // onPrepareDialog fills dialog 2's views from the fields.
             this.radio.showDialog(2);
             // The event label tells this path apart from the MediaMetadata path.
-            Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         }
     }

@@ -161,12 +161,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int fileCount = activity.playlist.size();
 
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(playingItem);
@@ -178,12 +178,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                                 // enabled and its file still exists. Otherwise it is marked not
                                 // downloaded.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingEnabled && activity.isCached(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -195,7 +195,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                                 // A queued entry is downloaded only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -227,13 +227,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     int fileCount = activity.playlist.size();
 
                     for (int i = 0; i < fileCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cachingEnabled && activity.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -241,7 +241,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCached(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -298,8 +298,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                    stopBlink();
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    startBlink();
                 }
             }
 
@@ -310,10 +310,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -322,7 +322,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested auto-play track is consumed exactly once, then reset to -1. A
@@ -454,7 +454,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 // field is replaced. Only then does the new playlist go to the service. With no
                 // service bound this stays false, so the later audioService calls are skipped.
                 if (audioService != null) {
-                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -479,8 +479,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        stopBlink();
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                        startBlink();
                     }
                 }
             } else if ("com.mivorio.dev28487.app291146.Radio73046.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -489,7 +489,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev28487.app291146.Radio73046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -572,18 +572,18 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         refreshPlaybackUi();
                         updateControlButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updateControlButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
 
                     case Stopped:
                         resetSeekBar();
                         updateControlButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is blanked, unless it already shows the "no track"
                         // text, so stale stream metadata does not remain.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -593,10 +593,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -631,7 +631,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     displayText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    audioService.getState() == AudioService.PlayerState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track))) {
                     displayText = "";
@@ -663,8 +663,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // The comparison is against the playlist field, not the argument. When the service
                 // already holds that very instance, no index remapping is done.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(uiPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -672,7 +672,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     // item the service reports as current. Otherwise the item is searched for in
                     // the new playlist, first by item and then by URI. The index stays -1 if
                     // neither search finds it.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         currentIndex = -1;
                         if (currentItem != null) {
@@ -689,7 +689,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         uiPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                uiPlaylist.playerState = audioService.getPlayerState();
+                uiPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(uiPlaylist);
             audioService.playerType = 3;
@@ -725,7 +725,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             playTrack(i);
             String eventName = getEventName();
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.trackEvent("Radio", "Play", "Radio73046");
+            Analytics.logEvent("Radio", "Play", "Radio73046");
         }
     }
 
@@ -735,7 +735,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // onContextItemSelected relies on both. Groups: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info.
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
@@ -834,7 +834,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     String eventName = getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Radio", "Play", "Radio73046");
+                    Analytics.logEvent("Radio", "Play", "Radio73046");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -856,7 +856,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(action, null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -957,11 +957,11 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     Intent i = null;
                     String titles = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(itemId);
+                        AudioItem item1 = playlist.getItem(itemId);
                         if (item1 != null) {
                             titles = buildNowPlayingText(item1);
                             if (titles.length() == 0) {
-                                titles = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                titles = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             i = new Intent("android.intent.action.SEND");
                             i.setType("text/plain");
@@ -983,9 +983,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             // pendingTrackItem. Returns true even when the item is missing.
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
-                        item1.type.isLive();
+                        item1.type.isLiveStream();
                         pendingTrackItem = item1;
                         showDialog(3);
                     }
@@ -995,10 +995,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             case 11: // download and play
                 if (playlist != null) {
                     boolean service = true;
-                    AudioItem item1 = playlist.itemAt(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         String targetUri = item1.uri;
-                        int requestCodePlay = RequestCodes.next();
+                        int requestCodePlay = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item1.title;
 
@@ -1022,10 +1022,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         Intent loadIntent = Radio73046_PlaylistManager.createLoadIntent(this, "Radio73046_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from RequestCodeGenerator.next().
                         // Intents differing only in extras count as equal, so a shared code would
                         // reuse an existing PendingIntent and drop the new extras.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
 
@@ -1050,7 +1050,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Radio", "Play", "Radio73046");
+                        Analytics.logEvent("Radio", "Play", "Radio73046");
                         return true;
                     }
                 }
@@ -1058,8 +1058,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(itemId);
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item1.uri);
                             return true;
@@ -1077,7 +1077,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                         return true;
@@ -1090,16 +1090,16 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 playTrack(itemId);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Play", "Radio73046");
+                Analytics.logEvent("Radio", "Play", "Radio73046");
                 return true;
 
             // Pause and stop act only when the service holds this playlist and the index is
             // selectable; otherwise the event still reports handled.
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         String pauseAction = audioService.getPauseAction();
                         Intent pauseIntent = new Intent(pauseAction, null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1110,9 +1110,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         String stopAction = audioService.getStopAction();
                         Intent stopIntent = new Intent(stopAction, null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1126,16 +1126,16 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean deletedItem = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         deletedItem = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         deletedItem = true;
                     }
                     if (deletedItem) {
@@ -1150,10 +1150,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE",
@@ -1218,7 +1218,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
 
         // True while track info is being shown or fetched
@@ -1270,8 +1270,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             if (!playlistExpandable) {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio73046/radio_playlist_291146_28487_73046";
-                expander = expander.withTrackResources(this,
+                expander.id = "Radio73046/radio_playlist_291146_28487_73046";
+                expander = expander.withResources(this,
                     R.array.Radio73046_track_files,
                     R.array.Radio73046_track_titles,
                     R.array.Radio73046_track_descriptions,
@@ -1434,8 +1434,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Radio", "Refresh", "Radio73046");
-                Analytics.trackStatus("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio73046");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1484,14 +1484,14 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1500,7 +1500,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1666,12 +1666,11 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             if (track != null) {
                 // Live info is fetched only when the URI differs from lastBadHtml. For the same
                 // URI, empty info is shown at once.
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     String uri = track.uri;
                     if (isNewBadHtml(uri)) {
                         pendingTrackItem = track;
-                        ShoutcastInfoCallback listener = new ShoutcastInfoCallback(this, track);
-                        PlaybackListener task = new PlaybackListener(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio73046$15(this, track));
                         infoTask = task;
                         task.execute(new String[]{uri});
                     } else {
@@ -1679,7 +1678,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = track;
-                    ConnectionLoader loader = new ConnectionLoader(this, track);
+                    MetadataListener loader = new Radio73046$16(this, track);
 
                     if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(loader);
@@ -1700,13 +1699,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
                             // Dialog removal is posted rather than done inside onPrepareDialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Radio73046$17(this, track));
                             }
                         }
                     } else {
@@ -1716,17 +1709,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // A null pending item closes the progress dialog and is reported to analytics.
+                // A null pending item closes the progress dialog with a toast and is reported to
+                // analytics.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new Radio73046$18(this));
                 }
-                Analytics.trackStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1772,7 +1760,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.refreshAds();
         }
     }
 
@@ -2144,6 +2132,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         if (blinkHelper != null) {
             blinkHelper.stop();
         }
+        // A blink may have left the time hidden.
+        if (timeView != null) {
+            timeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void savePlaylistFile() {
@@ -2228,8 +2220,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             description = "";
         } else {
             String title = audioItem.title;
-            if (loadedTrack.getDescription().length() > 0) {
-                title = title + newline + newline + loadedTrack.getDescription();
+            if (loadedTrack.getSongTitle().length() > 0) {
+                title = title + newline + newline + loadedTrack.getSongTitle();
             }
             trackInfoTitle = title;
             int status = loadedTrack.online;
@@ -2237,7 +2229,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             int stringRes = status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
             String status_text = getString(stringRes) + newline +
-                getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.totalListeners) + newline +
+                getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, loadedTrack.bitrate);
@@ -2266,7 +2258,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void applyThemeColors(int themeColor) {
@@ -2276,9 +2268,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // When themeColor is -1 and the toolbar theme cannot be resolved, the previous themeColor
         // is kept.
         if (themeColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                themeColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, toolbarTheme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -2286,9 +2278,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         compositeColor = this.themeColor;
-        toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            compositeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), this.themeColor);
+            compositeColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, toolbarTheme), this.themeColor);
         }
         themeAccent = compositeColor;
 
@@ -2331,7 +2323,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
             }
 
             if (audioItem == null) {
@@ -2339,7 +2331,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            if (audioItem.type.isLive()) {
+            if (audioItem.type.isLiveStream()) {
                 String soundTypeName = getSoundTypeName(p2);
                 String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
                 Toast.makeText(this, message, 1).show();
@@ -2381,7 +2373,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2432,14 +2424,14 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             int trackToPlay;
 
-            // Auto-play starts when the service is active, or when it is paused on a different
-            // playlist. A paused service on this same playlist keeps its place. The request is
+            // Auto-play starts when the service is idle (stopped), or when it is paused on a
+            // different playlist. A paused service on this same playlist keeps its place. The request is
             // consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldPlay = false;
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     shouldPlay = true;
                 } else if (audioService.isPaused()) {
                     shouldPlay = !isSamePlaylist;
@@ -2453,10 +2445,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean shouldPlay = false;
 
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     shouldPlay = true;
                 } else if (audioService.isPaused()) {
                     shouldPlay = !isSamePlaylist;
@@ -2472,7 +2464,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final LoadedTrack loaded) {
+    void showTrackInfo(final AudioItem track, final LoadedTrack loaded) {
         // Task and pending item are cleared at once; the dialog swap runs on the handler.
         infoTask = null;
         pendingTrackItem = null;
@@ -2494,10 +2486,21 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         status = "Invalid 7";
                     }
                     status = status + ".html";
-                    Analytics.trackStatus("Radio", "Show Track Info", status);
+                    Analytics.logEvent("Radio", "Show Track Info", status);
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup, as showTrackInfo does, and empties the fields, so a fresh info dialog
+     * shows nothing of the last track and starts at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
     }
 
     private void expandPlaylist() {
@@ -2505,7 +2508,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // A skeleton playlist with the same storage key and modes is staged for the manager. The
         // resource array ids go along as extras, and the manager is asked to save after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio73046/radio_playlist_291146_28487_73046";
+        expander.id = "Radio73046/radio_playlist_291146_28487_73046";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2575,7 +2578,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     exactText = trackName;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uriText = item.uri;
                     if (exactText.length() > 0) {
                         exactText = exactText + " " + uriText;
@@ -2647,7 +2650,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // Before the menu exists the request is remembered in progressWhenReady and applied in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needProgress = false;
         }
 
@@ -2656,7 +2659,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2665,7 +2668,6 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // Does nothing until the time view has been looked up.
         if (blinkHelper != null && timeView != null) {
             blinkHelper.start();
-            timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2680,7 +2682,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 int position;
 
                 if (titleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 

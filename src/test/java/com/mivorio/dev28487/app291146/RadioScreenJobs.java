@@ -194,6 +194,11 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		return info[0];
 	}
 
+	/** The stub's listeners as the track info shows them: those connected, then the figure that the screen puts in brackets (Radio40636: the limit). */
+	String listeners() {
+		return "5 (32)";
+	}
+
 	static String sharedText(MivorioActivity screen) {
 		Intent send = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -311,7 +316,7 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		contextItem(screen, stream, R.string.audio_context_menu_track_info);
 		Dialog info = trackInfo();
 		assertEquals(array("titles")[stream] + "\n\nTest Artist - Test Song", text(info, R.id.title_text));
-		assertEquals("Stream online\nListeners: 5 (32)\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
+		assertEquals("Stream online\nListeners: " + listeners() + "\nPeak listeners: 9\nMax listeners: 32\nBitrate: 128 kbps", text(info, R.id.shoutcast_text));
 		assertEquals(array("descriptions")[stream], text(info, R.id.description_text));
 		assertFalse(shown(info, R.id.artist_text));
 	}
