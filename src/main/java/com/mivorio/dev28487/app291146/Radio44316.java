@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ import java.io.IOException;
 
 public class Radio44316 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   private static boolean enabled = true;
-  private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -134,7 +135,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           if (Radio44316.this.playlist.isSameAs(servicePlaylist)) {
             Radio44316.this.playlist = servicePlaylist;
             Radio44316.this.audioService.playerType = 3;
-            Radio44316.this.audioService.setCacheEnabled(Radio44316.isCacheEnabled());
+            Radio44316.this.audioService.setAutoPlay(Radio44316.isCacheEnabled());
             Radio44316.isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) Radio44316.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -144,7 +145,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         } else {
           Radio44316.this.audioService.setPlaylist(Radio44316.this.playlist);
           Radio44316.this.audioService.playerType = 3;
-          Radio44316.this.audioService.setCacheEnabled(Radio44316.isCacheEnabled());
+          Radio44316.this.audioService.setAutoPlay(Radio44316.isCacheEnabled());
         }
         Radio44316.isCacheEnabled();
         // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending. Both are
@@ -361,7 +362,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    * This may be called from a background task's callback, so the dialog work is posted to the main
    * handler. It swaps the progress dialog (3) for the info dialog (2).
    */
-  private void showTrackInfo(final AudioItem item, final LoadedTrack info) {
+  void showTrackInfo(final AudioItem item, final LoadedTrack info) {
     this.trackInfoTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -373,7 +374,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           Radio44316.this.trackInfoScrollY = 0;
           Radio44316.this.showingTrackInfo = true;
           Radio44316.this.showDialog(2);
-          Analytics.logDetailEvent("Radio", "Show Track Info", Radio44316.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info", Radio44316.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -443,7 +444,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       String separator = System.getProperty("line.separator");
       this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
           .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
           .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -563,8 +564,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSameAs(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -573,7 +574,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           // as the same item and then by uri. If it is not found, the index stays -1 and is not
           // applied.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -625,7 +626,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     if (color == -1) {
       int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeAttributes.getPrimaryColor(ThemeAttributes.getThemedContext(this, themeId));
+        color = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeId));
         this.controlColor = color;
       }
     } else {
@@ -634,7 +635,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     this.controlThemeColor = this.controlColor;
     int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.controlThemeColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getThemedContext(this, themeId), this.controlColor);
+      this.controlThemeColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, themeId), this.controlColor);
     }
     ImageView playView = (ImageView) this.findViewById(R.id.play);
     if (playView != null) {
@@ -668,12 +669,12 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       if (this.playlist != null) {
         AudioItem item;
         if (this.playlist.isValidIndex(itemIndex)) {
-          item = this.playlist.get(itemIndex);
+          item = this.playlist.getItem(itemIndex);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
             return;
           }
@@ -723,7 +724,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCacheEnabled(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -786,7 +787,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * The playlist template is passed through the static Radio44316_PlaylistManager.setPlaylist, not
+   * The playlist template is passed through the static Radio44316_PlaylistManager.setCurrentPlaylist, not
    * through the intent, so it must be set before startService. The outcome returns as a
    * PLAYLIST_EXPANDED or ERROR broadcast.
    */
@@ -799,7 +800,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     builder.shuffleMode = this.getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = this.getClass().getName();
-    Radio44316_PlaylistManager.setPlaylist(builder.build());
+    Radio44316_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", R.array.Radio44316_track_files);
     intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio44316_track_titles);
     intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio44316_track_descriptions);
@@ -943,7 +944,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   private void showRefreshAction() {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -963,7 +964,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenReady = false;
   }
@@ -974,7 +975,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    */
   private void updatePlaybackUi() {
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
-      if (this.audioService.hasCurrentTrack()) {
+      if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) {
           this.setTrackTitle(this.audioService.getNowPlayingText());
         }
@@ -997,7 +998,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     Intent intent = new Intent("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.action.SAVE", null, this,
         Radio44316_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", "Radio44316_playlist.json");
-    Radio44316_PlaylistManager.setPlaylist(this.playlist);
+    Radio44316_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1028,7 +1029,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   @Override
   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
-      AudioItem item = this.playlist.get(index);
+      AudioItem item = this.playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1077,7 +1078,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return helper.canNavigateUp(this, "material");
+    return helper.isReachable(this, "material");
   }
 
   @Override
@@ -1162,7 +1163,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             return;
           }
           if (this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceType.MANUAL);
+            this.playlist.advance(Playlist.AdvanceType.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1247,11 +1248,11 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           case 4:
             if (this.shareEnabled) {
               if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
                   String text = this.buildNowPlayingText(track);
                   String shareText = text.length() == 0
-                      ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
+                      ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1271,12 +1272,12 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             switch (groupId) {
               case 11:
                 if (this.playlist != null) {
-                  AudioItem track = this.playlist.get(itemId);
-                  if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                  AudioItem track = this.playlist.getItem(itemId);
+                  if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Each play intent gets a fresh request code. PendingIntent matching ignores
                     // extras, so a shared code could make intents for different tracks resolve to
                     // the same PendingIntent.
-                    int requestCode = IdGenerator.next();
+                    int requestCode = RequestCodeGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, this, AudioService.class);
@@ -1285,7 +1286,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                     if (currentPlaylist != null) {
                       playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX", Radio44316_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX", Radio44316_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                       playIntent.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", title);
                     }
@@ -1294,14 +1295,14 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                     // reload the saved playlist file before playing if the playlist is no longer
                     // in memory.
                     playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null) {
                       // If the cache service is bound, the download is queued directly. Otherwise
                       // the service is started with a DOWNLOAD intent that carries the autoplay
                       // PendingIntent.
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(track.uri, false, true, service);
+                        this.audioCacheService.startDownload(track.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null,
@@ -1319,8 +1320,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 break groups;
               case 12:
                 if (this.playlist != null) {
-                  AudioItem track = this.playlist.get(itemId);
-                  if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                  AudioItem track = this.playlist.getItem(itemId);
+                  if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
                       this.audioCacheService.download(track.uri);
                       return true;
@@ -1336,7 +1337,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 break groups;
               case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                  AudioItem track = this.playlist.get(itemId);
+                  AudioItem track = this.playlist.getItem(itemId);
                   if (track != null) {
                     this.audioCacheService.cancelDownload(track.uri);
                     return true;
@@ -1351,18 +1352,18 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 // Pause, stop and reset act only on the track the service is playing from this
                 // same list.
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setCacheEnabled(false);
+                  this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
                 break groups;
               case 17:
                 if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                   this.audioService.playerType = 3;
-                  this.audioService.setCacheEnabled(false);
+                  this.audioService.setAutoPlay(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                   return true;
                 }
@@ -1371,16 +1372,16 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 // Reset rewinds the service when the track is current. In every case it stores
                 // position 0 for the track's uri in the cache service and redraws the list.
                 if (this.audioService != null && this.playlist != null) {
-                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                  if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
-                    this.audioService.reset();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                      this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1394,10 +1395,10 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 break groups;
               case 19:
                 if (this.playlist != null) {
-                  AudioItem track = this.playlist.get(itemId);
+                  AudioItem track = this.playlist.getItem(itemId);
                   if (track != null) {
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.deleteDownload(track.uri);
+                      this.audioCacheService.deleteCachedFile(track.uri);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE", null,
@@ -1420,9 +1421,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             return true;
         }
       } else if (this.playlist != null) {
-        AudioItem track = this.playlist.get(itemId);
+        AudioItem track = this.playlist.getItem(itemId);
         if (track != null) {
-          track.trackType.isLiveStream();
+          track.type.isLiveStream();
           this.pendingTrackItem = track;
           this.showDialog(3);
         }
@@ -1470,7 +1471,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = AppNames.getDefaultId(this);
+      this.accentColor = AppInfo.getDefaultId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1511,7 +1512,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     // If the playlist manager holds no playlist, an expandable playlist is loaded through the
     // manager service. The result arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which
     // triggers expansion. A fixed playlist is built from the resource arrays at once.
-    if (!Radio44316_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio44316_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio44316_track_types, R.array.Radio44316_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1525,7 +1526,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio44316/radio_playlist_291146_28487_44316";
-        Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Radio44316_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio44316_track_files,
             R.array.Radio44316_track_titles, R.array.Radio44316_track_descriptions, R.array.Radio44316_track_types);
         resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getPlaylistMode();
@@ -1542,14 +1543,14 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio44316_track_types,
             R.array.Radio44316_track_files);
       }
-      if (Radio44316_PlaylistManager.isBusy(this)) {
+      if (Radio44316_PlaylistManager.isExpanding(this)) {
         this.showRefreshAction();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.lastRotation = defaultDisplay.getRotation();
@@ -1636,7 +1637,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1669,7 +1670,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         Radio44316.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
         Analytics.logEvent("Radio", "Refresh", "Radio44316");
-        Analytics.logDetailEvent("Radio", "Refresh", null);
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1700,7 +1701,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       // then from the local current track. The app name is the fallback.
       case R.id.share: {
         String text = "";
-        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+        if (this.audioService != null && this.audioService.hasTrack()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, nowPlaying);
@@ -1713,9 +1714,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             text = text + currentItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          text = this.buildNowPlayingText(this.playlist.getCurrent());
+          text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1917,16 +1918,10 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       if (track != null) {
         // For live streams, info is fetched from the stream server unless the uri equals
         // lastBadHtml. In that case the dialog opens at once with empty stream info.
-        if (track.trackType.isLiveStream()) {
+        if (track.type.isLiveStream()) {
           if (this.isNewHtml(track.uri)) {
             this.pendingTrackItem = track;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onShoutcastInfoLoaded(LoadedTrack info) {
-                Radio44316.this.showTrackInfo(track, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackPlaybackCallback(this, track));
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] {track.uri});
             return;
@@ -1935,23 +1930,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           return;
         }
         this.pendingTrackItem = track;
-        TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-          @Override
-          public void onTagsLoaded(String title, String album, String artist, String year) {
-            Radio44316.this.trackInfoTask = null;
-            Radio44316.this.pendingTrackItem = null;
-            Radio44316.this.removeDialog(3);
-            Radio44316.this.trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-            Radio44316.this.trackInfoAlbum = album;
-            Radio44316.this.trackInfoArtist = artist;
-            Radio44316.this.trackInfoYear = year;
-            Radio44316.this.trackInfoShoutcast = "";
-            Radio44316.this.trackInfoDescription = track.description;
-            Radio44316.this.trackInfoScrollY = 0;
-            Radio44316.this.showingTrackInfo = true;
-            Radio44316.this.showDialog(2);
-          }
-        };
+        TrackMetadataCallback tagListener = new TrackMetadataCallback(this, track);
         // Asset tracks are read from the APK assets and other tracks by uri. Each task calls back
         // through tagListener.
         if (track.isAsset()) {
@@ -1970,13 +1949,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
             this.pendingTrackItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  Radio44316.this.removeDialog(3);
-                  Radio44316.this.showTrackInfo(track, LoadedTrack.empty());
-                }
-              });
+              this.handler.post(new TrackInfoErrorRunnable(this, track));
             }
             return;
           }
@@ -1989,15 +1962,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       // Without a pending item there is nothing to look up; the progress dialog is closed and an
       // error toast shown.
       if (this.handler != null) {
-        this.handler.post(new Runnable() {
-          @Override
-          public void run() {
-            Radio44316.this.removeDialog(3);
-            Toast.makeText(Radio44316.this, R.string.error_could_not_get_selected_item, 1).show();
-          }
-        });
+        this.handler.post(new ToastErrorRunnable(this));
       }
-      Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -2041,7 +2008,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdHelper.reset();
+      AdManager.refreshAds();
     }
   }
 
@@ -2152,7 +2119,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   @Override
   protected void onStop() {
     super.onStop();
-    if (this.playlistExpandable && !Radio44316_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Radio44316_PlaylistManager.isSaving(this)) {
       this.savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -2237,7 +2204,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = Radio44316.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio44316.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio44316_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio44316_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Radio44316.this.playlist = loadedPlaylist;
           Radio44316.this.playlist.repeatMode = repeatMode;
@@ -2272,7 +2239,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = Radio44316.getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = Radio44316.this.getPlaylistMode();
-        Playlist expandedPlaylist = Radio44316_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio44316_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           Radio44316.this.playlist = expandedPlaylist;
           Radio44316.this.playlist.repeatMode = repeatMode;
@@ -2431,8 +2398,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CachePreferences.isStorageAvailable();
-        boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+        boolean storageAvailable = CachePreferences.isCachingEnabled();
+        boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2441,7 +2408,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           // isCancelled is checked on every pass, so cancel(true) in onStop ends the scan between
           // tracks.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               boolean isCurrentTrack = track.isSameAs(currentItem);
@@ -2449,7 +2416,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A record flagged as downloaded loses that flag when storage is unavailable or
                 // its file is gone.
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
@@ -2466,7 +2433,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 // Queued downloads start here only when downloading is allowed, and never for live
                 // streams or tracks that cannot be downloaded.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
                     activity.audioCacheService.download(track.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2506,12 +2473,12 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded) {
+                if (cacheItem.pinned) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291146;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class TrackMetadataCallback implements MetadataListener {
 	final Radio44316 radio;
 	final AudioItem item;
 	TrackMetadataCallback(Radio44316 radio, AudioItem item) {
@@ -8,11 +8,12 @@ final class TrackMetadataCallback implements MetadataCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(MediaMetadata currentMetadata) {
+	public final void onMetadataLoaded(MediaMetadata currentMetadata) {
 		// Dialog 3 is removed first, and the fields are filled before the views are updated and
 		// dialog 2 is prepared and shown.
 		radio.removeDialog(3);
-		Radio44316.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// Null metadata sets artist, album and year to empty strings.
 		if(null != currentMetadata) {
@@ -26,10 +27,9 @@ final class TrackMetadataCallback implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-        Radio44316.updateTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
-		Radio44316.prepareTrackInfoDialog(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291146;
 /**
  * Only response codes -1 and -3 keep the returned HTML in lastBadHtml; any other code is ignored.
  */
-final class TrackPlaybackCallback implements TrackListener.PlaybackCallback {
+final class TrackPlaybackCallback implements ShoutcastInfoTask.PlaybackCallback {
 	final Radio44316 radio;
 	final AudioItem item;
 	TrackPlaybackCallback(Radio44316 radio, AudioItem item) {
@@ -11,7 +11,7 @@ final class TrackPlaybackCallback implements TrackListener.PlaybackCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackLoaded(LoadedTrack trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override
