@@ -1,16 +1,16 @@
 package com.mivorio.dev28487.app291146;
 
 // Referenced classes of package com.mivorio.dev28487.app291146:
-//            Radio44312, PlaybackListener, LoadedTrack, AudioItem
+//            Radio44312, ShoutcastInfoTask, LoadedTrack, AudioItem
 final class Radio44312$15
-    implements PlaybackListener.PlaybackCallback
+    implements ShoutcastInfoTask.PlaybackCallback
 {
 
     final Radio44312 radio;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(LoadedTrack loadedtrack)
+    public final void onTrackLoaded(LoadedTrack loadedtrack)
     {
         radio.showTrackInfo(item, loadedtrack);
     }

@@ -11,29 +11,28 @@ final class Radio44312$16
     final AudioItem item;
 
     @Override
-    public final void onMetadata(MediaMetadata mediametadata)
+    public final void onMetadataLoaded(MediaMetadata mediametadata)
     {
         // Dialog 3 is removed and the old state cleared before the fields are filled.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.trackTitle = item.title;
+        radio.trackInfoTitle = item.title;
         if (mediametadata != null)
         {
-            radio.trackArtist = mediametadata.artist;
-            radio.trackAlbum = mediametadata.album;
-            radio.trackYear = mediametadata.year;
+            radio.trackInfoArtist = mediametadata.artist;
+            radio.trackInfoAlbum = mediametadata.album;
+            radio.trackInfoYear = mediametadata.year;
         } else
         {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackGenre = "";
-        radio.trackDescription = item.description;
-        // The text is refreshed before showDialog(2), so the dialog opens with the new values.
-        radio.refreshTrackInfoText();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.showingTrackInfo = true;
-        radio.dismissTrackInfoLoading();
+        // showDialog(2) runs onPrepareDialog, which fills the dialog from the fields, so it opens
+        // with the new values; removeDialog(3) above has closed the loading dialog.
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -16,15 +16,13 @@ final class Radio44312$17
         radio.removeDialog(3);
         radio.resetTrackInfoState();
         // Same as the metadata path but with no metadata. Everything except title and description
-        // is blanked, and the loading indicator is dismissed first.
-        radio.dismissTrackInfoLoading();
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackGenre = "";
-        radio.trackDescription = item.description;
-        radio.refreshTrackInfoText();
+        // is blanked; the loading dialog is already closed.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

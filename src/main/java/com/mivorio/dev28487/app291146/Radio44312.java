@@ -105,13 +105,13 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						// Our reference now points at the service's instance, so index and shuffle
 						// changes made later are seen by the player without another setPlaylist
 						// call.
 						playlist = currentPlaylist;
 						audioService.playerType = Radio44312_PlayerType;
-						audioService.setExternalControl(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -122,7 +122,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					// set the playlist if the service has none
 					audioService.setPlaylist(playlist);
 					audioService.playerType = Radio44312_PlayerType;
-					audioService.setExternalControl(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the connection because playTrack needs audioService.
@@ -178,7 +178,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	private CacheListener cacheLoader;
 	private CacheSyncTask cacheSyncTask;
 
-	OldTrackInfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingInfoItem;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -242,7 +242,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				// A position of -1 means there is none, and "0:00" is shown instead.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -255,7 +255,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressRunnable, 1000);
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -322,7 +322,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					trackTitle += ")";
 				}
 
-				if (!item.hasShareUrl()) {
+				if (!item.isRemote()) {
 					trackDescription = trackTitle;
 				} else {
 					if (trackTitle.length() > 0) {
@@ -438,11 +438,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						final String lineSeparator = System
 								.getProperty("line.separator");
 
-						if (track.getTitle().length() > 0) {
+						if (track.getSongTitle().length() > 0) {
 							// Example: item title "Station" with stream title "Song" gives
 							// "Station", a blank line, then "Song".
 							trackInfoTitle = item.title + lineSeparator
-									+ lineSeparator + track.getTitle();
+									+ lineSeparator + track.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -488,10 +488,20 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						validStatus = "Invalid 7.html";
 					}
-					Analytics.trackAction("Radio", "Show Track Info", validStatus);
+					Analytics.logEvent("Radio", "Show Track Info", validStatus);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends a finished lookup as showTrackInfo does, so a recreated activity does not start it
+	 * again, and starts the next dialog at the top.
+	 */
+	void resetTrackInfoState() {
+		infoTask = null;
+		pendingInfoItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -700,13 +710,13 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.checkConsistency();
-			// When the service's list already matches ours, no index repair is needed. Only the
+			Playlist.prepare();
+			// When the service already holds our very list object, no index repair is needed. Only the
 			// player state is copied before the list is handed over.
-			if (!currentPlaylist.matches(playlist)) {
+			if (!currentPlaylist.equals(playlist)) {
 				// A service list with another identity belongs to a different screen. Return
 				// before touching it so that screen keeps playing.
-				if (!currentPlaylist.isSamePlaylist(list)) {
+				if (!currentPlaylist.isSameAs(list)) {
 					// not the same playlist -- do not sync
 					return;
 				}
@@ -717,7 +727,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				// actually playing. Otherwise the item is looked up in the new list, first as an
 				// object, then by URI. -1 means not found.
 				if (playing == -1
-						|| !AudioItem.same(currentPlaylist.getItem(playing), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(currentPlaylist.getItem(playing), audioService.getCurrentItem())) {
 					// doesn't look sane -- try the service's current item
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
@@ -881,11 +891,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				// isSamePlaylist compares against the list currently shown.
 				boolean playerIsUsingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio44312_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio44312_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist == null) {
 					return;
 				}
@@ -919,13 +929,13 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					.equals(action)) {
 				boolean playerIsUsingPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null) || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				// Unlike a load, an expansion result is not saved here. reloadPlaylist asks the
 				// manager to save after expanding.
-				Playlist newPlaylist = Radio44312_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio44312_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -1009,7 +1019,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// With caching turned off, every file counts as missing, so "downloaded" records
 				// are cleared.
-				boolean keepCache = CachePreferences.isCacheEnabled();
+				boolean keepCache = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService == null) {
@@ -1024,11 +1034,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						}
 						String url = item.uri;
 
-						if (activity.cacheService.contains(url)) {
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+						if (activity.cacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							// A record marked downloaded whose file is gone is reset. One whose
 							// file exists is skipped and does not count as a change.
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								boolean fileExists = keepCache
 										&& activity.isCachedFile(cacheItem.fileName);
 								if (fileExists) {
@@ -1059,11 +1069,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					// has player
 					Playlist audioPlaylist = activity.audioService.getPlaylist();
 					boolean playerIsUsingPlaylist = activity.playlist
-							.isSamePlaylist(audioPlaylist);
-					// When another screen's list is playing, nowPlaying is AudioItem.none(), so no
+							.isSameAs(audioPlaylist);
+					// When another screen's list is playing, nowPlaying is AudioItem.empty(), so no
 					// item here matches it.
 					final AudioItem nowPlaying = (playerIsUsingPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.none());
+							.getCurrentItem() : AudioItem.empty());
 
 					int items = activity.playlist.size();
 					for (int current = 0; current < items && !isCancelled(); ++current) {
@@ -1073,11 +1083,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						}
 						String url = item.uri;
 
-						boolean nowPlayingThisItem = item.sameAs(nowPlaying);
+						boolean nowPlayingThisItem = item.isSameAs(nowPlaying);
 
-						if (activity.cacheService.contains(url)) {
-							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.downloaded) {
+						if (activity.cacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+							if (cacheItem.pinned) {
 								boolean fileExists = keepCache
 										&& activity.isCachedFile(cacheItem.fileName);
 
@@ -1106,7 +1116,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 							if (autoDownload
 									&& cacheState == CacheItem.CacheState.QUEUED) {
 								// cache automatic queued item
-								if (item.isDownloadable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1178,9 +1188,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColors(int swatch) {
 
 		if (swatch == -1) {
-			int themeId = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatch = ThemeHelper.getColor(ThemeHelper.getStyle(this, themeId));
+				swatch = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeId));
 				themeColor = swatch;
 			}
 		} else {
@@ -1188,10 +1198,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		toolbarTextColor = themeColor;
-		int textThemeId = ThemeHelper.getThemeAttribute(this, R.attr.toolbar_theme);
+		int textThemeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
 		if (textThemeId != 0) {
-			toolbarTextColor = ThemeHelper.getTextColor(
-					ThemeHelper.getStyle(this, textThemeId), themeColor);
+			toolbarTextColor = ThemeAttributes.getSecondaryColor(
+					ThemeAttributes.obtainStyle(this, textThemeId), themeColor);
 		}
 
 		ImageView imageView;
@@ -1248,7 +1258,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this,
 					R.string.error_could_not_get_selected_item,
 					Toast.LENGTH_LONG).show();
-		} else if (item.type.isStream()) {
+		} else if (item.type.isLiveStream()) {
 			// streams won't work for this purpose
 			Toast.makeText(
 					this,
@@ -1321,7 +1331,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = Radio44312_PlayerType;
-			audioService.setExternalControl(false);
+			audioService.setAutoPlay(false);
 
 			// designate a track to play
 			Intent svcIntent = new Intent(audioService.getPlayAction(),
@@ -1369,7 +1379,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean result = (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 
 		return result;
 	}
@@ -1379,7 +1389,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	 * carries the row position.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu contextMenu, final int position) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1413,7 +1423,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1424,7 +1434,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1445,9 +1455,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio44312_PlaylistManager.setPlaylist(expander.build());
+		Radio44312_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		svcIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", R.array.Radio44312_track_files);
 		svcIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio44312_track_titles);
@@ -1506,7 +1516,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the player is stopped, or paused on another playlist,
 				// so it never interrupts this list's own paused track. The requests are cleared
 				// either way.
@@ -1517,7 +1527,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1555,7 +1565,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		playTrack(itemPosition);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio44312");
+		Analytics.logEvent("Radio", "Play", "Radio44312");
 	}
 
 	/**
@@ -1569,7 +1579,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		svcIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME",
 				FILENAME);
 
-		Radio44312_PlaylistManager.setPlaylist(playlist);
+		Radio44312_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(svcIntent);
 	}
 
@@ -1623,7 +1633,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNames.getNameId(this);
+			accentColor = AppInfo.getDefaultId(this);
 		}
 
 		boolean showingSavedTrackInfo;
@@ -1669,9 +1679,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		autoPlayPending = false;
-		// The manager keeps no playlist on a fresh start. After a configuration change it keeps
-		// one, and the branch below reuses it.
-		if (!Radio44312_PlaylistManager.hasPlaylist(this)) {
+		// The list is built or loaded only when the manager is not already loading or expanding
+		// one (as after a configuration change); otherwise its broadcast brings the list.
+		if (!Radio44312_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio44312_track_types,
 					R.array.Radio44312_track_files);
@@ -1701,7 +1711,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				// service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = Radio44312_PlaylistPrefix;
-				Playlist.PlaylistExpander filled = expander.fromResources(this,
+				Playlist.PlaylistExpander filled = expander.withResources(this,
 						R.array.Radio44312_track_files,
 						R.array.Radio44312_track_titles,
 						R.array.Radio44312_track_descriptions,
@@ -1709,7 +1719,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.className = getClass().getName();
+				filled.ownerClassName = getClass().getName();
 				playlist = filled.build();
 				refreshAdapter();
 			}
@@ -1731,7 +1741,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1797,7 +1807,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio44312");
+				Analytics.logEvent("Radio", "Play", "Radio44312");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1846,7 +1856,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// otherwise just advance the highlight
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1897,7 +1907,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
 				if (item1 != null) {
-					item1.type.isStream();
+					item1.type.isLiveStream();
 					pendingInfoItem = item1;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1943,7 +1953,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						String shareText = describeItem(item1);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppNames.getName(this, accentColor));
+									AppInfo.getName(this, accentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1966,10 +1976,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			// download to cache, then play
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					// Separate ids give each PendingIntent its own request code. Otherwise the
 					// load intent and the play intent could replace each other.
-					int notifyId = IdGenerator.nextId();
+					int notifyId = RequestCodeGenerator.next();
 					Playlist pl = playlist;
 					final String title = item1.title;
 
@@ -1993,7 +2003,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 					finishIntent.putExtra(
 							"com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio44312_PlaylistManager.getPrefix());
+							Radio44312_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						finishIntent.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", title);
@@ -2004,7 +2014,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 							.putExtra(
 									"com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(), loadIntent, 0));
+											RequestCodeGenerator.next(), loadIntent, 0));
 
 					PendingIntent pendingIntent = PendingIntent.getService(
 							this, notifyId, finishIntent, 0);
@@ -2034,7 +2044,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Radio", "Play", "Radio44312");
+						Analytics.logEvent("Radio", "Play", "Radio44312");
 					} else {
 						Toast.makeText(this,
 								R.string.error_unable_to_start_audio_service,
@@ -2047,7 +2057,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			// download to cache
 			if (playlist != null) {
 				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item1.uri);
 					} else {
@@ -2080,15 +2090,15 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Play", "Radio44312");
+			Analytics.logEvent("Radio", "Play", "Radio44312");
 			break;
 		case 16:
 			// pause
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = Radio44312_PlayerType;
-				audioService.setExternalControl(false);
+				audioService.setAutoPlay(false);
 				Intent svcIntent = new Intent(audioService.getPauseAction(), null,
 						this,
 						audioService.getClass());
@@ -2098,10 +2108,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 17:
 			// stop
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = Radio44312_PlayerType;
-				audioService.setExternalControl(false);
+				audioService.setAutoPlay(false);
 				Intent svcIntent = new Intent(audioService.getStopAction(), null,
 						this,
 						audioService.getClass());
@@ -2114,17 +2124,17 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				boolean changed = false;
 				// The player is reset only when this row is the track being played. In either case
 				// the row's download progress returns to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = Radio44312_PlayerType;
-					audioService.setExternalControl(false);
-					audioService.resetPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setDownloadProgress(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2142,7 +2152,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item1 = playlist.getItem(position);
 				if (item1 != null) {
 					if (cacheService != null) {
-						cacheService.delete(item1.uri);
+						cacheService.deleteCachedFile(item1.uri);
 					} else {
 						Intent svcIntent = new Intent(
 								"com.mivorio.dev28487.app291146.AudioCache.action.DELETE",
@@ -2255,7 +2265,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2287,8 +2297,8 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			reloadPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Radio", "Refresh", "Radio44312");
-			Analytics.trackAction("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio44312");
+			Analytics.logEvent("Radio", "Refresh", null);
 			break;
 		case R.id.stop:
 			handled = true;
@@ -2309,7 +2319,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			String shareText = "";
 			// The service's active track is preferred, followed by its share URL. Otherwise the
 			// current row is described, and as a last resort the app name is used.
-			if ((audioService != null) && audioService.hasActiveTrack()) {
+			if ((audioService != null) && audioService.hasTrack()) {
 				String radioName = audioService.getNowPlayingText();
 				if ((radioName != null)
 						&& (radioName.length() > 0)
@@ -2317,7 +2327,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					shareText = getString(R.string.listening_to, radioName);
 				}
 				AudioItem shoutcastItem = audioService.getCurrentItem();
-				if ((shoutcastItem != null) && shoutcastItem.hasShareUrl()) {
+				if ((shoutcastItem != null) && shoutcastItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -2328,7 +2338,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppNames.getName(this, accentColor));
+						AppInfo.getName(this, accentColor));
 			}
 			handled = true;
 			svcIntent = new Intent(Intent.ACTION_SEND);
@@ -2415,7 +2425,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case DIALOG_GETTING_TRACK_INFO:
 			AudioItem item = pendingInfoItem;
 			if (item != null) {
-				boolean shoutcast = item.type.isStream();
+				boolean shoutcast = item.type.isLiveStream();
 
 				if (shoutcast) {
 					// The stream is queried only when isNewBadHtml is true for its URI. Otherwise
@@ -2423,8 +2433,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					if (isNewBadHtml(item.uri)) {
 						pendingInfoItem = item;
 
-						OnlineTrackInfoCallback callback = new OnlineTrackInfoCallback(
-								this, item);
+						Radio44312$15 callback = new Radio44312$15(this, item);
 
 						ShoutcastInfoTask task = new ShoutcastInfoTask(
 								callback);
@@ -2435,8 +2444,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingInfoItem = item;
-					DefaultTrackInfoCallback callback = new DefaultTrackInfoCallback(
-							this, item);
+					Radio44312$16 callback = new Radio44312$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2459,13 +2467,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showToast(getString(R.string.error_getting_track_info));
-									}
-								});
+								handler.post(new Radio44312$17(this, item));
 							}
 						}
 					} else {
@@ -2476,17 +2478,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showToast(getString(R.string.error_getting_track_info));
-						}
-					});
+					handler.post(new Radio44312$18(this));
 				}
 				// With no pending item there is nothing to fetch, for example after a cancel or
 				// restore, so the dialog is dismissed with an error.
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		case DIALOG_TRACK_INFO:
@@ -2708,7 +2704,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refreshAds();
 		}
 	}
 
@@ -2840,13 +2836,13 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	private void refreshPlaybackUi() {
 		// synchronize UI state with any pending playback activity
 		if (!(audioService == null || !isPlayingThisPlaylist())) {
-			if (audioService.hasActiveTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when titleText has not been looked up yet, for example
 				// after playTrack or onStop cleared it. Otherwise broadcasts keep it current.
 				if (titleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -2871,7 +2867,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 		// An expandable playlist not yet saved is written out before the screen leaves view.
 		if (playlistExpandable
-				&& !Radio44312_PlaylistManager.isSaved(this)) {
+				&& !Radio44312_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		// The sync task reads this activity's fields, so it is cancelled once the activity stops.
