@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app291146;
 
-final class Radio44476$15 implements TrackLoader.PlaybackCallback {
+final class Radio44476$15 implements ShoutcastInfoTask.PlaybackCallback {
     final Radio44476 this$0;
     final AudioItem val$item;
 
@@ -16,7 +16,8 @@ final class Radio44476$15 implements TrackLoader.PlaybackCallback {
 
     @Override
     public final void onError(String str, int i) {
-        // Only codes -3 and -1 keep the message. Other errors are dropped.
+        // Only codes -3 and -1 keep the stream's uri as the last bad one, so it is not asked
+        // again. Other errors are dropped.
         if (i == -3 || i == -1) {
             this.this$0.lastBadHtml = str;
         }

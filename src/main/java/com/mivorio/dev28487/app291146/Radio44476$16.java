@@ -34,6 +34,6 @@ final class Radio44476$16 implements MetadataListener {
         this.this$0.showingTrackInfo = true;
         this.this$0.refreshTrackInfoDialog();
         this.this$0.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

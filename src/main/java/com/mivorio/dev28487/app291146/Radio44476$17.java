@@ -26,6 +26,6 @@ final class Radio44476$17 implements Runnable {
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         // The label marks the failure path in analytics.
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
