@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app291146;
 
 final class Radio40638$15
-  implements TrackResolver.PlaybackCallback
+  implements ShoutcastInfoTask.PlaybackCallback
 {
   final Radio40638 this$0;
   final AudioItem item;
@@ -9,7 +9,7 @@ final class Radio40638$15
   @Override
   public final void onTrackLoaded(LoadedTrack track)
   {
-    this$0.handleLoadedTrack(item, track);
+    this$0.showTrackInfo(item, track);
   }
 
   @Override

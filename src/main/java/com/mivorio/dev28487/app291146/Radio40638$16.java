@@ -10,7 +10,8 @@ final class Radio40638$16
   public final void onMetadataLoaded(MediaMetadata metadata)
   {
     this$0.removeDialog(3);
-    this$0.hideTrackInfoWhileFetching();
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = item.title;
     if (metadata != null)
     {
@@ -26,12 +27,11 @@ final class Radio40638$16
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.startTrackInfoTimer();
+    this$0.trackInfoScrollY = 0;
     // The flag is set and dialog 2 shown only after every trackInfo field has been filled in.
     this$0.showingTrackInfo = true;
-    this$0.setSleepTime();
     this$0.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 
   Radio40638$16(Radio40638 radio, AudioItem audioItem)

@@ -12,18 +12,18 @@ final class Radio40638$17
     // Same display path as the metadata callback, but with no metadata, so only title and
     // description come from the item.
     this$0.removeDialog(3);
-    this$0.hideTrackInfoWhileFetching();
-    this$0.setSleepTime();
+    this$0.trackInfoTask = null;
+    this$0.pendingTrackItem = null;
     this$0.trackInfoTitle = item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    this$0.startTrackInfoTimer();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 
   Radio40638$17(Radio40638 radio, AudioItem audioItem)

@@ -182,7 +182,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means not set yet, so AppNames supplies the default.
 		if (this.themeColor == -1) {
-			this.themeColor = AppNames.getDefaultId(this);
+			this.themeColor = AppInfo.getDefaultId(this);
 		}
 
 		boolean hasTrackInfo;
@@ -224,11 +224,11 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.autoPlayFirst = false;
-		// There are three start-up paths. With no playlist in the manager and an expandable
-		// playlist, it is loaded by the manager service. A playlist that is not expandable is
-		// built here from the resource arrays. If the manager already holds one, the flags are
-		// kept and only a running expansion is reflected.
-		if (!Radio40638_PlaylistManager.hasPlaylist(this)) {
+		// There are three start-up paths. When the manager is not loading and the playlist is
+		// expandable, it is loaded by the manager service. A playlist that is not expandable is
+		// built here from the resource arrays. While the manager is busy, the flags are kept and
+		// only a running expansion is reflected.
+		if (!Radio40638_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio40638_track_types,
 					R.array.Radio40638_track_files);
@@ -255,14 +255,14 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				this.startService(loadIntent);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio40638/radio_playlist_291146_28487_40638";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio40638_track_files,
+				expander.id = "Radio40638/radio_playlist_291146_28487_40638";
+				Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio40638_track_files,
 						R.array.Radio40638_track_titles, R.array.Radio40638_track_descriptions,
 						R.array.Radio40638_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				this.playlist = tracks.build();
 				this.refreshPlaylistView();
 			}
@@ -284,7 +284,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -328,7 +328,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refreshAds();
 		}
 	}
 
@@ -403,7 +403,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 							this.audioService.getClass());
 					this.startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceType.MANUAL);
+					this.playlist.advance(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -464,7 +464,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					String time;
 					if (position != -1) {
 						time = TimeFormatter.format(position);
@@ -572,7 +572,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		int hasPermission = android.support.v4.content.a_2
+		int hasPermission = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE");
 		// Any result other than 0 takes the request path. The pending pair stays set for
@@ -659,7 +659,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (item != null) {
-					if (!item.streamMode.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						// Only the ringtone needs telephony; notification and alarm sounds are
 						// allowed on any device.
 						if (this.hasTelephony() || type != 1) {
@@ -670,7 +670,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 									item);
 							intent.putExtra(
 									"com.mivorio.dev28487.app291146.SetRingtoneService.AUDIO_FOLDER",
-									this.playlist.audioFolder);
+									this.playlist.folder);
 							intent.putExtra(
 									"com.mivorio.dev28487.app291146.SetRingtoneService.RINGTONE_TYPE",
 									type);
@@ -737,9 +737,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showConfirmation(String message,
 			DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).c()
+		(new AlertDialog.Builder(this)).setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -922,7 +922,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		intent.putExtra(
 				"com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME",
 				"Radio40638_playlist.json");
-		Radio40638_PlaylistManager.setPlaylist(this.playlist);
+		Radio40638_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -937,12 +937,12 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				null, this.getApplicationContext(),
 				Radio40638_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio40638/radio_playlist_291146_28487_40638";
+		expander.id = "Radio40638/radio_playlist_291146_28487_40638";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
-		Radio40638_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Radio40638_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent
 				.putExtra(
 						"com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID",
@@ -997,7 +997,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	private void updateRefreshAction() {
 		boolean delay;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			delay = false;
 		} else {
 			delay = true;
@@ -1012,7 +1012,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressPending = false;
@@ -1215,7 +1215,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (message.length() == 0) {
-				message = this.getString(R.string.listening_to, AppNames.getName(
+				message = this.getString(R.string.listening_to, AppInfo.getName(
 						this, this.themeColor));
 			}
 
@@ -1255,7 +1255,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEvent();
 			this.getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio40638");
-			Analytics.logAction("Radio", "Refresh", (String) null);
+			Analytics.logEvent("Radio", "Refresh", (String) null);
 			processed = true;
 			break;
 		case R.id.stop:
@@ -1334,7 +1334,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int itemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 		int menuOrder = 0;
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			AudioItem item = this.playlist.getItem(itemIndex);
@@ -1368,7 +1368,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		// The item id is the playlist index set in onTrackContextMenu; -1 goes straight to super.
+		// The item id is the playlist index set in onCreateTrackContextMenu; -1 goes straight to super.
 		int itemIndex = menuItem.getItemId();
 		if (itemIndex != -1) {
 			AudioItem item;
@@ -1416,7 +1416,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						if (item != null) {
 							String content = this.buildTrackLabel(item);
 							if (content.length() == 0) {
-								content = this.getString(R.string.listening_to, AppNames.getName(
+								content = this.getString(R.string.listening_to, AppInfo.getName(
 										this, this.themeColor));
 							}
 
@@ -1440,7 +1440,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					item = this.playlist.getItem(itemIndex);
 					if (item != null) {
-						item.streamMode.isLiveStream();
+						item.type.isLiveStream();
 						// The item is kept so that preparing dialog 3 knows what to fetch, and so
 						// it survives recreation through onSaveInstanceState.
 						this.pendingTrackItem = item;
@@ -1489,7 +1489,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 							.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 						this.audioService.playerType = 3;
 						this.audioService.setAutoPlay(false);
-						this.audioService.releasePlayer();
+						this.audioService.stopPlayback();
 						if (this.cacheService != null) {
 							this.cacheService.setProgress2(
 									this.playlist.getUri(itemIndex), 0);
@@ -1515,8 +1515,8 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					item = this.playlist.getItem(itemIndex);
 					if (item != null
-							&& item.isDownloadable() && !item.streamMode.isLiveStream()) {
-						int requestCode = IdGenerator.next();
+							&& item.isDownloadable() && !item.type.isLiveStream()) {
+						int requestCode = RequestCodeGenerator.next();
 						Playlist requestPlaylist = this.playlist;
 						String trackTitle = item.title;
 						Intent broadcastIntent = new Intent(
@@ -1537,7 +1537,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						broadcastIntent
 								.putExtra(
 										"com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio40638_PlaylistManager.getPrefix());
+										Radio40638_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							broadcastIntent
 									.putExtra(
@@ -1551,7 +1551,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 								.putExtra(
 										"com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
-												IdGenerator.next(), loadIntent,
+												RequestCodeGenerator.next(), loadIntent,
 												0));
 						PendingIntent playbackIntent = PendingIntent.getService(
 								this, requestCode, broadcastIntent, 0);
@@ -1596,7 +1596,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null) {
 					item = this.playlist.getItem(itemIndex);
 					if (item != null
-							&& item.isDownloadable() && !item.streamMode.isLiveStream()) {
+							&& item.isDownloadable() && !item.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri);
 						} else {
@@ -1633,7 +1633,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					item = this.playlist.getItem(itemIndex);
 					if (item != null) {
 						if (this.cacheService != null) {
-							this.cacheService.deleteFile(item.uri);
+							this.cacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.mivorio.dev28487.app291146.AudioCache.action.DELETE",
@@ -1776,9 +1776,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			return builder
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public final void onClick(
@@ -1793,7 +1793,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						public final void onCancel(DialogInterface dialog) {
 							Radio40638.this.showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1827,70 +1827,31 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			if (id == 3) {
 				final AudioItem trackItem = this.pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.streamMode.isLiveStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// A live stream is queried through ShoutcastInfoTask unless its URI equals
 						// lastBadHtml, the stream whose last query failed. In that case empty info
 						// is shown at once and no query is made.
 						if (this.isNewHtml(trackItem.uri)) {
 							this.pendingTrackItem = trackItem;
-							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackListener() {
-								@Override
-								public void onTrackInfo(TrackInfo info) {
-									Radio40638.this.showTrackInfo(trackItem, info);
-								}
-
-								@Override
-								public void onTrackError() {
-									// Recording the failing URI makes the next request for this
-									// stream skip the query, and makes showTrackInfo log it as
-									// invalid.
-									Radio40638.this.lastBadHtml = trackItem.uri;
-									Radio40638.this.showTrackInfo(trackItem, TrackInfo.empty());
-								}
-							});
+							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Radio40638$15(this, trackItem));
 							this.trackInfoTask = shoutcastTask;
 							shoutcastTask.execute(new String[] { trackItem.uri });
 							return;
 						}
 
-						this.showTrackInfo(trackItem, TrackInfo.empty());
+						this.showTrackInfo(trackItem, LoadedTrack.empty());
 						return;
 					}
 
 					this.pendingTrackItem = trackItem;
-					TrackListener listener = new TrackListener() {
-						@Override
-						public void onTrackInfo(TrackInfo info) {
-							Radio40638.this.showTrackInfo(trackItem, info);
-						}
-
-						@Override
-						public void onTrackError() {
-							Radio40638.this.trackInfoTask = null;
-							Radio40638.this.pendingTrackItem = null;
-							// Task and item are cleared at once. Removing the dialog and the toast
-							// are posted to the handler, which was created with the activity, so
-							// they run on that thread whichever thread the task reports on.
-							if (Radio40638.this.handler != null) {
-								Radio40638.this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Radio40638.this.removeDialog(3);
-										Toast.makeText(Radio40638.this,
-												R.string.unable_to_load_audio_track,
-												Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					MetadataListener listener = new Radio40638$16(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						this.trackInfoTask = assetTask;
 
 						try {
 							String filePath = trackItem.uri;
-							String folder = this.playlist.audioFolder;
+							String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the uri as is.
@@ -1902,16 +1863,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 							e.printStackTrace();
 							this.trackInfoTask = null;
 							this.pendingTrackItem = null;
+							// The asset cannot be opened: the dialog shows what the item itself holds.
 							if (this.handler != null) {
-								this.handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Radio40638.this.removeDialog(3);
-										Toast.makeText(Radio40638.this,
-												R.string.unable_to_load_audio_track,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								this.handler.post(new Radio40638$17(this, trackItem));
 							}
 							return;
 						}
@@ -1928,18 +1882,10 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				// With no pending item, the progress dialog is dropped and the user is told that
 				// info is unavailable.
 				if (this.handler != null) {
-					this.handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Radio40638.this.removeDialog(3);
-							Toast.makeText(Radio40638.this,
-									R.string.track_information_unavailable,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					this.handler.post(new Radio40638$18(this));
 				}
 
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		} else if (this.showingTrackInfo && this.trackInfoView != null) {
 			TextView textView = (TextView) this.trackInfoView
@@ -2154,7 +2100,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the request state at once, then swaps the progress dialog for the info dialog on the
 	 * handler's thread. The scroll position restarts at the top for new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final LoadedTrack info) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -2166,9 +2112,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					Radio40638.this.trackInfoScrollY = 0;
 					Radio40638.this.showingTrackInfo = true;
 					Radio40638.this.showDialog(2);
-					// After onTrackError, lastBadHtml equals item.uri, so a failed stream is
-					// logged as "Invalid 7.html".
-					Analytics.logAction("Radio", "Show Track Info", Radio40638.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					// After a failed lookup (Radio40638$15), lastBadHtml equals item.uri, so a failed
+					// stream is logged as "Invalid 7.html".
+					Analytics.logEvent("Radio", "Show Track Info", Radio40638.this.isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2176,18 +2122,18 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Info counts as real only when it is not the TrackInfo.empty() object; this is a reference
+	 * Info counts as real only when it is not the LoadedTrack.empty() object; this is a reference
 	 * comparison. Title example: item title "Radio" and stream title "Song" give "Radio", two line
 	 * separators, then "Song". Artist, album and year are set to "" so their rows are hidden. The
 	 * description always comes from the item.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo info) {
+	private void fillTrackInfo(AudioItem item, LoadedTrack info) {
 		String infoPlusExtra;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != LoadedTrack.empty()) {
 			String crlf = System.getProperty("line.separator");
-			this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + crlf + crlf + info.getTitle() : item.title;
+			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 			// A status of 0 is shown as offline; any other value as online.
-			String message = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			String message = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ crlf
 					+ this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ crlf
@@ -2406,7 +2352,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
@@ -2424,7 +2370,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (Radio40638.this.audioService != null) {
 				if (Radio40638.this.seekBar != null) {
-					int position = Radio40638.this.audioService.getCurrentPosition();
+					int position = Radio40638.this.audioService.getPosition();
 					if (position != -1) {
 						Radio40638.this.seekBar.setProgress(position);
 						Radio40638.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -2437,7 +2383,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						Radio40638.this.seekBar.postDelayed(Radio40638.this.progressUpdater, 1000L);
 					}
 				} else {
-					int position = Radio40638.this.audioService.getCurrentPosition();
+					int position = Radio40638.this.audioService.getPosition();
 					if (position != -1) {
 						Radio40638.this.setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -2456,7 +2402,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			Radio40638.this.audioService = (AudioService) ((LocalBinder) service).ref
+			Radio40638.this.audioService = (AudioService) ((LocalBinder) service).serviceRef
 					.get();
 			Radio40638.this.serviceBound = true;
 			Radio40638.this.syncPlaybackUi();
@@ -2514,7 +2460,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName name,
 				IBinder service) {
-			Radio40638.this.cacheService = (AudioCacheService) ((LocalBinder) service).ref
+			Radio40638.this.cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef
 					.get();
 			Radio40638.this.cacheBound = true;
 			Radio40638.this.cacheService.changeFile("audio_cache.dat");
@@ -2528,7 +2474,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			Radio40638.this.serviceRunner = null;
 		}
 	};
-	private ServiceRunner serviceRunner;
+	private CacheListener serviceRunner;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2679,16 +2625,16 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isStatus = audioItem.matches(status);
-							if (this.owner.cacheService.hasCacheItem(url)) {
+							boolean isStatus = audioItem.isSameAs(status);
+							if (this.owner.cacheService.isTracked(url)) {
 								CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.file))) {
+									if (!(cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName))) {
 										this.owner.cacheService.setDownloaded(url, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.file)) {
+									if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										this.owner.cacheService.setDownloaded(url, true);
 									} else {
 										this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2699,7 +2645,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (delayedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.streamMode.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.owner.cacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isStatus)) {
@@ -2734,10 +2680,10 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (this.owner.cacheService.hasCacheItem(url)) {
+							if (this.owner.cacheService.isTracked(url)) {
 								CacheItem status = this.owner.cacheService.getCacheItem(url);
 								if (status.pinned) {
-									if (cacheAllowed && this.owner.isCachedFilePresent(status.file)) {
+									if (cacheAllowed && this.owner.isCachedFilePresent(status.fileName)) {
 										continue;
 									}
 
@@ -2747,7 +2693,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 										continue;
 									}
 
-									if (cacheAllowed && this.owner.isCachedFilePresent(status.file)) {
+									if (cacheAllowed && this.owner.isCachedFilePresent(status.fileName)) {
 										this.owner.cacheService.setDownloaded(url, true);
 									} else {
 										this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2807,7 +2753,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				// whatever was stored with it.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio40638.this.getShuffleMode();
-				Playlist newPlaylist = Radio40638_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio40638_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio40638.this.playlist = newPlaylist;
 					Radio40638.this.playlist.repeatMode = repeatMode;
@@ -2849,7 +2795,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				// whether or not a playlist came back.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio40638.this.getShuffleMode();
-				Playlist newPlaylist = Radio40638_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio40638_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio40638.this.playlist = newPlaylist;
 					Radio40638.this.playlist.repeatMode = repeatMode;
@@ -2914,7 +2860,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service already holds this.playlist itself, the index is already shared,
 				// so only the player state is copied below.
-				if (!audioPlaylist.isSameInstance((Object) this.playlist)) {
+				if (!audioPlaylist.equals((Object) this.playlist)) {
 					if (!audioPlaylist.isSameAs(sourcePlaylist)) {
 						return;
 					}
