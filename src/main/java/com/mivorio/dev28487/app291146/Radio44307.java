@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,7 +63,7 @@ public class Radio44307 extends MivorioActivity
     private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     // Theme color management
     private int themeColor = -536870913;
     private int themeTintColor = -536870913;
@@ -133,7 +135,7 @@ public class Radio44307 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist() &&
                     audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -143,15 +145,15 @@ public class Radio44307 extends MivorioActivity
                 if (restoredPlaylist == null || restoredPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already holds an equivalent playlist, so its instance is adopted
                     // and the adapter is pointed at it. The list then shows the service's current
                     // index and state. A different playlist in the service is left untouched.
-                    if (playlist.isSame(restoredPlaylist)) {
+                    if (playlist.isSameAs(restoredPlaylist)) {
                         playlist = restoredPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(restoredPlaylist);
@@ -274,11 +276,11 @@ public class Radio44307 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev28487.app291146.Radio44307.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio44307_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio44307/radio_playlist_291146_28487_44307";
+        expander.id = "Radio44307/radio_playlist_291146_28487_44307";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio44307_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio44307_track_files);
@@ -328,7 +330,7 @@ public class Radio44307 extends MivorioActivity
             // different playlist. A paused session of this same playlist is never overridden. The
             // request is dropped even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean updatedPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean updatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !updatedPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -336,7 +338,7 @@ public class Radio44307 extends MivorioActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean updatedPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean updatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !updatedPlaylist)) {
                     playTrackAt(0);
                 }
@@ -349,8 +351,8 @@ public class Radio44307 extends MivorioActivity
             DialogInterface.OnCancelListener onCancelListener) {
 
         // Ok and cancel share the same click listener, so it must branch on the button argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -442,7 +444,7 @@ public class Radio44307 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
 
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -453,7 +455,7 @@ public class Radio44307 extends MivorioActivity
     private void startRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -464,10 +466,10 @@ public class Radio44307 extends MivorioActivity
      * The deferred flag is cleared even when no menu item exists, so a later menu creation will
      * not restart the progress.
      */
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -492,7 +494,7 @@ public class Radio44307 extends MivorioActivity
      * share, 6 track info.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -640,7 +642,7 @@ public class Radio44307 extends MivorioActivity
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -733,7 +735,7 @@ public class Radio44307 extends MivorioActivity
                             // Falls back to sharing the app name when the track gives no text.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppNames.getName(this, appSourceId));
+                                        AppInfo.getName(this, appSourceId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -771,7 +773,7 @@ public class Radio44307 extends MivorioActivity
                     final AudioItem track = playlist.getItem(trackIndex);
                     // Only cacheable, non-live tracks are downloaded. With no bound cache service
                     // the request goes by intent, with AUTOPLAY off.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                             return true;
@@ -790,12 +792,12 @@ public class Radio44307 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     final AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Download-then-play. The play intent is wrapped in a PendingIntent for
                         // the cache service to fire later. Each of the two PendingIntents gets its
-                        // own IdGenerator request code, so the play intent and the playlist load
-                        // intent never resolve to the same PendingIntent.
-                        final int requestCode = IdGenerator.next();
+                        // own RequestCodeGenerator request code, so the play intent and the
+                        // playlist load intent never resolve to the same PendingIntent.
+                        final int requestCode = RequestCodeGenerator.next();
                         final Playlist playlistCopy = playlist;
                         final String startTrackUri = track.title;
                         
@@ -814,7 +816,7 @@ public class Radio44307 extends MivorioActivity
                         }
                         final Intent loadIntent = Radio44307_PlaylistManager.createLoadIntent(this, "Radio44307_playlist.json");
                         intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -856,16 +858,16 @@ public class Radio44307 extends MivorioActivity
                     // Resets the saved playback position to 0. When this track is the service's
                     // current one, the live position is reset too. The list is redrawn only when
                     // something changed and an adapter exists.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         needListRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         needListRefresh = true;
                     }
                     if (needListRefresh) {
@@ -908,9 +910,9 @@ public class Radio44307 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop from the track menu only act on the track the service is
                     // currently playing from this playlist.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -920,9 +922,9 @@ public class Radio44307 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -980,7 +982,7 @@ public class Radio44307 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appSourceId == -1) {
-            appSourceId = AppNames.getSourceId(this);
+            appSourceId = AppInfo.getDefaultId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1019,7 +1021,7 @@ public class Radio44307 extends MivorioActivity
         // If the manager is already loading, no second LOAD is started. The broadcast from the
         // running load updates this screen.
         if (!Radio44307_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44307_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio44307_track_types,
                     R.array.Radio44307_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1038,14 +1040,14 @@ public class Radio44307 extends MivorioActivity
                 // Without expandable tracks the playlist is built synchronously from the resource
                 // arrays, and no refresh action is offered.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio44307/radio_playlist_291146_28487_44307";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio44307_track_files,
+                expander.id = "Radio44307/radio_playlist_291146_28487_44307";
+                final Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio44307_track_files,
                         R.array.Radio44307_track_titles, R.array.Radio44307_track_descriptions,
                         R.array.Radio44307_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1053,7 +1055,7 @@ public class Radio44307 extends MivorioActivity
             // On recreation these flags were already restored from the bundle, so they are only
             // derived on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio44307_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio44307_track_types,
                         R.array.Radio44307_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1065,7 +1067,7 @@ public class Radio44307 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1086,19 +1088,19 @@ public class Radio44307 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1163,7 +1165,7 @@ public class Radio44307 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1203,7 +1205,7 @@ public class Radio44307 extends MivorioActivity
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Refresh", "Radio44307");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1254,7 +1256,7 @@ public class Radio44307 extends MivorioActivity
                 description = describeItem(track);
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppNames.getName(this, appSourceId));
+                description = getString(R.string.listening_to, AppInfo.getName(this, appSourceId));
             }
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1449,53 +1451,27 @@ public class Radio44307 extends MivorioActivity
             }
         } else if (id == 3) {
             // Live streams fetch server details, unless the URI equals lastBadHtml; then they are
-            // shown with LoadedTrack.none(). Other tracks read tags from an asset or a URI.
+            // shown with LoadedTrack.empty(). Other tracks read tags from an asset or a URI.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
                 final boolean bad = track.type.isLiveStream();
                 if (bad) {
                     if (isNewBadHtml(track.uri)) {
                         // fetch shoutcast info
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            // The listener keeps its own copy of the track because showTrackInfo
-                            // clears the activity field before the dialog is built.
-                            public AudioItem pendingTrackItem;
-
-                            public TrackInfoListener setPendingTrackItem(AudioItem track) {
-                                pendingTrackItem = track;
-                                return this;
-                            };
-
-                            @Override
-                            public void onTrackInfoComplete(Context context, LoadedTrack info) {
-                                final AudioItem track = pendingTrackItem;
-                                showTrackInfo(track, info);
-                            }
-                        }.setPendingTrackItem(pendingTrackItem);
+                        // The handler keeps its own copy of the track because showTrackInfo
+                        // clears the activity field before the dialog is built.
+                        final Radio44307PlaybackHandler listener = new Radio44307PlaybackHandler(this, track);
                         // fetch data from URL
-                        final PlaybackListener task = new PlaybackListener(listener);
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(pendingTrackItem.uri);
                     } else {
                         // same URI as the last failed one: show without server details
-                        final LoadedTrack details = LoadedTrack.none();
+                        final LoadedTrack details = LoadedTrack.empty();
                         showTrackInfo(track, details);
                     }
                 } else {
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        public AudioItem pendingTrackItem;
-
-                        public TrackInfoListener setPendingTrackItem(AudioItem track) {
-                            pendingTrackItem = track;
-                            return this;
-                        };
-
-                        @Override
-                        public void onTrackInfoComplete(Context context, LoadedTrack info) {
-                            final AudioItem track = pendingTrackItem;
-                            showTrackInfo(track, info);
-                        }
-                    }.setPendingTrackItem(pendingTrackItem);
+                    final Radio44307MetadataHandler listener = new Radio44307MetadataHandler(this, track);
                     // Asset paths are relative to playlist.folder when that is non-empty. Example:
                     // folder "music" and uri "a.mp3" open "music/a.mp3".
                     if (pendingTrackItem.isAsset()) {
@@ -1510,19 +1486,14 @@ public class Radio44307 extends MivorioActivity
                             AssetFileDescriptor afd = getAssets().openFd(file);
                             task.execute(afd);
                         } catch (IOException e) {
-                            // The lookup is dropped and the dialog is removed through a posted
-                            // runnable rather than directly from inside onPrepareDialog.
+                            // The lookup is dropped and the dialog is replaced through a posted
+                            // runnable rather than directly from inside onPrepareDialog; it shows
+                            // the track's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.audio_missing_file, track.title));
-                                    }
-                                });
+                                handler.post(new Radio44307ErrorInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1534,16 +1505,10 @@ public class Radio44307 extends MivorioActivity
             } else {
                 // With no track to look up, the progress dialog is closed with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            showToast(getString(R.string.error_checking_track_info));
-                        }
-                    });
+                    handler.post(new Radio44307ToastRunnable(this));
                 }
                 // no track specified
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1591,7 +1556,7 @@ public class Radio44307 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refreshAds();
         }
     }
 
@@ -1823,7 +1788,7 @@ public class Radio44307 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1836,7 +1801,7 @@ public class Radio44307 extends MivorioActivity
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1849,7 +1814,7 @@ public class Radio44307 extends MivorioActivity
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -1864,7 +1829,7 @@ public class Radio44307 extends MivorioActivity
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
                             if (currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1976,15 +1941,15 @@ public class Radio44307 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.isSame(loadedPlaylist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int pos = oldPlaylist.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.isSame(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(oldPlaylist.getItem(pos), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
-                            pos = loadedPlaylist.indexOfItem(nowPlaying);
+                            pos = loadedPlaylist.indexOf(nowPlaying);
                             if (pos == -1) {
                                 pos = loadedPlaylist.indexOfUri(nowPlaying.uri);
                             }
@@ -2066,10 +2031,21 @@ public class Radio44307 extends MivorioActivity
     }
 
     /**
+     * Ends a finished lookup, like showTrackInfo, and empties the fields, so a fresh info dialog
+     * shows nothing of the last track and starts at the top.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * May be called from a lookup task's callback. The fields are cleared at once and the UI work
      * is posted to the handler. Dialog 3 is replaced by dialog 2.
      */
-    private void showTrackInfo(AudioItem track, LoadedTrack details) {
+    void showTrackInfo(AudioItem track, LoadedTrack details) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2078,7 +2054,7 @@ public class Radio44307 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String description = "";
-                    if (details != null && details != LoadedTrack.none()) {
+                    if (details != null && details != LoadedTrack.empty()) {
                         String newline = System.getProperty("line.separator");
                         // title always from file
                         if (details.getSongTitle().length() > 0) {
@@ -2090,7 +2066,7 @@ public class Radio44307 extends MivorioActivity
                         }
 
                         // Any non-zero streamStatus is shown as online.
-                        description += getString(details.streamStatus != 0 ? R.string.metadata_status_online
+                        description += getString(details.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         description += newline + getString(R.string.metadata_current_listeners,
                                 details.currentListeners, details.uniqueListeners);
@@ -2112,7 +2088,7 @@ public class Radio44307 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.logEvent("Radio", "Show Track Info",
                             Radio44307.this.isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2211,7 +2187,7 @@ public class Radio44307 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2387,7 +2363,7 @@ public class Radio44307 extends MivorioActivity
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            final int toolbarStyleId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarStyleId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
                 swatchColor = ThemeAttributes.getTitleColor(
                         ThemeAttributes.obtainStyle(this, toolbarStyleId));
@@ -2399,10 +2375,10 @@ public class Radio44307 extends MivorioActivity
 
         themeTintColor = themeColor;
 
-        int toolbarStyleId = ThemeAttributes.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
             themeTintColor = ThemeAttributes
-                    .getTintColor(ThemeAttributes.obtainStyle(this, toolbarStyleId), themeColor);
+                    .getSecondaryColor(ThemeAttributes.obtainStyle(this, toolbarStyleId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2443,10 +2419,10 @@ public class Radio44307 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean automatic = CachePreferences.isCacheEnabled();
+                final boolean automatic = CachePreferences.isCachingEnabled();
                 final boolean offline = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int trackCount = activity.playlist.size();
@@ -2454,11 +2430,11 @@ public class Radio44307 extends MivorioActivity
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
-                            boolean isNowPlaying = track.matches(nowPlaying);
-                            if (activity.audioCacheService.isCached(filename)) {
+                            boolean isNowPlaying = track.isSameAs(nowPlaying);
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(filename);
                                 // there's a cached track
-                                if (item.local) {
+                                if (item.pinned) {
                                     // The existence check requires the cache to be enabled. With
                                     // caching off, every local item is marked not downloaded.
                                     boolean itemExists = automatic && activity.audioCacheService != null
@@ -2471,7 +2447,7 @@ public class Radio44307 extends MivorioActivity
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean itemExists = automatic && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(
@@ -2486,12 +2462,12 @@ public class Radio44307 extends MivorioActivity
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = item.status;
+                                final CacheItem.CacheState status = item.state;
                                 // check for automatic downloads
                                 if (offline && status == CacheItem.CacheState.QUEUED) {
                                     // Queued tracks start downloading only with auto-download on,
                                     // and only when they are cacheable and not live.
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2534,9 +2510,9 @@ public class Radio44307 extends MivorioActivity
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String filename = track.uri;
-                            if (activity.audioCacheService.isCached(filename)) {
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(filename);
-                                if (item.local) {
+                                if (item.pinned) {
                                     boolean itemExists = automatic
                                             && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
@@ -2547,7 +2523,7 @@ public class Radio44307 extends MivorioActivity
                                         activity.audioCacheService.setDownloaded(filename, false);
                                         changed = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean itemExists = automatic
                                             && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
@@ -2636,7 +2612,7 @@ public class Radio44307 extends MivorioActivity
             if ("com.mivorio.dev28487.app291146.Radio44307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // only need to replace our playlist if the same as audioService
                 boolean playAfterLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load or expansion.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2656,7 +2632,7 @@ public class Radio44307 extends MivorioActivity
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.startBlinking();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2668,7 +2644,7 @@ public class Radio44307 extends MivorioActivity
                     .equals(action)) {
                 // only need to replace our playlist if the same as audioService
                 boolean playAfterLoad = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio44307_PlaylistManager.getLoadedPlaylist();

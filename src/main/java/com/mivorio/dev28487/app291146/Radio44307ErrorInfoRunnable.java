@@ -17,7 +17,7 @@ final class Radio44307ErrorInfoRunnable implements Runnable {
   public final void run() {
     owner.removeDialog(3);
     owner.clearTrackInfo();
-    owner.dismissRefreshProgress();
+    owner.stopRefreshProgress();
     owner.trackInfoTitle = item.title;
     // Blanked so no values from a previous item remain.
     owner.trackInfoArtist = "";
@@ -25,9 +25,8 @@ final class Radio44307ErrorInfoRunnable implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -33,11 +33,10 @@ final class Radio44307MetadataHandler implements MetadataListener {
 
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    // Views are updated before the dialog is shown so it opens with these values.
-    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
-    owner.dismissRefreshProgress();
+    owner.stopRefreshProgress();
+    // onPrepareDialog fills dialog 2's views from these fields.
     owner.showDialog(2);    
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app291146;
 /**
  * Callback tied to one item. On a successful load it shows that item's track info on the owner.
  */
-final class Radio44307PlaybackHandler implements PlaybackListener.PlaybackCallback {
+final class Radio44307PlaybackHandler implements ShoutcastInfoTask.PlaybackCallback {
   final Radio44307 owner;
   final AudioItem item;
 
@@ -13,19 +13,20 @@ final class Radio44307PlaybackHandler implements PlaybackListener.PlaybackCallba
   }
 
   @Override
-  public final void onFailure(final String html, final int cause) {
-    // Only these two result codes keep the returned text.
+  public final void onError(final String uri, final int cause) {
+    // Only these two result codes (no page, or not a status line) mark the stream's uri as bad, so
+    // its server is not asked again.
     switch (cause) {
       case -3:
       case -1:
-        // Any other cause leaves the owner's stored text untouched.
-        owner.lastBadHtml = html;
+        // Any other cause (-2, a timeout) leaves the owner's stored uri untouched.
+        owner.lastBadHtml = uri;
         break;
     }
   }
 
   @Override
-  public final void onLoaded(final LoadedTrack track) {
+  public final void onTrackLoaded(final LoadedTrack track) {
     owner.showTrackInfo(item, track);
   }
 }
