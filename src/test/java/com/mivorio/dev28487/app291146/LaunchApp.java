@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,7 +60,10 @@ public class LaunchApp {
 			}
 			RadioScreenJobs.contextItem((MivorioActivity) screen, RadioScreenJobs.rowOf((MivorioActivity) screen, AudioItem.TrackType.ASSET),
 					R.string.audio_context_menu_track_info);
-			save(RadioScreenJobs.trackInfo().getWindow(), name + "-track-info");
+			Dialog info = RadioScreenJobs.trackInfo();
+			save(info.getWindow(), name + "-track-info");
+			// closed, so that the next screen's track info is the only one showing
+			info.dismiss();
 		}
 	}
 
