@@ -216,7 +216,7 @@ public class Radio44311 extends MivorioActivity
                 // pinned record is then marked not downloaded, and every DOWNLOADED record falls
                 // back to NONE.
                 boolean long_downloads = CachePreferences.isCachingEnabled();
-                boolean includeStreaming = CachePreferences.isQueueDownloadEnabled();
+                boolean includeStreaming = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Only when the service holds this same playlist is its current item compared.
                     // Otherwise no item counts as current.
@@ -235,8 +235,8 @@ public class Radio44311 extends MivorioActivity
                                 // pinned record with a missing file is marked not downloaded.
                                 if (cacheItem.pinned) {
                                     m = false;
-                                    if (long_downloads && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File f = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                    if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                         if (f.exists()) m = true;
                                     }
                                     if (!m) {
@@ -245,8 +245,8 @@ public class Radio44311 extends MivorioActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     m = false;
-                                    if (long_downloads && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File f = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                    if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                         if (f.exists()) m = true;
                                     }
                                     if (m)
@@ -259,7 +259,7 @@ public class Radio44311 extends MivorioActivity
                                 // Queued items are downloaded here only when queue downloads are
                                 // enabled, and never for live or uncacheable items.
                                 if (includeStreaming && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.download(item.uri);
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!oneTrack || !isCurrent)) {
@@ -296,8 +296,8 @@ public class Radio44311 extends MivorioActivity
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 boolean m = false;
-                                if (long_downloads && owner.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                    File f = new File(owner.cacheService.getFilePath(cacheItem.path));
+                                if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                     if (f.exists()) m = true;
                                 }
                                 if (cacheItem.pinned) {
@@ -521,7 +521,7 @@ public class Radio44311 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * -1 means not yet resolved; onCreate fills it from AppNames.getDefaultId.
+     * -1 means not yet resolved; onCreate fills it from AppInfo.getDefaultId.
      */
     int accentColor = -1;
     /**
@@ -566,7 +566,7 @@ public class Radio44311 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder's reference may be empty, so audioService can be null here; the steps
             // below check for that.
-            audioService = (AudioService) ((LocalBinder) service).service.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
             if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && progressBlinker != null) {
@@ -581,7 +581,7 @@ public class Radio44311 extends MivorioActivity
             if(p == null || p.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             } else {
                 // When the service already holds this list, the screen adopts the service's
                 // instance, so the adapter and the service share one object and the rows show the
@@ -589,7 +589,7 @@ public class Radio44311 extends MivorioActivity
                 if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -620,9 +620,9 @@ public class Radio44311 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected before the per-screen file is passed to
             // mergeAndDelete.
-            cacheService = (AudioCacheService) ((LocalBinder) service).service.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.changeFileV2("audio_cache.dat");
+            cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio44311_cache.dat");
         }
 
@@ -726,7 +726,7 @@ public class Radio44311 extends MivorioActivity
                     title += ")";
                 }
                 nowPlayingText = title;
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -826,7 +826,7 @@ public class Radio44311 extends MivorioActivity
      * to the handler, which was created with the activity on the main thread, because dialog calls
      * must run there.
      */
-    private void showTrackInfo(final AudioItem track, final LoadedTrack info) {
+    void showTrackInfo(final AudioItem track, final LoadedTrack info) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -843,10 +843,10 @@ public class Radio44311 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, "Title" plus stream name "Station" gives "Title", a
                             // blank line, then "Station".
-                            trackInfoTitle = track.title + separator + separator + info.getStreamName();
+                            trackInfoTitle = track.title + separator + separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -856,7 +856,7 @@ public class Radio44311 extends MivorioActivity
                             status = R.string.metadata_status_offline;
                         }
                         trackInfoShoutcast = getString(status) + separator;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -872,13 +872,23 @@ public class Radio44311 extends MivorioActivity
                     showDialog(2);
                     Radio44311 activityInstance = Radio44311.this;
                     if (activityInstance.isNewBadHtml(track.uri)) {
-                        Analytics.logEventDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEventDetail("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup, as showTrackInfo does, so the saved state holds no pending item and a
+     * fresh info dialog starts at the top.
+     */
+    void clearTrackInfo() {
+        pendingTrackItem = null;
+        trackInfoTask = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -942,7 +952,7 @@ public class Radio44311 extends MivorioActivity
      * the dialog goes to the cancel listener instead.
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -990,15 +1000,15 @@ public class Radio44311 extends MivorioActivity
                 // This only matters when the service list differs from the playlist field. If the
                 // service list is not the same list as the new one, the service keeps its own list
                 // and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1088,9 +1098,9 @@ public class Radio44311 extends MivorioActivity
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeId = ThemeAttributes.resolveAttributeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeAttributes.getTextColor(ThemeAttributes.resolveThemeValue(this, themeId));
+                i = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeId));
                 textColor = i;
             }
         } else {
@@ -1098,9 +1108,9 @@ public class Radio44311 extends MivorioActivity
         }
 
         secondaryColor = textColor;
-        int themeId = ThemeAttributes.resolveAttributeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveThemeValue(this, themeId), textColor);
+            secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, themeId), textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1142,7 +1152,7 @@ public class Radio44311 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (!item.sourceType.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         boolean Dial = hasCellularRadio();
                         if (Dial || SoundType != RingtoneManager.TYPE_RINGTONE) {
                             // The copy and register work runs in SetRingtoneService, which needs
@@ -1206,9 +1216,9 @@ public class Radio44311 extends MivorioActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         // PLAY is sent with startService so playback outlives the binding.
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", index);
         startService(intent);
         // updatePlaybackState sets the title only when trackTitleView is null, so it is cleared
@@ -1277,7 +1287,7 @@ public class Radio44311 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Radio44311_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", R.array.Radio44311_track_files);
@@ -1320,18 +1330,18 @@ public class Radio44311 extends MivorioActivity
         if (audioService == null) {
             return;
         }
-        // Auto-play here runs only if the service is active, or is paused on some other list. In
-        // every case the request is used up, so it never fires twice.
+        // Auto-play here runs only if the service is idle (stopped), or is paused on some other
+        // list. In every case the request is used up, so it never fires twice.
         if (autoPlayTrack >= 0) {
             boolean isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
             boolean isAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isAudioPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isAudioPlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1377,7 +1387,7 @@ public class Radio44311 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1421,7 +1431,7 @@ public class Radio44311 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1430,7 +1440,7 @@ public class Radio44311 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1443,7 +1453,7 @@ public class Radio44311 extends MivorioActivity
         if (audioService == null || !isCurrentPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1478,7 +1488,7 @@ public class Radio44311 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // A negative index means no track and is ignored.
         if (trackIndex < 0) {
             return;
@@ -1494,7 +1504,7 @@ public class Radio44311 extends MivorioActivity
      * share) and its item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1592,10 +1602,10 @@ public class Radio44311 extends MivorioActivity
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = 0;
             if (playlist != null) {
-                trackIndex = playlist.currentIndex();
+                trackIndex = playlist.getCurrentIndex();
             }
             intent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
@@ -1607,19 +1617,19 @@ public class Radio44311 extends MivorioActivity
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (viewId == R.id.stop) {
             if (audioService == null) {
                 return;
             }
-            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (viewId == R.id.prev) {
             // When this list is the service's, the service moves to the previous track. Otherwise
             // only the local selection moves, the rows redraw and nothing plays.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1633,7 +1643,7 @@ public class Radio44311 extends MivorioActivity
             }
         } else if (viewId == R.id.next) {
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1687,7 +1697,7 @@ public class Radio44311 extends MivorioActivity
                 if (playlist != null) {
                     trackInfoItem = playlist.getItem(trackIndex);
                     if (trackInfoItem != null) {
-                        trackInfoItem.sourceType.isLive();
+                        trackInfoItem.type.isLiveStream();
                         pendingTrackItem = trackInfoItem;
                         showDialog(3);
                     }
@@ -1731,7 +1741,7 @@ public class Radio44311 extends MivorioActivity
                             String trackTitle = buildNowPlayingText(trackInfoItem);
                             // Falls back to the app name when the built text is empty.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1754,11 +1764,11 @@ public class Radio44311 extends MivorioActivity
                 // play and cache
                 if (playlist != null) {
                     trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null && trackInfoItem.isCacheable() && !trackInfoItem.sourceType.isLive()) {
+                    if (trackInfoItem != null && trackInfoItem.isDownloadable() && !trackInfoItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep each PendingIntent
                         // distinct; otherwise PendingIntents for the same service and action with
                         // different extras would collapse into one.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackInfoItem.title;
                         Intent playVariant = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, this, AudioService.class);
@@ -1772,7 +1782,7 @@ public class Radio44311 extends MivorioActivity
                             playVariant.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio44311_PlaylistManager.newLoadIntent(this, "Radio44311_playlist.json");
-                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // The play request fires once the download finishes. The load intent lets
                         // the receiver reload this playlist from its file first.
                         PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playVariant, 0);
@@ -1801,7 +1811,7 @@ public class Radio44311 extends MivorioActivity
                 // cache only
                 if (playlist != null) {
                     trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null && trackInfoItem.isCacheable() && !trackInfoItem.sourceType.isLive()) {
+                    if (trackInfoItem != null && trackInfoItem.isDownloadable() && !trackInfoItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(trackInfoItem.uri);
                             return true;
@@ -1834,19 +1844,19 @@ public class Radio44311 extends MivorioActivity
             case 16:
                 // Pause and stop act only on the track that is playing from this list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1855,16 +1865,16 @@ public class Radio44311 extends MivorioActivity
                     boolean changed = false;
                     // A cached item that is playing is stopped before its cache entry is cleared.
                     // Any other item is cleared only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1884,7 +1894,7 @@ public class Radio44311 extends MivorioActivity
                         // Deletes through the bound cache service, or else through a DELETE
                         // intent.
                         if (cacheService != null) {
-                            cacheService.deleteFile(trackInfoItem.uri);
+                            cacheService.deleteCachedFile(trackInfoItem.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1940,7 +1950,7 @@ public class Radio44311 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultId(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
 
         boolean z5 = false;
@@ -2000,7 +2010,7 @@ public class Radio44311 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2018,7 +2028,7 @@ public class Radio44311 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -2035,7 +2045,7 @@ public class Radio44311 extends MivorioActivity
             // show. OK and cancel both clear showingTrackInfo.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2045,7 +2055,7 @@ public class Radio44311 extends MivorioActivity
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 int messageId;
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2102,7 +2112,7 @@ public class Radio44311 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2165,12 +2175,12 @@ public class Radio44311 extends MivorioActivity
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio44311");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 z2 = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     z2 = true;
                     break;
                 }
@@ -2178,27 +2188,27 @@ public class Radio44311 extends MivorioActivity
                 break;
             case R.id.share:
                 String trackTitle = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
                         trackTitle += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         trackTitle = buildNowPlayingText(currentItem);
                     }
                 }
                 // The app name is used when there is nothing to share.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppNames.getName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2363,16 +2373,10 @@ public class Radio44311 extends MivorioActivity
             if (track != null) {
                 // Live streams are queried through ShoutcastInfoTask unless the URI equals
                 // lastBadHtml. For that URI, empty info is shown straight away.
-                if (track.sourceType.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        final PlaybackListener listener = new PlaybackListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(LoadedTrack info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoPlaybackCallback(this, track));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     } else {
@@ -2380,13 +2384,8 @@ public class Radio44311 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    final PlaybackListener listener = new PlaybackListener() {
-                        @Override
-                        public final void onTrackInfoLoaded(LoadedTrack info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
-                    if (track.isLocal()) {
+                    final MetadataListener listener = new TrackInfoMetadataListener(this, track);
+                    if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -2406,21 +2405,7 @@ public class Radio44311 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem finalItem = track;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        showingTrackInfo = true;
-                                        trackInfoTitle = finalItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = finalItem.description;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -2430,17 +2415,12 @@ public class Radio44311 extends MivorioActivity
                     }
                 }
             } else {
-                // With no pending item, the user gets a toast and the case is logged.
+                // With no pending item, the progress dialog closes, the user gets a toast and the
+                // case is logged.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            String errorText = getString(R.string.error_unable_to_get_track_info);
-                            Toast.makeText(Radio44311.this, errorText, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
-                Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2487,7 +2467,7 @@ public class Radio44311 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refreshAds();
         }
     }
 

@@ -17,18 +17,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		// The dialog is prepared before the fields are set here; populateTrackInfoViews below
-		// fills them in.
-		radio.prepareTrackInfoDialog();
+		radio.clearTrackInfo();
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
-		radio.populateTrackInfoViews();
 		radio.showingTrackInfo = true;
+		// onPrepareDialog fills dialog 2's views from the fields.
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}

@@ -1,18 +1,33 @@
 package com.mivorio.dev28487.app291146;
 
+/**
+ * Sends a loaded track to the screen that asked for it, Radio40636 (owner) or Radio44311 (radio),
+ * and on error keeps the stream's uri for two codes. One of owner and radio is set, the other null.
+ */
 final class TrackInfoPlaybackCallback implements ShoutcastInfoTask.PlaybackCallback {
 
 	final Radio40636 owner;
+	final Radio44311 radio;
 	final AudioItem item;
 	
 	TrackInfoPlaybackCallback(final Radio40636 owner, final AudioItem item) {
 		this.owner = owner;
+		this.radio = null;
+		this.item = item;
+	}
+
+	TrackInfoPlaybackCallback(Radio44311 radio, AudioItem item) {
+		this.owner = null;
+		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackLoaded(LoadedTrack t) {
-		
+		if (radio != null) {
+			radio.showTrackInfo(item, t);
+			return;
+		}
 		owner.showTrackInfo(item, t);
 	}
 
@@ -23,7 +38,11 @@ final class TrackInfoPlaybackCallback implements ShoutcastInfoTask.PlaybackCallb
 		switch (errorCode) {
 		case -3:
 		case -1:
-			owner.lastBadTrackInfoHtml = uri;
+			if (radio != null) {
+				radio.lastBadHtml = uri;
+			} else {
+				owner.lastBadTrackInfoHtml = uri;
+			}
 			break;
 		}
 	}
