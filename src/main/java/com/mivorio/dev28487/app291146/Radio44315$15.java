@@ -4,7 +4,7 @@ package com.mivorio.dev28487.app291146;
  * Playback callback bound to a single audio item.
  */
 final class Radio44315$15
-        implements TrackListener.PlaybackCallback {
+        implements ShoutcastInfoTask.PlaybackCallback {
     final Radio44315 this$0;
     final AudioItem item;
 
@@ -14,18 +14,18 @@ final class Radio44315$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio44315.access$3300(this$0, item, trackInfo);
+    public final void onTrackLoaded(LoadedTrack loadedTrack) {
+        this$0.showTrackInfo(item, loadedTrack);
     }
 
     @Override
-    public final void onFileError(String filename, int errorCode) {
-        // Codes -1 and -3 record the filename in lastBadHtml. Code -2 and any other code are
+    public final void onError(String uri, int errorCode) {
+        // Codes -1 and -3 record the stream's uri in lastBadHtml. Code -2 and any other code are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = filename;
+                this$0.lastBadHtml = uri;
                 break;
             case -2:
                 break;

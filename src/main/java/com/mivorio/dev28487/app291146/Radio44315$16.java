@@ -14,9 +14,9 @@ final class Radio44315$16
 	}
 
 	@Override
-	public final void onMetadataReady(MediaMetadata mediaMetadata) {
+	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
 		this$0.removeDialog(3);
-		Radio44315.access$5400(this$0);
+		this$0.clearTrackInfo();
 		this$0.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year empty rather than keeping the previous
 		// track's values.
@@ -32,10 +32,10 @@ final class Radio44315$16
 		this$0.trackInfoShoutcast = "";
 
 		this$0.trackInfoDescription = item.description;
-		Radio44315.access$5200(this$0);
+		this$0.updateTrackInfoViews();
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
 		this$0.showingTrackInfo = true;
-		Radio44315.access$5600(this$0);
+		this$0.updatePlaybackUi();
 		this$0.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

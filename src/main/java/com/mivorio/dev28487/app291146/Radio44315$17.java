@@ -17,15 +17,15 @@ final class Radio44315$17
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio44315.access$5400(this$0);
-        Radio44315.access$5600(this$0);
+        this$0.clearTrackInfo();
+        this$0.updatePlaybackUi();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio44315.access$5200(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         // The label tells this path apart from the metadata path in analytics.

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -77,8 +78,8 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
     private PlaylistManagerReceiver playlistReceiver;
     private View trackInfoView;
     /**
-     * -1 means not resolved yet. onCreate resolves it once from AppNames, and the share fallback
-     * passes it to AppNames.getAppName.
+     * -1 means not resolved yet. onCreate resolves it once from AppInfo, and the share fallback
+     * passes it to AppInfo.getName.
      */
     int accentColor = -1;
     String trackInfoTitle;
@@ -221,9 +222,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             // If it's paused, make the time blink
             if (audioService != null) {
-                if (isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.startBlink();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -232,7 +233,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             // one shared object. If it holds a different list, that list is left playing
             // untouched.
             if (Radio44315.this.playlist != null && audioService != null) {
-                Playlist audioServicePlaylist = audioService.getLoadedPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
 
                 // If audio service has no playlist, update it.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
@@ -240,12 +241,12 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     // 3 is the playerType this activity uses every time it hands the service a
                     // playlist or builds a play intent; keep these in step.
                     audioService.playerType = 3;
-                    audioService.setPlaybackRequested(false);
-                } else if (Radio44315.this.playlist.matches(audioServicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Radio44315.this.playlist.isSameAs(audioServicePlaylist)) {
                     // Synchronize our list to match rather than replacing
                     Radio44315.this.playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlaybackRequested(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is repointed as well; otherwise the list would keep drawing the
                     // old instance's states.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -394,17 +395,17 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -484,7 +485,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
     /**
      * Creates and displays a dialog with specified info about the current track.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack info) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack info) {
         // Cleared before posting, so a later cancel of the progress dialog finds no task to cancel
         // and no item to fetch for.
         infoTask = null;
@@ -503,18 +504,18 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     // block.
                     if (info != null && info != LoadedTrack.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String nowPlaying = info.getNowPlaying();
+                        String nowPlaying = info.getSongTitle();
                         if (nowPlaying.length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
                             String checkTitle = item.title;
                             // The stream's now-playing text goes under the title after a blank
                             // line, e.g. "Station" + eol + eol + "Artist - Song".
-                            trackInfoTitle = checkTitle + eol + eol + info.getNowPlaying();
+                            trackInfoTitle = checkTitle + eol + eol + info.getSongTitle();
                         }
                         String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = statusString
-                                + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                                + eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + eol + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + eol + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + eol + getString(R.string.metadata_bitrate, info.bitrate);
@@ -533,10 +534,20 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // The analytics label records whether the stream url was still considered
                     // usable when the dialog was shown.
-                    Analytics.logAction("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
+    }
+
+    /**
+     * Ends a finished lookup as showTrackInfo does, so recreation does not start it again, and
+     * starts the next info dialog at the top.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -549,7 +560,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist audioPlaylist = audioService != null ? audioService.getLoadedPlaylist() : null;
+        Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
         }
@@ -740,9 +751,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         // -1 means take the color from the toolbar_theme attribute. If that attribute does not
         // resolve, themeColor keeps its previous value.
         if (customColor == -1) {
-            int themeRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                themeColor = ThemeAttributes.getToolbarColor(ThemeAttributes.resolveTheme(this, themeRef));
+                themeColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeRef));
             }
         } else {
             themeColor = customColor;
@@ -751,9 +762,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         toolbarTextColor = themeColor;
         // The text color is derived from the theme using themeColor as its base, and falls back to
         // themeColor itself when the theme is missing.
-        int themeRef = ThemeAttributes.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            toolbarTextColor = ThemeAttributes.getToolbarTextColor(ThemeAttributes.resolveTheme(this, themeRef), themeColor);
+            toolbarTextColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainStyle(this, themeRef), themeColor);
         }
 
         // Color the on-screen controls
@@ -791,7 +802,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio44315.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -847,7 +858,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             // loaded; the play intent then names the track by index.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackRequested(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio44315.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", trackIndex);
             // Starting the service as well as binding keeps it running after this activity unbinds
@@ -910,11 +921,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio44315/radio_playlist_291146_28487_44315";
+        builder.id = "Radio44315/radio_playlist_291146_28487_44315";
         builder.expandMode = expandMode;
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
         Radio44315_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", R.array.Radio44315_track_files);
@@ -962,18 +973,18 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         // If we're supposed to start playing a track right away, do so
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isMatch = playlist.matches(audioService.getLoadedPlaylist());
-                // && binds tighter than ||, so the track is played when the service is active, or
+                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                // && binds tighter than ||, so the track is played when the service is stopped, or
                 // when it is paused on a different playlist. Either way the request is consumed
                 // below, so it never fires twice. The same rule applies to autoPlayPending.
-                if (audioService.isActive() || audioService.isPaused() && !isMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isMatch = playlist.matches(audioService.getLoadedPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isMatch) {
+                boolean isMatch = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isMatch) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1044,7 +1055,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
      * Returns true if the displayed playlist is the same as the one loaded in the audio service.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getLoadedPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1066,7 +1077,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         // Before the options menu exists there is no item to animate. The request is remembered in
         // progressActive and onCreateOptionsMenu replays it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             // No menu item yet, show the progress once the menu is created
@@ -1076,14 +1087,14 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so a hidden spinner is not replayed when the menu is
         // created.
         progressActive = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Acts only when our playlist is the loaded one. The 1000 ms post starts the
         // progressUpdater chain, which then keeps itself going while playing.
         if (audioService != null && isPlayingPlaylist()) {
@@ -1091,7 +1102,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 if (trackTitleView == null) {
                     // Only fills in the title when no view has been cached; playTrack and onStop
                     // clear the cache to force an update.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1124,16 +1135,16 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         // takes the new list. If its list is different and does not match, the method returns
         // without touching the service.
         if (audioService != null && newPlaylist != null) {
-            Playlist audioPlaylist = audioService.getLoadedPlaylist();
+            Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // If the loaded playlist is not equal to the new playlist
-                if (!audioPlaylist.equalsPlaylist(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     // Reached only when the lists are not equal. Callers pass the playlist field
                     // itself, so playlist and newPlaylist are the same object here. A list that
                     // does not even match belongs to another screen and is left alone.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Update the current track index so it matches the new list's data
@@ -1142,14 +1153,14 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the current item is looked up in the new list, first as an item
                     // and then by url. For example, a track that moved from index 4 to index 2 in
                     // the refreshed list is found at 2.
-                    if (currentIndex == -1 || !AudioItem.sameItem(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Set the new index to the current item or to -1 on failure
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             // Try using URI search if index is -1
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1163,7 +1174,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service had a list, so the new list's
                 // rows show the right playing or paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1235,7 +1246,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1421,7 +1432,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     // Fall back to something more meaningful than an empty string
-                                    shareText = getString(R.string.listening_to, AppNames.getAppName(Radio44315.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1443,13 +1454,13 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
-                    // Two separate request codes come from IdGenerator. PendingIntents that differ
-                    // only in their extras count as the same, so equal codes with flag 0 would
-                    // return the existing one and drop these extras.
-                    int requestCode = IdGenerator.next();
+                    // Two separate request codes come from RequestCodeGenerator. PendingIntents that
+                    // differ only in their extras count as the same, so equal codes with flag 0
+                    // would return the existing one and drop these extras.
+                    int requestCode = RequestCodeGenerator.next();
                     Playlist playlistRef = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, Radio44315.this, AudioService.class);
@@ -1468,7 +1479,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
                     // Add intent with request to service to load playlist if it's currently unloaded
                     Intent intentToLoadPlaylist = Radio44315_PlaylistManager.createLoadIntent(Radio44315.this, "Radio44315_playlist.json");
-                    PendingIntent pendingLoadIntent = PendingIntent.getService(Radio44315.this, IdGenerator.next(), intentToLoadPlaylist, 0);
+                    PendingIntent pendingLoadIntent = PendingIntent.getService(Radio44315.this, RequestCodeGenerator.next(), intentToLoadPlaylist, 0);
                     playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                     PendingIntent pendingIntent = PendingIntent.getService(Radio44315.this, requestCode, playIntent, 0);
@@ -1476,11 +1487,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         // Calls the cache service directly when bound; otherwise sends a DOWNLOAD
                         // intent carrying the same url and autoplay request.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             // Send a download request to the service.
                             intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1505,15 +1516,15 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive()) {
+                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url);
+                        cacheService.download(audioItem.uri);
                     } else {
                         // Send intent to request download
                         intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1528,7 +1539,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem == null) {
                         break;
                     }
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
                 case 17: {
@@ -1539,11 +1550,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     // Stops only when our list is the loaded one and this row is its current
                     // track; otherwise the action does nothing. The pause case below follows the
                     // same rule.
-                    boolean matchesPlaying = playlist != null && playlist.matches(audioService.getLoadedPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean matchesPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // If this file is the one playing, stop playback
                     if (matchesPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, Radio44315.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1554,11 +1565,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     if (audioService == null) {
                         break;
                     }
-                    boolean matchesPlaying = playlist != null && playlist.matches(audioService.getLoadedPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean matchesPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // If this file is the one playing, pause playback
                     if (matchesPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, Radio44315.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1573,19 +1584,19 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     // Progress for this url is reset to 0 in both branches, and a playing track is
                     // stopped first. Without a cache service, a non-playing row is not reset and
                     // the list is not redrawn.
-                    boolean matchesPlaying = playlist.matches(audioService.getLoadedPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean matchesPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // If this file is the one playing, stop playback first
                     if (matchesPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlaybackRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         remove = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
                         // Remove cached playback state
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         remove = true;
                     }
                     if (remove) {
@@ -1606,11 +1617,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         // Send intent to request deletion
                         intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1624,7 +1635,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem == null) {
                         break;
                     }
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // Remember which item we're fetching info for
                     trackInfoItem = audioItem;
                     // trackInfoItem must be set before showDialog(3), because onPrepareDialog
@@ -1693,7 +1704,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
         boolean restoreTrackInfoDialog = false;
         if (accentColor == -1) {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
         // Handle stuff restored from bundle, if bundle isn't null
         if (savedInstanceState != null) {
@@ -1754,12 +1765,12 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio44315/radio_playlist_291146_28487_44315";
+                builder.id = "Radio44315/radio_playlist_291146_28487_44315";
                 Playlist.PlaylistExpander expanderBuilder = builder.withResources(this, R.array.Radio44315_track_files, R.array.Radio44315_track_titles, R.array.Radio44315_track_descriptions, R.array.Radio44315_track_types);
                 expanderBuilder.expandMode = expandMode;
                 expanderBuilder.shuffleMode = shuffleMode;
                 expanderBuilder.repeatMode = repeatMode;
-                expanderBuilder.id = getClass().getName();
+                expanderBuilder.ownerClassName = getClass().getName();
                 playlist = expanderBuilder.build();
                 refreshPlaylistView();
             }
@@ -1778,7 +1789,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
         // Hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the initial rotation of the display
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1881,7 +1892,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1914,7 +1925,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", actionName, "Radio44315");
-                Analytics.logAction("Radio", actionName, null);
+                Analytics.logEvent("Radio", actionName, null);
                 handled = true;
                 break;
             }
@@ -1970,24 +1981,24 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 // url. Otherwise it formats the current item of our playlist, and as a last resort
                 // uses the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = formatNowPlaying(audioItem);
                 }
                 if (shareText.length() == 0) {
                     // Fall back to something more meaningful than an empty string
-                    shareText = getString(R.string.listening_to, AppNames.getAppName(Radio44315.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2016,173 +2027,181 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         retainingInstance = false;
     }
 
+    /**
+     * Fills the track info dialog's views from the trackInfo fields. Each section is shown only
+     * when its text is non-empty, header and divider line included. Missing views are skipped
+     * individually.
+     */
+    void updateTrackInfoViews() {
+        final ScrollView scrollView;
+        if (trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
+                textView.setText(title);
+            }
+            View headerView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            headerView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            headerView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            headerView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (headerView != null) {
+                    headerView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted because the scroll view has no laid-out size yet while
+                        // the dialog is being prepared; scrolling now would be clamped to
+                        // 0.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headerView != null) {
+                    headerView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
-            // Each section is shown only when its text is non-empty, header and divider line
-            // included. Missing views are skipped individually.
-            case 2: {
-                final ScrollView scrollView;
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(title);
-                    }
-                    View headerView = trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    headerView = trackInfoView.findViewById(R.id.album_heading);
-                    lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    headerView = trackInfoView.findViewById(R.id.year_heading);
-                    lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                    headerView = trackInfoView.findViewById(R.id.description_heading);
-                    lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.VISIBLE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if (textView != null) {
-                            textView.setText(trackInfoDescription);
-                            textView.setVisibility(View.VISIBLE);
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted because the scroll view has no laid-out size yet while
-                                // the dialog is being prepared; scrolling now would be clamped to
-                                // 0.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (headerView != null) {
-                            headerView.setVisibility(View.GONE);
-                        }
-                        if (lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if (textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
+            case 2:
+                if (showingTrackInfo) {
+                    updateTrackInfoViews();
                 }
-            }
-            break;
+                break;
             // Picks the fetch for the item: stream info for live items unless their url is known
             // bad, asset metadata for bundled files, and remote file metadata otherwise. The
             // spinner stays until showTrackInfo removes it.
             case 3: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             Radio44315$15 callback = new Radio44315$15(this, item);
-                            PlaybackListener task = new PlaybackListener(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Show message saying it's unable to retrieve info
                             showTrackInfo(item, LoadedTrack.empty());
@@ -2194,7 +2213,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 // Asset paths are relative to the playlist's folder: folder "f"
                                 // and url "a.mp3" open "f/a.mp3". An empty folder leaves the url
                                 // as it is.
@@ -2217,14 +2236,14 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             Mp3InfoTask task = new Mp3InfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
                         handler.post(new Radio44315$18(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2278,7 +2297,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refreshAds();
         }
     }
 
@@ -2488,14 +2507,14 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 return false;
             }
 
-            boolean cacheEnabled = CachePreferences.isCacheEnabled();
+            boolean cacheEnabled = CachePreferences.isCachingEnabled();
             boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
             boolean changed = false;
 
             if (activity.audioService != null) {
                 // Get state of loaded playlist and mark cache items for what is/isn't playing
-                boolean matches = activity.playlist.matches(activity.audioService.getLoadedPlaylist());
+                boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another list is loaded, each track is compared with AudioItem.empty()
                 // instead of the service's current item.
                 AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2506,14 +2525,14 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     if (track == null) {
                         continue;
                     }
-                    String url = track.url;
+                    String url = track.uri;
                     boolean isCurrentItem = track.isSameAs(currentItem);
 
                     // Verify that kept and downloaded files still exist
                     if (activity.cacheService.isTracked(url)) {
                         CacheItem ci = activity.cacheService.getCacheItem(url);
                         // Ensure kept files still exist.
-                        if (ci.keep) {
+                        if (ci.pinned) {
                             // A file only counts as present when caching is enabled, the cache
                             // item has a file name, and the file is on disk. With caching
                             // disabled, every kept file is marked not downloaded.
@@ -2543,8 +2562,8 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                             // Queued entries start downloading only when auto download is on, and
                             // never for live streams or items that cannot be cached.
-                            if (track.isCacheable() && !track.type.isLive()) {
-                                activity.cacheService.download(track.url);
+                            if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                activity.cacheService.download(track.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING ||
                                 status == CacheItem.CacheState.STREAMING) {
@@ -2585,12 +2604,12 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     if (track == null) {
                         continue;
                     }
-                    String url = track.url;
+                    String url = track.uri;
                     if (activity.cacheService.isTracked(url)) {
                         CacheItem ci = activity.cacheService.getCacheItem(url);
 
                         // Ensure kept files still exist
-                        if (ci.keep) {
+                        if (ci.pinned) {
                             boolean exists = cacheEnabled && activity.cacheService != null && (ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists());
                             if (exists) {
                                 continue;
@@ -2662,7 +2681,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
 
                         // Stop blinking the time
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // If the status text has a track title, clear it
@@ -2672,12 +2691,12 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
                             // Stop blinking the time
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2691,7 +2710,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
                             // Stop blinking the time
-                            progressBlinker.stopBlink();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -2702,7 +2721,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
                         // Start blinking the time to display the paused state
                         if (progressBlinker != null) {
-                            progressBlinker.startBlink();
+                            progressBlinker.start();
                         }
                     }
                     break;
@@ -2731,7 +2750,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 // stopped is blanked, unless the screen already shows the placeholder.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Don't display text if no track is currently playing.
                     nowPlaying = "";
@@ -2772,7 +2791,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, because afterwards the
                 // comparison would be made against the new list. A service with no loaded playlist
                 // counts as having the same one, so it also receives the new list below.
-                boolean audioServiceHasSamePlaylist = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().matches(playlist));
+                boolean audioServiceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The loaded list starts with repeat OFF and the current shuffle mode, whatever
                 // was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2799,9 +2818,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     // If it's paused, make the time blink
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.startBlink();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2810,7 +2829,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 reloadPlaylist();
             } else if ("com.mivorio.dev28487.app291146.Radio44315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Refresh the view from the expanded playlist
-                boolean audioServiceHasSamePlaylist = audioService != null && (audioService.getLoadedPlaylist() == null || audioService.getLoadedPlaylist().matches(playlist));
+                boolean audioServiceHasSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Taken before playlist is replaced, for the same reason as in the loaded branch.
                 // A service with no loaded playlist counts as a match here too.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
