@@ -2,6 +2,7 @@ package com.mivorio.dev28487.app291146;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,9 +195,9 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		return info[0];
 	}
 
-	/** The stub's listeners as the track info shows them: those connected, then the figure that the screen puts in brackets (Radio40636: the limit). */
+	/** The stub's listeners as the track info shows them: those connected, then the figure that the screen puts in brackets (most screens: the unique listeners). */
 	String listeners() {
-		return "5 (32)";
+		return "5 (4)";
 	}
 
 	static String sharedText(MivorioActivity screen) {
@@ -347,6 +348,26 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 			info.cancel();
 		}
 		assertEquals(1, statusFetches.get());
+	}
+
+	/** An asset that cannot be opened shows its title and description only; a lookup with no item closes the wait with a toast. */
+	@Test
+	public void trackInfoOfAnUnreadableAssetShowsItsTitleAndWithoutAnItemSaysSo() throws Exception {
+		A screen = open();
+		int asset = rowOf(screen, AudioItem.TrackType.ASSET);
+		adapter(screen).getItem(asset).uri = "missing.mp3";
+		contextItem(screen, asset, R.string.audio_context_menu_track_info);
+		Dialog info = trackInfo();
+		assertEquals(array("titles")[asset], text(info, R.id.title_text));
+		assertEquals(array("descriptions")[asset], text(info, R.id.description_text));
+		assertFalse(shown(info, R.id.artist_text));
+		info.cancel();
+
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		// (Robolectric's removeDialog only forgets a dialog, it does not close it)
+		assertNull(shadowOf(screen).getDialogById(3));
 	}
 
 	@Test
