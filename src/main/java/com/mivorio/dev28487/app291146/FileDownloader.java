@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile long requestTimestamp;
 	private volatile String currentUri;
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev28487.app291146.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (origIntent != null) {
-			intent.putExtras(origIntent.getExtras());
+			intent.putExtras(origIntent);
 		}
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.mivorio.dev28487.app291146.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (origIntent != null) {
-			intent.putExtras(origIntent.getExtras());
+			intent.putExtras(origIntent);
 		}
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev28487.app291146.extra.ERROR_MESSAGE", error);
@@ -142,7 +142,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -155,12 +155,13 @@ public class FileDownloader extends IntentService {
 		}
 
 		/**
-		 * A 100 MB total gives 5 MB. A 10 MB total gives 0.5 MB, so the 2 MiB floor applies.
+		 * A 100 MB total gives 5 MB. A 10 MB total gives 0.5 MB, so the 2 MiB floor applies; a
+		 * 1 GB total would give 50 MB, so the 8 MiB ceiling applies.
 		 */
 		@Override
 		public final int getBufferSize() {
-			// 5% of the total size, but at least 2 MiB
-			return Math.max((int) (totalBytes * 0.05), 2097152);
+			// 5% of the total size, but at least 2 MiB and at most 8 MiB
+			return Math.min(Math.max((int) (totalBytes * 0.05), 2097152), 8388608);
 		}
 
 		@Override
@@ -238,6 +239,7 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				if (unacceptableMimeTypes != null
 						&& HttpDownloader.matchesContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					// An IOException, so it reaches the error broadcast below.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}

@@ -79,10 +79,13 @@ public class Radio40624_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure the status stays LOADING and null is returned. The caller
-				// checks loader.isCancelled() itself.
+				// On cancel the status stays LOADING and null is returned; the caller checks
+				// loader.isCancelled() itself. A failed read is ERROR_LOADING.
 				boolean cancelled = loader.isCancelled();
 				boolean failed = loader.hasFailed();
+				if (failed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!cancelled && !failed) {
 					long ageMS = now - loader.timestamp;
 					// maxAgeMS <= 0 accepts any age. Otherwise the age must fall in [0, maxAgeMS],
@@ -286,6 +289,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -320,7 +324,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -206,6 +206,7 @@ public class Radio40636_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylistCopy.id);
+                return;
             } else if (currentPlaylistCopy != null) {
                 Resources res = this.getResources();
                 if (res != null) {
@@ -243,12 +244,10 @@ public class Radio40636_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, currentPlaylistCopy.id);
             } else if (expandedPlaylist != null) {
-                // AudioService is told of the expansion with the pre-expansion copy, before
-                // currentPlaylist is swapped for the expanded one.
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // notify AudioService of playlist expansion
-                AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent playlistLoadedIntent = new Intent();
@@ -327,6 +326,8 @@ public class Radio40636_PlaylistManager extends IntentService {
 
                         return playlist;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,8 +338,7 @@ public class Radio40636_PlaylistManager extends IntentService {
             }
         }
 
-        // Reached when the loader was cancelled or failed without an exception; the status is then
-        // left as it was.
+        // Reached when the loader was cancelled, which leaves the status as it was, or failed.
         return null;
     }
 

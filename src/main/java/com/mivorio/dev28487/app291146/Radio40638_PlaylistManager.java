@@ -210,8 +210,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                             result.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // This is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader reported an error
-                            // itself.
+                            // ERROR_LOADING.
                             result.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                             result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             broadcastManager.sendBroadcast(result);
@@ -240,6 +239,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -266,7 +266,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent result = new Intent();
                                 result.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
@@ -303,7 +303,7 @@ public class Radio40638_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, staleness, missing file or IO failure. The status set
-     * here records which, except that cancel and loader errors leave it unchanged.
+     * here records which, except that a cancel leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -316,6 +316,7 @@ public class Radio40638_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {

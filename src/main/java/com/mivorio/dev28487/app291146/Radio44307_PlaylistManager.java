@@ -97,8 +97,9 @@ public class Radio44307_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMillis = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// This early return leaves status unchanged. onHandleIntent reports a cancelled loader
-			// as CANCELLED_LOADING.
+			// A cancel leaves status unchanged; onHandleIntent reports a cancelled loader as
+			// CANCELLED_LOADING.
+			if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) return playlist;
 			// A negative age means the file is dated after now; with a max age set, that also
 			// counts as STALE.
@@ -321,7 +322,8 @@ public class Radio44307_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, lp.id);					
+				broadcastError(null, lp.id);
+				return;
 			} else if (lp != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -349,7 +351,7 @@ public class Radio44307_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(lp);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);

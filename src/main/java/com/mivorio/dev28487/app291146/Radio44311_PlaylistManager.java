@@ -53,8 +53,9 @@ public class Radio44311_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// On cancel or loader error nothing is read and the status is left as it was,
-				// normally LOADING.
+				// On cancel nothing is read and the status is left as it was, normally LOADING.
+				// A loader error is ERROR_LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from a time taken before load(). A negative age, meaning
 					// a timestamp in the future, counts as stale. Example: limit 86400000, file
@@ -260,6 +261,7 @@ public class Radio44311_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -279,9 +281,7 @@ public class Radio44311_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist as it was before expansion, because
-							// currentPlaylist is replaced after this call.
-							AudioService.onPlaylistExpanded(toExpand);
+							AudioService.onPlaylistExpanded(expanded);
 							Intent bcastIntent;
 							if (expanded != null) {
 								bcastIntent = new Intent();

@@ -148,10 +148,11 @@ public class Radio44315_PlaylistManager extends IntentService {
     			// STALE.
     			long now = System.currentTimeMillis();
     			playlistLoader.load(this, fileName);
-    			// A cancelled or failed load returns null and leaves the status unchanged;
-    			// onHandleIntent decides what to broadcast.
+    			// A cancelled load returns null and leaves the status unchanged; a failed one is
+    			// ERROR_LOADING. onHandleIntent decides what to broadcast.
     			if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     				// Not loaded, leave result as null.
+    				if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
     			} else {
     				long delta = now - playlistLoader.timestamp;
     				if(maxAgeMs > 0 && (delta < 0 || delta > maxAgeMs)) {
@@ -332,6 +333,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (null != oldPlaylist) {
 							Resources resources = getResources();
@@ -366,9 +368,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 					} else {
 						if (null != newPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the old playlist before currentPlaylist is
-							// switched to the new one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (null != newPlaylist) {
 								// Expanded playlist ok.
 								Intent broadcast = new Intent();

@@ -51,8 +51,8 @@ public class Radio44316_PlaylistManager extends IntentService {
 
     /**
      * Returns the read playlist or null. On failure the status says why: STALE, NOT_FOUND or
-     * ERROR_LOADING. If load leaves the loader cancelled or failed, the result is null and
-     * the status stays as the caller set it.
+     * ERROR_LOADING. If load leaves the loader cancelled, the result is null and the status stays
+     * as the caller set it; a failed loader is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
@@ -83,6 +83,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException unused) {
@@ -292,6 +293,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist == null) {
                         expandedPlaylist = null;
                     } else {
@@ -321,7 +323,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -195,6 +195,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 			if (this.cancelRequested) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = this.getResources();
 				if (resources != null) {
@@ -219,7 +220,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 				this.broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -250,7 +251,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled, fails, is stale, is missing or throws, and sets the
-	 * matching status in each of the last three cases.
+	 * matching status in each case but the first.
 	 */
 	private Playlist loadPlaylist(String defaultFilename, long maxAge) {
 		Playlist result = null;
@@ -262,6 +263,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.playlistFile.load(this, defaultFilename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					if (this.playlistFile.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				final long fileAge = now - this.playlistFile.timestamp;

@@ -72,7 +72,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on failure, cancellation, staleness or I/O error. Status stays LOADING when the
-	 * loader only reports failure or cancellation.
+	 * loader only reports cancellation; a failed loader is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long now;
@@ -88,6 +88,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 			now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long timeStamp = loader.timestamp;
@@ -314,6 +315,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						// Get the strings used for expanding from app resources
@@ -341,9 +343,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expanding, before currentPlaylist
-						// is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();

@@ -228,6 +228,23 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aCancelOrADownloadWithNoExtrasIsBroadcast() throws Exception {
+		IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+		filter.addAction(P + "FileDownloader.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+		// a bare CANCEL cancels whatever runs; a request with nothing to fetch is an error
+		app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		app.startService(new Intent(app, FileDownloader.class));
+		runStartedServices();
+
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(P + "FileDownloader.broadcast.CANCELLED", broadcasts.get(0).getAction());
+		assertEquals(P + "FileDownloader.broadcast.ERROR", broadcasts.get(1).getAction());
+		assertEquals(2, broadcasts.size());
+	}
+
+	@Test
 	public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
 		String uri = url("/a.mp3");
 		service.download(uri);

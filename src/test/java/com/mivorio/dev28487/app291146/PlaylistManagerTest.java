@@ -205,8 +205,8 @@ public class PlaylistManagerTest {
 			manager.set.accept(skeleton);
 			assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(service, expandIntent(service, file)));
 			assertEquals("SAVED", storedStatus(service));
-			assertSame(skeleton, AudioService.expandedPlaylist);
 			Playlist expanded = manager.get.get();
+			assertSame(expanded, AudioService.expandedPlaylist);
 			assertEquals(4, expanded.size());
 			assertTrue(expanded.isSameAs(skeleton) && expanded.getItem(1).type.isLiveStream());
 			assertEquals(base + "/two", expanded.getUri(1));
@@ -231,9 +231,18 @@ public class PlaylistManagerTest {
 			assertEquals(List.of("PLAYLIST_SAVED"), handle(service, intent(service, "SAVE").putExtra(EXTRA + "FILENAME", file)));
 			assertEquals("SAVED", storedStatus(service));
 
+			// a file that is no playlist ends the load, which no longer counts as running
+			java.nio.file.Files.write(app.getFileStreamPath(file).toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+			assertEquals(List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), handle(service, load));
+			assertEquals("ERROR_LOADING", storedStatus(service));
+
 			service.onStartCommand(intent(service, "CANCEL"), 0, 1);
 			assertEquals(List.of("ERROR:CANCELLED_LOADING"), handle(service, load));
 			assertEquals("CANCELLED_LOADING", storedStatus(service));
+			// an expand queued behind the cancel is reported once, as cancelled
+			manager.set.accept(expanded);
+			assertEquals(List.of("ERROR:CANCELLED_EXPANDING"), handle(service, expandIntent(service, file)));
+			assertEquals("CANCELLED_EXPANDING", storedStatus(service));
 			service.onDestroy();
 		}
 	}
