@@ -218,7 +218,8 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		// A recreated screen does not play the launching intent's track again.
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -280,6 +281,13 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				// If the menu does not exist yet, this only sets progressPending, and
 				// onCreateOptionsMenu applies it later.
 				this.updateRefreshAction();
+			}
+
+			// The list the manager holds (the one onStop handed over) shows until its broadcast
+			// brings the new one.
+			this.playlist = Radio40638_PlaylistManager.getCurrentPlaylist();
+			if (this.playlist != null) {
+				this.refreshPlaylistView();
 			}
 		}
 
@@ -427,8 +435,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
 					}
 				} else if (viewId == R.id.indicator_repeat) {
-					// Repeat mode is fixed to OFF for this screen.
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 					case OFF:
 						message = this.getString(R.string.repeating_current_song);
@@ -830,8 +837,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Shuffle mode is fixed to sequential for this screen.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The stored mode first, then the lists' own.
+		String storedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1702,7 +1710,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song", album "LP", no artist and year "1999" give "Song (LP, 1999)". Remote
 	 * items get a space and their URI appended. With no title, the label is just the URI, or
-	 * empty. The result is always formatted through listening_to.
+	 * empty. A non-empty result is formatted through listening_to; an empty one stays empty.
 	 */
 	private String buildTrackLabel(AudioItem item) {
 		String label = "";
@@ -1755,7 +1763,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		label = this.getString(R.string.listening_to, label);
+		label = label.length() > 0 ? this.getString(R.string.listening_to, label) : "";
 		return label;
 	}
 
@@ -2311,7 +2319,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 		// This and the receiver removals undo what onStart set up. The fields are nulled so the
 		// next onStart registers afresh.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

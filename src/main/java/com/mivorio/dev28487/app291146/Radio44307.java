@@ -366,7 +366,8 @@ public class Radio44307 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -382,8 +383,8 @@ public class Radio44307 extends MivorioActivity
     /**
      * Builds the share text for a track. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". A remote track then gets " " and its URI appended. With no title,
-     * only the URI is used and artist, album and year are ignored. The result is always passed
-     * through listening_to, even when it is empty.
+     * only the URI is used and artist, album and year are ignored. A non-empty result is passed
+     * through listening_to; an empty one stays empty.
      */
     private String describeItem(AudioItem track) {
         String description = "";
@@ -434,7 +435,7 @@ public class Radio44307 extends MivorioActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -658,7 +659,7 @@ public class Radio44307 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1011,9 +1012,9 @@ public class Radio44307 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. updateAdapter and the service connection consume a
-            // value of 0 or more.
+            // value of 0 or more, once: a recreated screen does not ask again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1062,6 +1063,12 @@ public class Radio44307 extends MivorioActivity
             // Reattaches the refresh progress to an expansion that is still running.
             if (Radio44307_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
+            }
+            // The list the manager holds (the one onStop handed over) shows until its broadcast
+            // brings the new one.
+            playlist = Radio44307_PlaylistManager.getLoadedPlaylist();
+            if (playlist != null) {
+                updateAdapter();
             }
         }
 
@@ -1684,7 +1691,7 @@ public class Radio44307 extends MivorioActivity
             songInfoTask.cancel(true);
             songInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1941,7 +1948,8 @@ public class Radio44307 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSameAs(playlist)) {
+                // The index search is skipped only when the service already holds this very object.
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

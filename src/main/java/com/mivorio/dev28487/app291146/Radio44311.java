@@ -733,15 +733,15 @@ public class Radio44311 extends MivorioActivity
                     nowPlayingText += track.uri;
                 }
             } else {
-                // With no title, the URI alone is used. A null track leaves the text empty inside
-                // the listening_to wrapper.
+                // With no title, the URI alone is used. A null track leaves the text empty, and
+                // empty text is returned unwrapped.
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
                     nowPlayingText = track.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1357,7 +1357,8 @@ public class Radio44311 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1663,7 +1664,7 @@ public class Radio44311 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1978,7 +1979,8 @@ public class Radio44311 extends MivorioActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the launching intent's track again.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2024,6 +2026,12 @@ public class Radio44311 extends MivorioActivity
             }
             if (Radio44311_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
+            }
+            // The list the manager holds (the one onStop handed over) shows until its broadcast
+            // brings the new one.
+            playlist = Radio44311_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
@@ -2587,7 +2595,7 @@ public class Radio44311 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -282,7 +282,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			String trackTitle = item.title;
 			// With no title, the URI alone is used, and the share-URL rule does not apply. A null
-			// item gives an empty description, still wrapped in the listening_to text.
+			// item gives an empty description, returned unwrapped.
 			if ((trackTitle == null) || (trackTitle.length() <= 0)) {
 				if ((item.uri != null) && (item.uri.length() > 0)) {
 					trackDescription = item.uri;
@@ -334,7 +334,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	/**
@@ -1471,7 +1471,8 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedMode = getPlayerPreferences().getString(PlayerPlaylistModePreference, null);
+		Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1673,7 +1674,8 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		}
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		// A recreated screen does not play the launching intent's track again.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1737,6 +1739,12 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			if (Radio44312_PlaylistManager.isExpanding(this)) {
 				// expanding
 				showRefreshItem();
+			}
+			// The list the manager holds (the one onStop handed over) shows until its broadcast
+			// brings the new one.
+			playlist = Radio44312_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				refreshAdapter();
 			}
 		}
 
@@ -1874,7 +1882,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -2875,7 +2883,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

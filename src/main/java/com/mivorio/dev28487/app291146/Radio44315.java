@@ -409,7 +409,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1006,7 +1006,8 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
      * created yet.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1367,7 +1368,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.indicator_repeat:
                     // Switch between current, all, and off.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1735,8 +1736,8 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent i = getIntent();
-        if (i != null) {
-            // -1 when the launcher asked for no track.
+        if (i != null && savedInstanceState == null) {
+            // -1 when the launcher asked for no track; a recreated screen does not ask again.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -1784,6 +1785,12 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             // Service is already expanding, show the refresh indicator
             if (Radio44315_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
+            }
+            // The list the manager holds (the one onStop handed over) shows until its broadcast
+            // brings the new one.
+            playlist = Radio44315_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshPlaylistView();
             }
         }
 
@@ -2427,7 +2434,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding pairs with the bind in onStart, and both flags are reset so the next
             // onStart binds again.
             unbindService(playerConnection);

@@ -291,8 +291,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    // The result is always wrapped in the listening_to string, including when it is empty.
-    return this.getString(R.string.listening_to, text);
+    // Empty text is returned unwrapped, so the callers can fall back to the app name.
+    return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -565,7 +565,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSameAs(this.playlist)) {
+        // The index search is skipped only when the service already holds this very object.
+        if (!servicePlaylist.equals(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -868,7 +869,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
     if (mode == null) {
       if (this.playlist != null) {
         return this.playlist.shuffleMode;
@@ -1182,7 +1184,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           return;
         }
         if (id == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1502,9 +1504,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       restoringTrackInfo = false;
     }
     Intent intent = this.getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was asked for. A valid index is played once the service is bound or the
-      // adapter is refreshed.
+      // adapter is refreshed; a recreated screen does not ask again.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1545,6 +1547,12 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       }
       if (Radio44316_PlaylistManager.isExpanding(this)) {
         this.showRefreshAction();
+      }
+      // The list the manager holds (the one onStop handed over) shows until its broadcast brings
+      // the new one.
+      this.playlist = Radio44316_PlaylistManager.getCurrentPlaylist();
+      if (this.playlist != null) {
+        this.refreshAdapter();
       }
     }
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
@@ -2126,9 +2134,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // serviceStarting is reset only when a bind completed. A bind still pending at this point
-    // leaves both flags as they are.
-    if (this.serviceBound) {
+    // A bind still pending at this point is undone as well, so the next onStart binds again.
+    if (this.serviceBound || this.serviceStarting) {
       this.unbindService(this.audioServiceConnection);
       this.serviceBound = false;
       this.serviceStarting = false;

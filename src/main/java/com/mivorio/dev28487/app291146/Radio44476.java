@@ -342,9 +342,9 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 		return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", MODE_PRIVATE);
 	}
 
-	/** As in the sibling screens, every list starts sequential; the stored mode is not read. */
+	/** As in the sibling screens, a list starts in the stored mode, or sequential when none is stored. */
 	private Playlist.ShuffleMode getShuffleMode() {
-		return Playlist.ShuffleMode.SEQUENTIAL;
+		return Playlist.ShuffleMode.valueOf(getAppPreferences().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 	}
 
 	@Override
@@ -518,7 +518,10 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+		// A recreated screen does not play the launching intent's track again.
+		if (savedInstanceState == null) {
+			autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+		}
 
 		// A load or expansion already running in the manager is not restarted.
 		if (!Radio44476_PlaylistManager.isLoading(this)) {
@@ -553,6 +556,12 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (Radio44476_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
+			}
+			// The list the manager holds (the one onStop handed over) shows until its broadcast
+			// brings the new one.
+			playlist = Radio44476_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null) {
+				setupPlaylistView();
 			}
 		}
 
@@ -849,7 +858,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 			savePlaylistFile();
 		}
 		// Both binding flags are reset, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1143,7 +1152,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "T", artist "A", album "B", year "Y", with a uri gives "T (A, B, Y) uri". With no
-	 * title, the uri alone is used. The result is always wrapped in the "listening to" text.
+	 * title, the uri alone is used. A non-empty result is wrapped in the "listening to" text.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String text = "";
@@ -1163,7 +1172,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void savePlaylistState() {

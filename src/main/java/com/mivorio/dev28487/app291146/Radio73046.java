@@ -705,7 +705,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -887,7 +888,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = RepeatMode_OFF();
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1250,7 +1251,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent incomingIntent = getIntent();
-        if (incomingIntent != null) {
+        // A recreated screen does not play the launching intent's track again.
+        if (incomingIntent != null && savedInstanceState == null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1302,6 +1304,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             if (Radio73046_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
+            }
+            // The list the manager holds (the one onStop handed over) shows until its broadcast
+            // brings the new one.
+            playlist = Radio73046_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                setupPlaylistView();
             }
         }
 
@@ -1885,7 +1893,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both binding flags are reset, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2526,8 +2534,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "T", artist "A", album "B", year "Y", with a URI gives "T (A, B, Y) uri".
-     * With no title, the URI alone is used. The result is always wrapped in the "listening to"
-     * text.
+     * With no title, the URI alone is used. A non-empty result is wrapped in the "listening
+     * to" text.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         AudioItem item = audioItem;
@@ -2590,7 +2598,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

@@ -16,6 +16,7 @@ public class Radio44316Test extends RadioScreenJobs<Radio44316> {
 	public void aStartWhileTheManagerExpandsWaitsForIt() {
 		app.getSharedPreferences("com.mivorio.dev28487.app291146." + name + ".PlaylistManager", 0).edit()
 				.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		Radio44316_PlaylistManager.setCurrentPlaylist(null);
 		Radio44316 screen = open();
 		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertNull(adapter(screen));

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of a radio screen, run through the screen, its playlist manager and the player as the app
@@ -243,6 +244,12 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		assertTrue(shown(screen.getWindow().getDecorView(), R.id.pause));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+		// a list that the manager brings anew keeps the row that plays
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		pump();
+		assertTrue(player.isPlaying());
+		assertEquals(asset, player.getPlaylist().getCurrentIndex());
 	}
 
 	@Test
@@ -308,6 +315,33 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		pump();
 		assertTrue(player.isStopped());
+	}
+
+	/** A new list takes the stored shuffle mode; the repeat and shuffle indicators step on from the list's current mode. */
+	@Test
+	public void theStoredShuffleModeAndTheIndicators() {
+		shadowOf(open()).clickMenuItem(R.id.shuffle_mode_on);
+		controller.pause().stop().destroy();
+		A screen = open();
+		Playlist list = ReflectionHelpers.getField(screen, "playlist");
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+		if (!hasIndicators()) {
+			return;
+		}
+		View repeat = new View(screen), shuffle = new View(screen);
+		repeat.setId(R.id.indicator_repeat);
+		shuffle.setId(R.id.indicator_shuffle);
+		((View.OnClickListener) screen).onClick(shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, list.shuffleMode);
+		for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+			((View.OnClickListener) screen).onClick(repeat);
+			assertEquals(mode, list.repeatMode);
+		}
+	}
+
+	/** Whether the screen's clicks handle the shuffle and repeat indicators. */
+	boolean hasIndicators() {
+		return true;
 	}
 
 	@Test
@@ -402,11 +436,28 @@ public abstract class RadioScreenJobs<A extends MivorioActivity> {
 		assertEquals(first, ((android.support.v7.widget.LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
 
+	/** A load still running in the manager when the screen is recreated: the list the manager holds shows meanwhile. */
+	@Test
+	public void aRecreationWhileTheManagerLoadsShowsTheListItHolds() {
+		int rows = adapter(open()).getItemCount();
+		app.getSharedPreferences("com.mivorio.dev28487.app291146." + name + ".PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		controller.recreate();
+		assertEquals(rows, adapter(controller.get()).getItemCount());
+	}
+
 	@Test
 	public void autoPlayFromTheLaunchingIntent() {
 		int last = array("titles").length - 1;
 		A screen = open(new Intent(app, screenClass).putExtra("AutoPlayTrack", last));
 		assertTrue(player.isPlaying());
 		assertEquals(adapter(screen).getItem(last).uri, player.getCurrentItem().uri);
+
+		// played once: once stopped, a recreated screen does not start it again
+		screen.getWindow().getDecorView().findViewById(R.id.stop).performClick();
+		pump();
+		controller.recreate();
+		pump();
+		assertTrue(player.isStopped());
 	}
 }
