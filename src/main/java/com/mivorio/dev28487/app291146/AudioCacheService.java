@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int startNumber, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
 
         // START only keeps the service running. SET_ITEM is accepted and has no effect.
@@ -363,7 +363,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -668,8 +667,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             // directory. The delete runs asynchronously and its result is ignored.
                             File file = getFileStreamPath(fileName);
                             final String path = file.getAbsolutePath();
-                            boolean exists = file.exists();
-                            if (exists) {
+                            if (file.exists()) {
                                 FileDeleteTask fileDeleteTask = new FileDeleteTask(new DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
@@ -709,8 +707,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.mivorio.dev28487.app291146.AudioCacheLoader.broadcast.CANCELLED".equals(intent.getAction())) {
                 // A CANCELLED result for a name other than the one loading is stale and dropped.
                 String fileName = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FILENAME");
-                String fileName2 = loadingFile;
-                if (fileName == null || !fileName.equals(fileName2)) return;
+                if (fileName == null || !fileName.equals(loadingFile)) return;
                 // Send broadcast
                 broadcastCancelled(fileName);
                 loadingFile = "";
@@ -723,8 +720,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
-                String fileName2 = loadingFile;
-                if (fileName == null || !fileName.equals(fileName2)) return;
+                if (fileName == null || !fileName.equals(loadingFile)) return;
                 // Send empty broadcast
                 broadcastError();
                 loadingFile = "";
@@ -736,8 +732,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (mergeDelete) {
                     return;
                 }
-                String fileName2 = loadingFile;
-                if (fileName == null || !fileName.equals(fileName2)) return;
+                if (fileName == null || !fileName.equals(loadingFile)) return;
                 // Send empty broadcast
                 broadcastError();
                 loadingFile = "";
@@ -745,21 +740,21 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String fileName) {
         // Send broadcast
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         // Send broadcast
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -872,11 +867,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fileName == null || !fileName.equals(pendingSaveFile)) return;
                 // Send broadcast
                 lastSaveTime = System.currentTimeMillis();
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.SAVED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fileName);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FILENAME", fileName);
+                broadcastManager.sendBroadcast(broadcast);
                 pendingSaveFile = "";
                 // A load queued in nextFile waits until the pending save has finished, whatever
                 // its outcome.
@@ -922,8 +917,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev28487.app291146.FileDownloader.broadcast.DOWNLOADING".equals(intent.getAction())) {
                 boolean match;
 
-                String extra = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
-                if (extra != null && extra.equals(currentFile)) match = true;
+                String cacheFile = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFile != null && cacheFile.equals(currentFile)) match = true;
                 else match = false;
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
@@ -937,12 +932,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     markDownloading(fromUri);
 
                     // Send broadcast
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", path);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev28487.app291146.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", path);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -950,8 +945,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev28487.app291146.FileDownloader.broadcast.DOWNLOADED".equals(intent.getAction())) {
                 boolean match;
 
-                String extra = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
-                if (extra != null && extra.equals(currentFile)) match = true;
+                String cacheFile = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFile != null && cacheFile.equals(currentFile)) match = true;
                 else match = false;
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
@@ -1004,11 +999,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     // Start updater service
                     String path = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.TO_PATH");
 
-                    if (extra != null && extra.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
+                    if (cacheFile != null && cacheFile.length() > 0 && fromUri != null && fromUri.length() > 0 && path != null && path.length() > 0) {
                         Intent updaterIntent = new Intent(AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         updaterIntent.setAction("com.mivorio.dev28487.app291146.AudioCacheUpdater.action.SET_DOWNLOADED");
                         if (intent!=null) updaterIntent.putExtras(intent.getExtras());
-                        updaterIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME", extra);
+                        updaterIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME", cacheFile);
                         updaterIntent.putExtra("com.mivorio.dev28487.app291146.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.mivorio.dev28487.app291146.extra.PATH", path);
 
@@ -1021,8 +1016,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev28487.app291146.FileDownloader.broadcast.PROGRESS".equals(intent.getAction())) {
                 boolean match;
 
-                String extra = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
-                if (extra != null && extra.equals(currentFile)) match = true;
+                String cacheFile = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFile != null && cacheFile.equals(currentFile)) match = true;
                 else match = false;
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
@@ -1051,8 +1046,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev28487.app291146.FileDownloader.broadcast.CANCELLED".equals(intent.getAction())) {
                 boolean match;
 
-                String extra = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
-                if (extra != null && extra.equals(currentFile)) match = true;
+                String cacheFile = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFile != null && cacheFile.equals(currentFile)) match = true;
                 else match = false;
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
@@ -1078,8 +1073,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.mivorio.dev28487.app291146.FileDownloader.broadcast.ERROR".equals(intent.getAction())) {
                 boolean match;
 
-                String extra = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
-                if (extra != null && extra.equals(currentFile)) match = true;
+                String cacheFile = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME");
+                if (cacheFile != null && cacheFile.equals(currentFile)) match = true;
                 else match = false;
 
                 String fromUri = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.FROM_URI");
@@ -1164,7 +1159,7 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMap != null) cacheMap.setStatus(fromUri, status);
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fromUri, progress);
     }
 

@@ -1499,13 +1499,13 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						this.audioService.setAutoPlay(false);
 						this.audioService.stopPlayback();
 						if (this.cacheService != null) {
-							this.cacheService.setProgress2(
+							this.cacheService.setProgress(
 									this.playlist.getUri(itemIndex), 0);
 						}
 
 						dirty = true;
 					} else if (this.cacheService != null) {
-						this.cacheService.setProgress2(
+						this.cacheService.setProgress(
 								this.playlist.getUri(itemIndex), 0);
 						dirty = true;
 					}

@@ -2138,11 +2138,11 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -1593,11 +1593,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         audioService.stopPlayback();
                         remove = true;
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
                         // Remove cached playback state
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         remove = true;
                     }
                     if (remove) {

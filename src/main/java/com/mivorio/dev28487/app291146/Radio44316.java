@@ -1379,11 +1379,11 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                     this.audioService.setAutoPlay(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                      this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if (changed) {

@@ -265,7 +265,7 @@ public class AudioCacheServiceTest {
 		service.cacheMap.setFilePath(uri, "b_0.mp3");
 		service.setDownloaded(uri, true);
 		service.setStatus(uri, CacheState.DOWNLOADED);
-		service.setProgress2(uri, 42);
+		service.setProgress(uri, 42);
 		service.onStartCommand(cacheIntent("SAVE_CACHE", "FILENAME", "audio_cache.dat"), 0, 1);
 		runStartedServices();
 		assertTrue(events().contains("SAVED"));
