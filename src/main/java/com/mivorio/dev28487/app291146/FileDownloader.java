@@ -94,16 +94,14 @@ public class FileDownloader extends IntentService {
 		}
 		// Null means an error was already broadcast inside downloadFile.
 		if (result != null) {
-			String fromUri = currentUri;
-			String toPathStr = result.getAbsolutePath();
 			Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.dev28487.app291146.FileDownloader.broadcast.DOWNLOADED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
 				broadcast.putExtras(intent.getExtras());
 			}
-			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
-			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", toPathStr);
+			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", currentUri);
+			broadcast.putExtra("com.mivorio.dev28487.app291146.extra.TO_PATH", result.getAbsolutePath());
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
@@ -168,14 +166,11 @@ public class FileDownloader extends IntentService {
 		public final boolean onProgress(long progressBytes) {
 			// Progress is not broadcast after cancel. The flag is returned to the caller.
 			if (!cancelled) {
-				String fromUri = this.fromUri;
-				long totalBytes = this.totalBytes;
-				Intent origIntent = this.originalIntent;
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev28487.app291146.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				if (origIntent != null) {
-					intent.putExtras(origIntent.getExtras());
+				if (originalIntent != null) {
+					intent.putExtras(originalIntent.getExtras());
 				}
 				intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev28487.app291146.extra.PROGRESS_BYTES", progressBytes);
@@ -232,9 +227,6 @@ public class FileDownloader extends IntentService {
 			// Kept in a field so onDestroy and onStartCommand can set its cancel flag.
 			progressListener = new DownloadProgressListener(sourceUri, new Intent(origIntent));
 			DownloadProgressListener listener = progressListener;
-			if (sourceUri == null) {
-				throw new IllegalArgumentException("spec cannot be null");
-			}
 			HttpURLConnection connection = HttpDownloader.openConnection(sourceUri, acceptHeader, null, 30000, 60000);
 			if (connection != null) {
 				if (unacceptableMimeTypes != null
