@@ -84,7 +84,7 @@ public class AudioCacheMap {
 	 * A file name not yet used in the cache directory, so a new download never lands on an older
 	 * file (FileDownloader keeps an existing file instead of fetching).
 	 */
-	public String createFilePath(String fromUri) {
+	public String createFileName(String fromUri) {
 		String path = android.net.Uri.parse(fromUri).getLastPathSegment();
 		int dot = path != null ? path.lastIndexOf('.') : -1;
 		String extension = dot >= 0 ? path.substring(dot) : "";
@@ -100,7 +100,7 @@ public class AudioCacheMap {
 	/**
 	 * A file that the entry held before is deleted when the entry gets another one.
 	 */
-	public void setFilePath(String fromUri, String fileName) {
+	public void setFileName(String fromUri, String fileName) {
 		CacheItem item = item(fromUri, true);
 		if (item == null) return;
 		String oldName = item.fileName;

@@ -521,8 +521,8 @@ public class AudioCacheService extends Service implements CacheListener {
             dir.mkdirs();
 
             // Get new file name
-            String newFileName = cacheMap.createFilePath(fromUri);
-            cacheMap.setFilePath(fromUri, newFileName);
+            String newFileName = cacheMap.createFileName(fromUri);
+            cacheMap.setFileName(fromUri, newFileName);
 
             // Start downloader
             // Start download service for this file

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 			if (map == null) map = AudioCacheLoader.load(this, fileName);
 			if (map == null) map = new AudioCacheMap(null);
-			map.setFilePath(fromUri, new File(path).getName());
+			map.setFileName(fromUri, new File(path).getName());
 			map.setDownloaded(fromUri, true);
 			map.setStatus(fromUri, CacheState.DOWNLOADED);
 			AudioCacheSaver.save(this, fileName, map);

@@ -262,7 +262,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void saveCacheThenLoadCacheRoundTripsTheMap() throws Exception {
 		String uri = "http://localhost/b.mp3";
-		service.cacheMap.setFilePath(uri, "b_0.mp3");
+		service.cacheMap.setFileName(uri, "b_0.mp3");
 		service.setDownloaded(uri, true);
 		service.setStatus(uri, CacheState.DOWNLOADED);
 		service.setProgress(uri, 42);
@@ -294,8 +294,8 @@ public class AudioCacheServiceTest {
 		String both = "http://localhost/d.mp3";
 		// the per-screen file an older version left, and a play state set since
 		AudioCacheMap screenMap = new AudioCacheMap(null);
-		screenMap.setFilePath(saved, "c_0.mp3");
-		screenMap.setFilePath(both, "d_0.mp3");
+		screenMap.setFileName(saved, "c_0.mp3");
+		screenMap.setFileName(both, "d_0.mp3");
 		screenMap.setDownloaded(both, true);
 		AudioCacheSaver.save(app, "Radio40636_cache.dat", screenMap);
 		service.setStatus(both, CacheState.PAUSED);
