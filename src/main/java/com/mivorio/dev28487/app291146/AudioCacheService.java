@@ -85,10 +85,8 @@ public class AudioCacheService extends Service implements CacheListener {
         if (key == null || key.length() == 0) return;
 
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null) cacheMaps.put(key, cacheMap);
-            else cacheMaps.remove(key);
-        }
+        if (cacheMap != null) cacheMaps.put(key, cacheMap);
+        else cacheMaps.remove(key);
     }
 
     /**
@@ -143,9 +141,7 @@ public class AudioCacheService extends Service implements CacheListener {
             fileDownloaderFilter.addAction("com.mivorio.dev28487.app291146.FileDownloader.broadcast.ERROR");
             fileDownloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, fileDownloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -154,12 +150,10 @@ public class AudioCacheService extends Service implements CacheListener {
             saverFilter.addAction("com.mivorio.dev28487.app291146.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Starting from an empty string keeps the equals() checks in startSaver and the
-                // receivers from matching a stale name.
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Starting from an empty string keeps the equals() checks in startSaver and the
+            // receivers from matching a stale name.
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -169,10 +163,8 @@ public class AudioCacheService extends Service implements CacheListener {
             loaderFilter.addAction("com.mivorio.dev28487.app291146.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -181,9 +173,7 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterFilter.addAction("com.mivorio.dev28487.app291146.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -413,11 +403,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
         boolean alreadyLoaded=false;
 
-        if (fileName.length()>0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService",MODE_PRIVATE);
-            if (prefs!=null) {
-                alreadyLoaded = prefs.getBoolean("notfound_"+fileName, false);
-            }
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService",MODE_PRIVATE);
+        if (prefs!=null) {
+            alreadyLoaded = prefs.getBoolean("notfound_"+fileName, false);
         }
 
         if (!alreadyLoaded && !fileName.equals(currentFile)) {
