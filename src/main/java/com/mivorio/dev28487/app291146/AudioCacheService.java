@@ -1112,7 +1112,7 @@ public class AudioCacheService extends Service implements CacheListener {
             intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev28487.app291146.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.mivorio.dev28487.app291146.extra.AUDIO_CACHE_FILENAME", currentFile);
-            AudioCacheService.this.startService(intent);
+            startService(intent);
         }
     }
 
