@@ -68,7 +68,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, ctx, Radio40624_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -118,7 +118,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 	}
 	
 	private void savePlaylist(final Playlist playlist, final String filename) {
-		boolean saving = false;
+		boolean saved = false;
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
@@ -131,7 +131,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(savedIntent);
-					saving = true;
+					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -139,7 +139,7 @@ public class Radio40624_PlaylistManager extends IntentService {
 		}
 		// Any save that did not reach the saved broadcast reports ERROR_SAVING. That covers a null
 		// playlist, a null or empty filename, and an IOException.
-		if (!saving) {
+		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -244,17 +244,15 @@ public class Radio40624_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							Intent loadedIntent = new Intent();
-							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist is set before the broadcast, so receivers calling
-							// getCurrentPlaylist see the new playlist.
-							currentPlaylist = playlist;
-							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(loadedIntent);
-						}
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// currentPlaylist is set before the broadcast, so receivers calling
+						// getCurrentPlaylist see the new playlist.
+						currentPlaylist = playlist;
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -288,9 +286,8 @@ public class Radio40624_PlaylistManager extends IntentService {
 						// Cancelled explicitly
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -325,16 +322,14 @@ public class Radio40624_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            // currentPlaylist is replaced before the broadcast so receivers read
-                            // the expanded playlist.
-                            currentPlaylist = playlist;
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // currentPlaylist is replaced before the broadcast so receivers read
+                        // the expanded playlist.
+                        currentPlaylist = playlist;
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Saving happens after the expanded broadcast. A failed save sends its own
 						// error broadcast and does not undo EXPANDED.
 						if (save) {
