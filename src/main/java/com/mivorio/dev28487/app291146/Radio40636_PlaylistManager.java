@@ -148,17 +148,15 @@ public class Radio40636_PlaylistManager extends IntentService {
             if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) 
                     && (playlistExpander == null || !playlistExpander.isCancelled())) {
                 if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast, so receivers calling
-                        // getCurrentPlaylist see the new playlist.
-                        currentPlaylist = loadedPlaylist;
-                        playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", filename);
-                        playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcastManager.sendBroadcast(playlistLoadedIntent);
-                    }
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast, so receivers calling
+                    // getCurrentPlaylist see the new playlist.
+                    currentPlaylist = loadedPlaylist;
+                    playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", filename);
+                    playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -179,7 +177,7 @@ public class Radio40636_PlaylistManager extends IntentService {
             Playlist currentPlaylistCopy = getCurrentPlaylist();
             if (currentPlaylistCopy == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String currentPlaylistId = currentPlaylistCopy.id;
@@ -205,9 +203,9 @@ public class Radio40636_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistCopy.id);
+                broadcastError(null, currentPlaylistCopy.id);
                 return;
-            } else if (currentPlaylistCopy != null) {
+            } else {
                 Resources res = this.getResources();
                 if (res != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylistCopy.id, currentPlaylistCopy.location);
@@ -227,10 +225,7 @@ public class Radio40636_PlaylistManager extends IntentService {
                         playlistExpander.image = currentPlaylistCopy.image;
                         playlistExpander.ownerClassName = currentPlaylistCopy.ownerClassName;
 
-                        Playlist workingPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
-                        if (workingPlaylist != null) {
-                            expandedPlaylist = workingPlaylist;
-                        }
+                        expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -242,21 +237,19 @@ public class Radio40636_PlaylistManager extends IntentService {
 
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistCopy.id);
+                broadcastError(null, currentPlaylistCopy.id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // notify AudioService of playlist expansion
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
-                    Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(playlistLoadedIntent);
-                }
+                Intent playlistExpandedIntent = new Intent();
+                playlistExpandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                playlistExpandedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
                 // Auto-save runs after the EXPANDED broadcast, and its SAVING/SAVED status
                 // replaces EXPANDED.
                 if (autoSaveToFilenameSwitch) {
@@ -264,7 +257,7 @@ public class Radio40636_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             }
 
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -391,17 +384,17 @@ public class Radio40636_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent playlistLoadedIntent = new Intent();
-        playlistLoadedIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra is read from the field, so it reflects whatever setStatus last stored.
-        playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", filename);
+            errorIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            playlistLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.sendBroadcast(playlistLoadedIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
