@@ -21,7 +21,7 @@ public class Radio40638_PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.mivorio.dev28487.app291146.PlaylistManager.extra.";
     private static final String ACTION_PREFIX = "com.mivorio.dev28487.app291146.Radio40638.PlaylistManager.action.";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev28487.app291146.Radio40638.PlaylistManager.broadcast.";
-    private static final String PREFS_PREFIX = "com.mivorio.dev28487.app291146.Radio40638.PlaylistManager";
+    private static final String PREFS_NAME = "com.mivorio.dev28487.app291146.Radio40638.PlaylistManager";
 
     private static final String STATUS_KEY = "STATUS";
 
@@ -113,7 +113,7 @@ public class Radio40638_PlaylistManager extends IntentService {
         // preferences. commit() writes synchronously, so readers see the status before any
         // broadcast that follows.
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences sp = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -143,7 +143,7 @@ public class Radio40638_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = ctx.getSharedPreferences(PREFS_PREFIX, Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains(STATUS_KEY)) {
                 result = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -194,17 +194,15 @@ public class Radio40638_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent result = new Intent();
-                                result.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced before the broadcast so receivers calling
-                                // getCurrentPlaylist see the new playlist.
-                                currentPlaylist = playlist;
-                                result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                                result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                                broadcastManager.sendBroadcast(result);
-                            }
+                            Intent result = new Intent();
+                            result.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced before the broadcast so receivers calling
+                            // getCurrentPlaylist see the new playlist.
+                            currentPlaylist = playlist;
+                            result.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                            result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(result);
                         } else {
                             Intent result = new Intent();
                             result.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -267,14 +265,12 @@ public class Radio40638_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                Intent result = new Intent();
-                                result.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                                result.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(result);
-                            }
+                            Intent result = new Intent();
+                            result.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                            result.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            result.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(result);
                             // The save runs after the EXPANDED broadcast, so status then moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if(saveAfterExpanding) {
