@@ -213,11 +213,11 @@ public class Radio44307_PlaylistManager extends IntentService {
 				contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (preferences != null &&
 			preferences.contains(PREF_STATUS)) {
-			String lastActionName =
+			String statusName =
 				preferences.getString(
 					PREF_STATUS,
 					PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(lastActionName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
 		return status;
 	}
@@ -275,15 +275,13 @@ public class Radio44307_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					this.loadedPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.localBroadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_LOADED_ACTION);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
@@ -294,13 +292,13 @@ public class Radio44307_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
-			final Playlist lp = this.loadedPlaylist;
-			if (lp == null) {
+			final Playlist playlistToExpand = loadedPlaylist;
+			if (playlistToExpand == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = lp.id;
+			final String playlistId = playlistToExpand.id;
 			// Any absent resource-id extra is 0, which getStringArray rejects with
 			// Resources.NotFoundException.
 			final int filesResId =
@@ -322,21 +320,21 @@ public class Radio44307_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, lp.id);
+				broadcastError(null, playlistToExpand.id);
 				return;
-			} else if (lp != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					this.expander =
-						new PlaylistExpander(lp.id, lp.title);
+						new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (this.expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						this.expander.folder = lp.folder;
-						this.expander.location = lp.location;
-						this.expander.ownerClassName = lp.ownerClassName;
+						this.expander.folder = playlistToExpand.folder;
+						this.expander.location = playlistToExpand.location;
+						this.expander.ownerClassName = playlistToExpand.ownerClassName;
 						playlist =
 							this.expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -352,14 +350,12 @@ public class Radio44307_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					this.loadedPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.localBroadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				loadedPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				if (saveAfterExpanding) {
 					// Runs after the EXPANDED broadcast, so receivers see the expansion before any
 					// save result.
@@ -371,7 +367,7 @@ public class Radio44307_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist playlist = this.loadedPlaylist;
+			final Playlist playlist = loadedPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
 		} else if (ACTION_CANCEL.equals(action)) {
