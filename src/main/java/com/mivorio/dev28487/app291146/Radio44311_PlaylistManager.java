@@ -114,7 +114,7 @@ public class Radio44311_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -163,7 +163,7 @@ public class Radio44311_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -211,18 +211,15 @@ public class Radio44311_PlaylistManager extends IntentService {
 					// read.
 					if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							Intent bcastIntent;
-							if (playlist != null) {
-								bcastIntent = new Intent();
-								bcastIntent.setAction("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before the broadcast so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = playlist;
-								bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
-								bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(bcastIntent);
-							}
+							Intent bcastIntent = new Intent();
+							bcastIntent.setAction("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before the broadcast so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = playlist;
+							bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
+							bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(bcastIntent);
 						} else {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -260,9 +257,9 @@ public class Radio44311_PlaylistManager extends IntentService {
 					// Covers a CANCEL that arrived before expansion started.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, toExpand.id);
+						broadcastError(null, toExpand.id);
 						return;
-					} else if (toExpand != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
@@ -282,15 +279,12 @@ public class Radio44311_PlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expanded);
-							Intent bcastIntent;
-							if (expanded != null) {
-								bcastIntent = new Intent();
-								bcastIntent.setAction("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = expanded;
-								bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-								broadcastManager.sendBroadcast(bcastIntent);
-							}
+							Intent bcastIntent = new Intent();
+							bcastIntent.setAction("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = expanded;
+							bcastIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+							broadcastManager.sendBroadcast(bcastIntent);
 							// Saving happens after the EXPANDED broadcast. If the save fails, the
 							// expansion is not undone.
 							if (saveAfterExpanding) {
@@ -298,15 +292,15 @@ public class Radio44311_PlaylistManager extends IntentService {
 							}
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, id);
+							broadcastError(null, id);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);						
+						broadcastError(null, id);						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev28487.app291146.Radio44311.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
