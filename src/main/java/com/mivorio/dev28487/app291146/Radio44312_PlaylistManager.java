@@ -241,7 +241,7 @@ public class Radio44312_PlaylistManager extends IntentService {
     /**
      * A max age of 0 accepts a saved playlist of any age, which overrides the one-day default.
      */
-    static Intent createLoadIntent(android.content.Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Radio44312_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_AGE, 0L);
@@ -345,21 +345,19 @@ public class Radio44312_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else {
-                        if (playlist != null) {
-                            final Resources res = getResources();
-                            if (res != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                                if (expander != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] types = res.getStringArray(trackTypesResId);
-                                    expander.annotation = playlist.annotation;
-                                    expander.image = playlist.image;
-                                    expander.creator = playlist.creator;
-                                    expander.ownerClassName = playlist.ownerClassName;
-                                    expanded = expander.expand(files, titles, descriptions, types).build();
-                                }
+                        final Resources res = getResources();
+                        if (res != null) {
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            if (expander != null) {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] types = res.getStringArray(trackTypesResId);
+                                expander.annotation = playlist.annotation;
+                                expander.image = playlist.image;
+                                expander.creator = playlist.creator;
+                                expander.ownerClassName = playlist.ownerClassName;
+                                expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -373,16 +371,14 @@ public class Radio44312_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before the broadcast so receivers see the expanded
-                            // playlist.
-                            setCurrentPlaylist(expanded);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before the broadcast so receivers see the expanded
+                        // playlist.
+                        setCurrentPlaylist(expanded);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.
                         if (saveExpandedPlaylist) {
@@ -393,9 +389,8 @@ public class Radio44312_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    playlistId = null;
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(playlistId, null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
