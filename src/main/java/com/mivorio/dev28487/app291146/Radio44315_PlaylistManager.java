@@ -72,7 +72,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 				Radio44315_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, fileName);
 		// Zero turns off the staleness check in loadPlaylist.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return result;
 	}
@@ -114,7 +114,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences
-			= contextWrapper.getSharedPreferences(SHARED_PREF_NAME, 0);
+			= contextWrapper.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if(null != sharedPreferences && sharedPreferences.contains(SHARED_PREF_STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException for an unknown name, so renaming a
 			// PlaylistStatus constant breaks reading a status stored under the old name.
@@ -212,7 +212,7 @@ public class Radio44315_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPreferences
-			= getSharedPreferences(SHARED_PREF_NAME, 0);
+			= getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if(null != sharedPreferences) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if(null != editor) {
@@ -286,17 +286,15 @@ public class Radio44315_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if(null != playlist) {
-						if (null != playlist) {
-							// Loaded playlist ok.
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						// Loaded playlist ok.
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, fileName);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID,
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						// Failed to load playlist.
 						Intent broadcast = new Intent();
@@ -335,26 +333,24 @@ public class Radio44315_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 						return;
 					} else {
-						if (null != oldPlaylist) {
-							Resources resources = getResources();
-							if (null != resources) {
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
-										oldPlaylist.title);
-								if (null != playlistExpander) {
-									String[] files = resources.getStringArray(filesId);
-									String[] titles = resources.getStringArray(titlesId);
-									String[] descriptions = resources
-										.getStringArray(descriptionsId);
-									String[] trackTypes = resources
-										.getStringArray(trackTypesId);
-									playlistExpander.annotation = oldPlaylist.annotation;
-									playlistExpander.creator = oldPlaylist.creator;
-									playlistExpander.image = oldPlaylist.image;
-									playlistExpander.info = oldPlaylist.info;
-									playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
-									newPlaylist = playlistExpander.expand(files, titles,
-										descriptions, trackTypes).build();
-								}
+						Resources resources = getResources();
+						if (null != resources) {
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id,
+									oldPlaylist.title);
+							if (null != playlistExpander) {
+								String[] files = resources.getStringArray(filesId);
+								String[] titles = resources.getStringArray(titlesId);
+								String[] descriptions = resources
+									.getStringArray(descriptionsId);
+								String[] trackTypes = resources
+									.getStringArray(trackTypesId);
+								playlistExpander.annotation = oldPlaylist.annotation;
+								playlistExpander.creator = oldPlaylist.creator;
+								playlistExpander.image = oldPlaylist.image;
+								playlistExpander.info = oldPlaylist.info;
+								playlistExpander.ownerClassName = oldPlaylist.ownerClassName;
+								newPlaylist = playlistExpander.expand(files, titles,
+									descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -369,18 +365,16 @@ public class Radio44315_PlaylistManager extends IntentService {
 						if (null != newPlaylist) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(newPlaylist);
-							if (null != newPlaylist) {
-								// Expanded playlist ok.
-								Intent broadcast = new Intent();
-								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before the broadcast so receivers that call
-								// getCurrentPlaylist see the expanded playlist.
-								currentPlaylist = newPlaylist;
-								broadcast.putExtra(EXTRA_PLAYLIST_ID,
-										newPlaylist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							// Expanded playlist ok.
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before the broadcast so receivers that call
+							// getCurrentPlaylist see the expanded playlist.
+							currentPlaylist = newPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
+									newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 							if (saveAfterExpanding) {
 								// Runs after the expanded broadcast and moves the status through
 								// SAVING to SAVED or ERROR_SAVING.
