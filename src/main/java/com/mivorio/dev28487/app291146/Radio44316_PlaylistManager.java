@@ -64,16 +64,16 @@ public class Radio44316_PlaylistManager extends IntentService {
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
-                        // Age in ms, e.g. now 1,000,000 and lastModified 400,000 give 600,000. The
+                        // Age in ms, e.g. now 1,000,000 and a timestamp of 400,000 give 600,000. The
                         // file is fresh only if maxAge is at least 600,000.
-                        long lastModified = currentTimeMillis - this.loader.timestamp;
+                        long age = currentTimeMillis - this.loader.timestamp;
                         // A maxAge of zero or less skips the age check entirely.
                         if (maxAge <= 0) {
                             playlist = this.loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
-                        } else if (!(lastModified < 0) && lastModified <= maxAge) {
+                        } else if (age >= 0 && age <= maxAge) {
                             playlist = this.loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -86,7 +86,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -121,7 +121,7 @@ public class Radio44316_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -135,16 +135,16 @@ public class Radio44316_PlaylistManager extends IntentService {
 
     /**
      * Uses commit rather than apply so the status is on disk before the next step. Readers using
-     * getStatus then see it at once. Mode 0 is MODE_PRIVATE.
+     * getStatus then see it at once.
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -155,7 +155,7 @@ public class Radio44316_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
@@ -202,7 +202,7 @@ public class Radio44316_PlaylistManager extends IntentService {
      */
     private static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return playlistStatus;
         }
@@ -221,7 +221,7 @@ public class Radio44316_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(this.expander == null || !this.expander.isPending() && !this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -236,40 +236,38 @@ public class Radio44316_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = true;
             if ("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the default is 86,400,000 ms, which is 24 hours.
-                long longExtra = intent.getLongExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadedPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked first. Even a successfully read playlist is then
                 // reported as CANCELLED_LOADING.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                 } else if (loadedPlaylist != null) {
-                    if (loadedPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        // The playlist is stored before the broadcast, so receivers that call
-                        // getCurrentPlaylist get the new one.
-                        currentPlaylist = loadedPlaylist;
-                        intent2.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The playlist is stored before the broadcast, so receivers that call
+                    // getCurrentPlaylist get the new one.
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
+                    loadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 } else {
                     // STATUS lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -279,37 +277,34 @@ public class Radio44316_PlaylistManager extends IntentService {
                     String playlistId = playlist.id;
                     // All four resource ids are required. getStringArray throws
                     // Resources.NotFoundException for the default of 0.
-                    int intExtra = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String fileName = intent.getStringExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME");
                     // Saving needs SAVE_AFTER_EXPANDING set to true and a non-empty name. A null
                     // name gets past this check, but savePlaylist then reports ERROR_SAVING.
-                    if ("".equals(stringExtra2) || !intent.getBooleanExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if ("".equals(fileName) || !intent.getBooleanExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = false;
                     }
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
-                    } else if (playlist == null) {
-                        expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The location and owner are copied from the current playlist so
                                 // the expanded playlist keeps them.
                                 this.expander.location = playlist.location;
                                 this.expander.ownerClassName = playlist.ownerClassName;
-                                expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -324,20 +319,18 @@ public class Radio44316_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
-                            // The expanded playlist replaces the current one before
-                            // PLAYLIST_EXPANDED goes out.
-                            currentPlaylist = expandedPlaylist;
-                            intent4.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.mivorio.dev28487.app291146.Radio44316.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist replaces the current one before
+                        // PLAYLIST_EXPANDED goes out.
+                        currentPlaylist = expandedPlaylist;
+                        expandedIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         // The save happens after the expanded broadcast, so receivers get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the error.
                         if (saveAfterExpanding) {
-                            savePlaylist(expandedPlaylist, stringExtra2);
+                            savePlaylist(expandedPlaylist, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
