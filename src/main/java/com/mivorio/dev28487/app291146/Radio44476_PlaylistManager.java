@@ -46,7 +46,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 	 * These four fields are volatile because onStartCommand and onDestroy write them on the main
 	 * thread while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,8 +93,8 @@ public class Radio44476_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Intent createLoadIntent(Context context, String filename) {
@@ -102,7 +102,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero age disables the freshness check in loadPlaylist. The one-day default below
 		// applies only when this extra is missing.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -115,9 +115,9 @@ public class Radio44476_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save still in progress is not marked cancelled when the service is destroyed.
-		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null
-				&& (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
-			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
+				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+			this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending()
 				|| this.playlistExpander.isRunning())) {
@@ -146,7 +146,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 			final Playlist playlist = this.loadPlaylist(filename, maxAge);
 			// Cancellation wins even when a playlist was read, so the caller gets an error
 			// broadcast and currentPlaylist keeps its previous value.
-			if (this.cancelRequested || (this.playlistFile != null && this.playlistFile.isCancelled())
+			if (this.cancelRequested || (this.playlistLoader != null && this.playlistLoader.isCancelled())
 					|| this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(filename, null);
@@ -163,17 +163,15 @@ public class Radio44476_PlaylistManager extends IntentService {
 				this.broadcastManager.sendBroadcast(broadcast);
 				return;
 			}
-			if (playlist != null) {
-				Intent broadcast = new Intent();
-				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is set before sending, so receivers calling getCurrentPlaylist
-				// see the new playlist.
-				currentPlaylist = playlist;
-				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.sendBroadcast(broadcast);
-			}
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is set before sending, so receivers calling getCurrentPlaylist
+			// see the new playlist.
+			currentPlaylist = playlist;
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			this.broadcastManager.sendBroadcast(broadcast);
 		} else if (ACTION_EXPAND.equals(action)) {
 			this.setStatus(PlaylistStatus.EXPANDING);
 			final Playlist playlist = Radio44476_PlaylistManager.currentPlaylist;
@@ -196,7 +194,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
 				return;
-			} else if (playlist != null) {
+			} else {
 				final Resources resources = this.getResources();
 				if (resources != null) {
 					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -221,16 +219,14 @@ public class Radio44476_PlaylistManager extends IntentService {
 			} else if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent broadcast = new Intent();
-					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the current one before the broadcast, so
-					// receivers read the expanded version.
-					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.sendBroadcast(broadcast);
-				}				
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the current one before the broadcast, so
+				// receivers read the expanded version.
+				currentPlaylist = expandedPlaylist;
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				this.broadcastManager.sendBroadcast(broadcast);
 				// The save runs on this same worker thread, so the status moves from EXPANDED to
 				// SAVING and then to SAVED or ERROR_SAVING.
 				if (saveAfterExpanding) {
@@ -253,25 +249,25 @@ public class Radio44476_PlaylistManager extends IntentService {
 	 * Returns null when the read is cancelled, fails, is stale, is missing or throws, and sets the
 	 * matching status in each case but the first.
 	 */
-	private Playlist loadPlaylist(String defaultFilename, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
-		this.playlistFile = new Playlist.PlaylistLoader();
-		if (this.playlistFile != null) {
+		this.playlistLoader = new Playlist.PlaylistLoader();
+		if (this.playlistLoader != null) {
 			try {
 				// The clock is read before the file, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.load(this, defaultFilename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
-					if (this.playlistFile.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+				this.playlistLoader.load(this, filename);
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+					if (this.playlistLoader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
-				final long fileAge = now - this.playlistFile.timestamp;
+				final long fileAge = now - this.playlistLoader.timestamp;
 				// A maxAge of 0 or less accepts any age. A timestamp in the future gives a
 				// negative age and counts as stale. For example, with maxAge 86400000 a file
 				// written 2 h earlier has fileAge 7200000 and is FRESH.
 				if (maxAge <= 0 || fileAge >= 0 && fileAge <= maxAge) {
-					result = this.playlistFile.toPlaylist(this);
+					result = this.playlistLoader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -289,7 +285,7 @@ public class Radio44476_PlaylistManager extends IntentService {
 
 	/**
 	 * A null playlist or a null or empty filename is reported as ERROR_SAVING. The field
-	 * playlistFile is replaced by a loader that wraps the playlist being written.
+	 * playlistLoader is replaced by a loader that wraps the playlist being written.
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {		
 		if (playlist == null || filename == null || "".equals(filename)) {
@@ -298,10 +294,10 @@ public class Radio44476_PlaylistManager extends IntentService {
 			return;
 		}
 		this.setStatus(PlaylistStatus.SAVING);
-		this.playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (this.playlistFile != null) {
+		this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+		if (this.playlistLoader != null) {
 			try {
-				this.playlistFile.save(this, filename);
+				this.playlistLoader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -322,8 +318,8 @@ public class Radio44476_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelRequested = true;
-				if (this.playlistFile != null) {
-					this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (this.playlistLoader != null) {
+					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
