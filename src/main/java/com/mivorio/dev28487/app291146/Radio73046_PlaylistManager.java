@@ -33,19 +33,19 @@ public class Radio73046_PlaylistManager extends IntentService {
 	static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev28487.app291146.PlaylistManager.extra.PLAYLIST_ID";
 
 	private static final String ACTION_PREFIX = "com.mivorio.dev28487.app291146.";
-	private static final String ACTION_BASEINAME = "Radio73046.PlaylistManager";
-	private static final String ACTION_BASE = ACTION_PREFIX + ACTION_BASEINAME + ".";
+	private static final String ACTION_BASENAME = "Radio73046.PlaylistManager";
+	private static final String ACTION_BASE = ACTION_PREFIX + ACTION_BASENAME + ".";
 	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
-	private static final String BROADCAST_BASE = ACTION_PREFIX + ACTION_BASEINAME + ".broadcast.";
+	private static final String BROADCAST_BASE = ACTION_PREFIX + ACTION_BASENAME + ".broadcast.";
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_BASE + "PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_BASE + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_BASE + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR = BROADCAST_BASE + "ERROR";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
-	private static final String SHARED_PREFS_BASE = ACTION_PREFIX + ACTION_BASEINAME;
+	private static final String SHARED_PREFS_BASE = ACTION_PREFIX + ACTION_BASENAME;
 	private static final String SHARED_PREFS_KEY_STATUS = "STATUS";
 	
 	private volatile PlaylistLoader loader;
@@ -91,9 +91,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
-			long timeStamp = loader.timestamp;
-
-			long ageMillis = now - timeStamp;
+			long ageMillis = now - loader.timestamp;
 			// Example: maxAge 86,400,000 (one day) with a timestamp 90,000,000 ms old gives STALE.
 			// A timestamp in the future (negative age) is stale too.
 			if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -190,21 +188,21 @@ public class Radio73046_PlaylistManager extends IntentService {
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus oldStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFS_BASE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHARED_PREFS_KEY_STATUS)) {
-			String str = preferences.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			String statusName = preferences.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name matches no constant, for
 			// example after a constant is renamed.
-			oldStatus = PlaylistStatus.valueOf(str);
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return oldStatus;
+		return status;
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus oldStatus = readStatus(context);
-		return oldStatus == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -212,15 +210,15 @@ public class Radio73046_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus oldStatus = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading.
-		return (oldStatus == PlaylistStatus.LOADING || oldStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus oldStatus = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as saving even when no save will follow.
-		return (oldStatus == PlaylistStatus.SAVING || oldStatus == PlaylistStatus.EXPANDING);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -271,17 +269,15 @@ public class Radio73046_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers calling getCurrentPlaylist see
-							// the new playlist.
-							currentPlaylist = playlist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers calling getCurrentPlaylist see
+						// the new playlist.
+						currentPlaylist = playlist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -316,7 +312,7 @@ public class Radio73046_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 
 						// Get the strings used for expanding from app resources
 						Resources resources = getResources();
@@ -345,15 +341,13 @@ public class Radio73046_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if (newPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting, for the same reason as after loading.
-							currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting, for the same reason as after loading.
+						currentPlaylist = newPlaylist;
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcaster.sendBroadcast(broadcast);
 						
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
