@@ -149,9 +149,9 @@ public class Radio44311 extends MivorioActivity
                 }
                 // Rows are redrawn after every state change so per-row playback marks follow the
                 // service.
-                RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null)
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else {
                 if ("com.mivorio.dev28487.app291146.broadcast.POSITION_CHANGED".equals(action)) {
                     // onStop clears seekBar and only the Stopped case looks it up again, so a
@@ -208,20 +208,20 @@ public class Radio44311 extends MivorioActivity
     {
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object params[]) {
             Playlist currentPlaylist = owner.playlist;
-            boolean didData = false;
+            boolean changed = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                // With caching disabled, the file checks below never run and m stays false. Every
-                // pinned record is then marked not downloaded, and every DOWNLOADED record falls
-                // back to NONE.
-                boolean long_downloads = CachePreferences.isCachingEnabled();
-                boolean includeStreaming = CachePreferences.isAutoDownloadEnabled();
+                // With caching disabled, the file checks below never run and fileExists stays
+                // false. Every pinned record is then marked not downloaded, and every DOWNLOADED
+                // record falls back to NONE.
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Only when the service holds this same playlist is its current item compared.
                     // Otherwise no item counts as current.
-                    boolean oneTrack = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    AudioItem nowPlayingItem = oneTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    AudioItem nowPlayingItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -230,57 +230,57 @@ public class Radio44311 extends MivorioActivity
                             boolean isCurrent = item.isSameAs(nowPlayingItem);
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                boolean m;
+                                boolean fileExists;
                                 // A pinned record keeps its state only while its file exists. A
                                 // pinned record with a missing file is marked not downloaded.
                                 if (cacheItem.pinned) {
-                                    m = false;
-                                    if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
-                                        if (f.exists()) m = true;
+                                    fileExists = false;
+                                    if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        if (file.exists()) fileExists = true;
                                     }
-                                    if (!m) {
+                                    if (!fileExists) {
                                         owner.cacheService.setDownloaded(uri, false);
-                                        didData = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    m = false;
-                                    if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
-                                        if (f.exists()) m = true;
+                                    fileExists = false;
+                                    if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                        if (file.exists()) fileExists = true;
                                     }
-                                    if (m)
+                                    if (fileExists)
                                         owner.cacheService.setDownloaded(uri, true);
                                     else
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
-                                    didData = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded here only when queue downloads are
                                 // enabled, and never for live or uncacheable items.
-                                if (includeStreaming && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         owner.cacheService.download(item.uri);
                                 } else
-                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!oneTrack || !isCurrent)) {
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    didData = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's record mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // record as it is.
-                            if (oneTrack && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    didData = true;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    didData = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -295,15 +295,15 @@ public class Radio44311 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                boolean m = false;
-                                if (long_downloads && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File f = new File(owner.cacheService.getFilePath(cacheItem.fileName));
-                                    if (f.exists()) m = true;
+                                boolean fileExists = false;
+                                if (cacheEnabled && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    File file = new File(owner.cacheService.getFilePath(cacheItem.fileName));
+                                    if (file.exists()) fileExists = true;
                                 }
                                 if (cacheItem.pinned) {
                                     // A pinned record whose file exists is skipped and does not
                                     // count as a change.
-                                    if (m) {
+                                    if (fileExists) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(uri, false);
@@ -313,12 +313,12 @@ public class Radio44311 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (m)
+                                    if (fileExists)
                                         owner.cacheService.setDownloaded(uri, true);
                                     else
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                didData = true;
+                                changed = true;
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Radio44311 extends MivorioActivity
             }
 
             // The result is boxed because the task is untyped; onPostExecute casts it back.
-            return new Boolean(didData);
+            return new Boolean(changed);
         }
 
         @Override
@@ -335,9 +335,9 @@ public class Radio44311 extends MivorioActivity
 
         @Override
         protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean)obj;
+            Boolean changed = (Boolean)obj;
             // A cancelled task, or one that changed nothing, leaves the list as drawn.
-            if (!isCancelled() && bool.booleanValue() && owner.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && owner.recyclerView != null) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -369,7 +369,7 @@ public class Radio44311 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list. It is also true when the service has no playlist. The service is handed
                 // the new list only if it was idle or holding this list.
-                boolean oneTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded list always starts with repeat off, whatever mode was saved before.
                 repeat = Playlist.RepeatMode.OFF;
@@ -386,7 +386,7 @@ public class Radio44311 extends MivorioActivity
                   // The loaded list is written back through the manager straight after it is
                   // applied.
                   savePlaylist();
-                  if (oneTrack) {
+                  if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                   }
@@ -405,7 +405,7 @@ public class Radio44311 extends MivorioActivity
                 Playlist p;
                 Playlist.RepeatMode repeat;
                 Playlist.ShuffleMode shuf;
-                boolean oneTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 repeat = Playlist.RepeatMode.OFF;
                 shuf = getPlaylistShuffleMode();
@@ -418,7 +418,7 @@ public class Radio44311 extends MivorioActivity
                   refreshPlaylistAdapter();
                   // No save is sent here; the expand request already carries SAVE_AFTER_EXPANDING
                   // = true.
-                  if (oneTrack) {
+                  if (handToService) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                   }
@@ -766,10 +766,10 @@ public class Radio44311 extends MivorioActivity
                         message,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 // OK asks for the permission. Cancel or any other button clears
                                 // both pending values so a stale request cannot run later.
-                                switch (i) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio44311.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -870,8 +870,7 @@ public class Radio44311 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Radio44311 activityInstance = Radio44311.this;
-                    if (activityInstance.isNewBadHtml(track.uri)) {
+                    if (isNewBadHtml(track.uri)) {
                         Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
@@ -896,30 +895,30 @@ public class Radio44311 extends MivorioActivity
      * same object. It also stores the mode under PLAYLIST_MODE. The toast shows only for a
      * non-empty message, so menu callers pass null to stay silent.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = shuffleMode;
         }
-        Playlist playlist1;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlist1 = null;
+            servicePlaylist = null;
         }
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shufflemode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is on disk before the toast.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -927,23 +926,23 @@ public class Radio44311 extends MivorioActivity
      * Sets repeat on the service and the screen's list and stores it under REPEAT_MODE. Loaded and
      * rebuilt lists still start with repeat off.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (audioService != null) {
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = repeatmode;
+            playlist.repeatMode = repeatMode;
         }
         SharedPreferences sharedpreferences = getPrefs();
         if (sharedpreferences != null) {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1000,7 +999,7 @@ public class Radio44311 extends MivorioActivity
                 // This only matters when the service list differs from the playlist field. If the
                 // service list is not the same list as the new one, the service keeps its own list
                 // and nothing is handed over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1046,9 +1045,9 @@ public class Radio44311 extends MivorioActivity
                 message,
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent;
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev28487.app291146"));
@@ -1096,15 +1095,15 @@ public class Radio44311 extends MivorioActivity
      * 0), the previous textColor stays. -1 is also opaque white in ARGB, so opaque white cannot be
      * passed in explicitly.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int swatchColor) {
+        if (swatchColor == -1) {
             int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                i = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeId));
-                textColor = i;
+                swatchColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainStyle(this, themeId));
+                textColor = swatchColor;
             }
         } else {
-            textColor = i;
+            textColor = swatchColor;
         }
 
         secondaryColor = textColor;
@@ -1209,7 +1208,7 @@ public class Radio44311 extends MivorioActivity
         AudioItem track = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(index);
+            track = adapter.getItem(index);
         }
         if (track == null || audioService == null) {
             return;
@@ -1912,7 +1911,7 @@ public class Radio44311 extends MivorioActivity
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean isPlaying = false;
+        boolean wasShowingTrackInfo = false;
         Display defaultDisplay;
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1954,15 +1953,15 @@ public class Radio44311 extends MivorioActivity
             accentColor = AppInfo.getDefaultId(this);
         }
 
-        boolean z5 = false;
+        boolean wasGettingTrackInfo = false;
         if (bundle != null) {
-            // Restores the info-dialog state. isPlaying here holds whether the info dialog was
-            // open, and z5 whether a fetch was pending.
-            isPlaying = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = isPlaying;
+            // Restores the info-dialog state. wasShowingTrackInfo holds whether the info dialog
+            // was open, and wasGettingTrackInfo whether a fetch was pending.
+            wasShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = wasShowingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
-            z5 = pendingTrackItem != null;
+            wasGettingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1994,7 +1993,7 @@ public class Radio44311 extends MivorioActivity
                 refreshAvailable = true;
                 // The maximum age is 0 while an info dialog was open or pending, and otherwise
                 // 86,400,000 ms, which is 24 hours.
-                if (isPlaying || z5) {
+                if (wasShowingTrackInfo || wasGettingTrackInfo) {
                     expire = 0L;
                 } else {
                     expire = 86400000L;
@@ -2020,9 +2019,9 @@ public class Radio44311 extends MivorioActivity
             // Mid-load on a fresh start, expandability is recomputed; on a restore it came from
             // the bundle. If the manager is expanding, the spinner resumes.
             if (bundle == null) {
-                boolean z7 = Playlist.isExpandable(this, R.array.Radio44311_track_types, R.array.Radio44311_track_files);
-                playlistExpandable = z7;
-                refreshAvailable = z7;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio44311_track_types, R.array.Radio44311_track_files);
+                playlistExpandable = expandable;
+                refreshAvailable = expandable;
             }
             if (Radio44311_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2065,10 +2064,8 @@ public class Radio44311 extends MivorioActivity
                     }
                 }).create();
             case 3:
-                int messageId;
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                messageId = R.string.getting_track_info;
-                progressDialog.setMessage(getString(messageId));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the running fetch. removeDialog makes the next showDialog(3)
                 // build a fresh dialog.
@@ -2092,13 +2089,10 @@ public class Radio44311 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareButtonVisible) {
-            MenuItem item = menu.findItem(R.id.share);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2137,45 +2131,45 @@ public class Radio44311 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z2;
-        boolean z = false;
+        boolean handled;
+        boolean repeatModeSet = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                z2 = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                z2 = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
-                z = false;
+                repeatModeSet = false;
                 // The repeat items need a playlist; without one, the selection falls through to
                 // the default handling.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    repeatModeSet = true;
                 }
-                z2 = z;
+                handled = repeatModeSet;
                 break;
             case R.id.repeat_mode_all:
-                z = false;
+                repeatModeSet = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    repeatModeSet = true;
                 }
-                z2 = z;
+                handled = repeatModeSet;
                 break;
             case R.id.repeat_mode_single:
-                z = false;
+                repeatModeSet = false;
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    repeatModeSet = true;
                 }
-                z2 = z;
+                handled = repeatModeSet;
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
@@ -2184,15 +2178,15 @@ public class Radio44311 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio44311");
                 Analytics.logEvent("Radio", "Refresh", null);
-                z2 = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-                    z2 = true;
+                    handled = true;
                     break;
                 }
-                z2 = true;
+                handled = true;
                 break;
             case R.id.share:
                 String trackTitle = "";
@@ -2225,10 +2219,10 @@ public class Radio44311 extends MivorioActivity
 
                 return true;
             default:
-                z2 = false;
+                handled = false;
                 break;
         }
-        if(z2){
+        if(handled){
             return true;
         }
         if(super.onOptionsItemSelected(item)){
@@ -2580,14 +2574,14 @@ public class Radio44311 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        boolean z;
+        boolean saveNeeded;
         if (playlistExpandable) {
             // Saves only expandable lists, and only when the manager is not already saving.
-            z = !Radio44311_PlaylistManager.isSaving(this);
+            saveNeeded = !Radio44311_PlaylistManager.isSaving(this);
         } else {
-            z = false;
+            saveNeeded = false;
         }
-        if (z) {
+        if (saveNeeded) {
             savePlaylist();
         }
         // Stops the cache sync so it does not redraw a stopped screen.
