@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -101,11 +102,10 @@ public class Radio44311 extends MivorioActivity
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     // The time view may have been left invisible partway through a pause blink.
-                    // Stopping the blinker alone does not restore it, so it is forced visible (0
-                    // is View.VISIBLE).
+                    // Stopping the blinker alone does not restore it, so it is forced visible.
                     if (progressBlinker != null && currentTimeView != null) {
                         progressBlinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked on stop, but a title that already shows the "no track"
                     // text is kept.
@@ -121,7 +121,7 @@ public class Radio44311 extends MivorioActivity
                     updatePlayPauseButtons(true);
                     if (progressBlinker != null && currentTimeView != null) {
                         progressBlinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -143,7 +143,7 @@ public class Radio44311 extends MivorioActivity
                     updatePlayPauseButtons(true);
                     if (progressBlinker != null && currentTimeView != null) {
                         progressBlinker.stop();
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
@@ -381,7 +381,7 @@ public class Radio44311 extends MivorioActivity
                   playlist.shuffleMode = shuf;
                   // Runs after the field is replaced, so the sync compares the service list with
                   // the new list and carries the service's current track over.
-                  showTrackInfoPlaylistSync(playlist);
+                  syncServicePlaylist(playlist);
                   refreshPlaylistAdapter();
                   // The loaded list is written back through the manager straight after it is
                   // applied.
@@ -414,7 +414,7 @@ public class Radio44311 extends MivorioActivity
                   playlist = p;
                   playlist.repeatMode = repeat;
                   playlist.shuffleMode = shuf;
-                  showTrackInfoPlaylistSync(playlist);
+                  syncServicePlaylist(playlist);
                   refreshPlaylistAdapter();
                   // No save is sent here; the expand request already carries SAVE_AFTER_EXPANDING
                   // = true.
@@ -523,7 +523,7 @@ public class Radio44311 extends MivorioActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.getDefaultId.
      */
-    int accentColor = -1;
+    int sourceId = -1;
     /**
      * -1 means nothing is pending. Otherwise 1 is ringtone, 2 is notification and 3 is alarm, and
      * the same value is used as the permission request code.
@@ -533,7 +533,7 @@ public class Radio44311 extends MivorioActivity
      * Track index waiting on a permission result, -1 when none.
      */
     private int pendingTrackIndex = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private StreamMode streamType = StreamMode.STREAM;
     private Toast toast = null;
     /**
      * ARGB white with alpha 0xdf, that is 223/255 or about 87% opacity. It is used until the theme
@@ -870,7 +870,7 @@ public class Radio44311 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (isNewBadHtml(track.uri)) {
+                    if (differsFromLastBad(track.uri)) {
                         Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
@@ -959,8 +959,8 @@ public class Radio44311 extends MivorioActivity
      * Otherwise play is always shown. The buttons are looked up lazily because the controls layout
      * may not contain them.
      */
-    private void updatePlayPauseButtons(boolean paused) {
-        boolean playing = paused && isCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean playing = isPlaying && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -986,12 +986,12 @@ public class Radio44311 extends MivorioActivity
     /**
      * A null URI always counts as not new.
      */
-    private boolean isNewBadHtml(String URI) {
-        return URI != null && !URI.equals(lastBadHtml);
+    private boolean differsFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // Hands the loaded playlist to the audio service, keeping the service's current track selected.
-    private void showTrackInfoPlaylistSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -1140,26 +1140,26 @@ public class Radio44311 extends MivorioActivity
      * mounted, no playlist, bad index, a live stream, or a ringtone on a device without a cellular
      * radio. Notification and alarm sounds do not need a radio.
      */
-    private void setAudioAsSound(int type, int SoundType) {
+    private void setAudioAsSound(int index, int soundType) {
         String state = Environment.getExternalStorageState();
         if ("mounted".equals(state)) {
             AudioItem item;
             if (playlist != null) {
-                if (playlist.isValidIndex(type)) {
-                    item = playlist.getItem(type);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     if (!item.type.isLiveStream()) {
-                        boolean Dial = hasCellularRadio();
-                        if (Dial || SoundType != RingtoneManager.TYPE_RINGTONE) {
+                        boolean hasRadio = hasCellularRadio();
+                        if (hasRadio || soundType != RingtoneManager.TYPE_RINGTONE) {
                             // The copy and register work runs in SetRingtoneService, which needs
                             // the item, the playlist's asset folder and the sound type.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.RINGTONE_TYPE", SoundType);
+                            intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -1168,7 +1168,7 @@ public class Radio44311 extends MivorioActivity
                     } else {
                         // getSoundTypeName throws for any type other than ringtone, notification
                         // or alarm.
-                        String message = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(SoundType)});
+                        String message = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)});
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
@@ -1180,7 +1180,7 @@ public class Radio44311 extends MivorioActivity
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(SoundType)});
+            String message = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)});
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -1682,7 +1682,7 @@ public class Radio44311 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AudioItem trackInfoItem;
+        AudioItem selectedTrack;
         Intent intent = null;
         int trackIndex = item.getItemId();
         // An item id of -1 is not a track entry and goes to the default handling.
@@ -1695,10 +1695,10 @@ public class Radio44311 extends MivorioActivity
             case 6:
                 // track info
                 if (playlist != null) {
-                    trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null) {
-                        trackInfoItem.type.isLiveStream();
-                        pendingTrackItem = trackInfoItem;
+                    selectedTrack = playlist.getItem(trackIndex);
+                    if (selectedTrack != null) {
+                        selectedTrack.type.isLiveStream();
+                        pendingTrackItem = selectedTrack;
                         showDialog(3);
                     }
                 }
@@ -1736,12 +1736,12 @@ public class Radio44311 extends MivorioActivity
                 if (shareMenuEnabled) {
                     int messageId = 0;
                     if (playlist != null) {
-                        trackInfoItem = playlist.getItem(trackIndex);
-                        if (trackInfoItem != null) {
-                            String trackTitle = buildNowPlayingText(trackInfoItem);
+                        selectedTrack = playlist.getItem(trackIndex);
+                        if (selectedTrack != null) {
+                            String trackTitle = buildNowPlayingText(selectedTrack);
                             // Falls back to the app name when the built text is empty.
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                trackTitle = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                             }
                             Intent shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1763,39 +1763,39 @@ public class Radio44311 extends MivorioActivity
             case 11:
                 // play and cache
                 if (playlist != null) {
-                    trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null && trackInfoItem.isDownloadable() && !trackInfoItem.type.isLiveStream()) {
-                        // Separate request codes from IdGenerator keep each PendingIntent
+                    selectedTrack = playlist.getItem(trackIndex);
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
+                        // Separate request codes from RequestCodeGenerator keep each PendingIntent
                         // distinct; otherwise PendingIntents for the same service and action with
                         // different extras would collapse into one.
-                        int notificationId = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = trackInfoItem.title;
-                        Intent playVariant = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, this, AudioService.class);
-                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", trackIndex);
-                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
+                        String title = selectedTrack.title;
+                        Intent playIntent = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX", Radio44311_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX", Radio44311_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playVariant.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio44311_PlaylistManager.newLoadIntent(this, "Radio44311_playlist.json");
-                        playVariant.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         // The play request fires once the download finishes. The load intent lets
                         // the receiver reload this playlist from its file first.
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playVariant, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             String message = getString(R.string.error_unable_to_start_audio_service);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (cacheService != null) {
-                            cacheService.startDownload(trackInfoItem.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(selectedTrack.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", trackInfoItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", selectedTrack.uri);
                             downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1810,16 +1810,16 @@ public class Radio44311 extends MivorioActivity
             case 12:
                 // cache only
                 if (playlist != null) {
-                    trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null && trackInfoItem.isDownloadable() && !trackInfoItem.type.isLiveStream()) {
+                    selectedTrack = playlist.getItem(trackIndex);
+                    if (selectedTrack != null && selectedTrack.isDownloadable() && !selectedTrack.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(trackInfoItem.uri);
+                            cacheService.download(selectedTrack.uri);
                             return true;
                         }
-                        Intent intent1 = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", trackInfoItem.uri);
-                        intent1.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", false);
-                        startService(intent1);
+                        Intent downloadIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", selectedTrack.uri);
+                        downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1827,9 +1827,9 @@ public class Radio44311 extends MivorioActivity
             case 13:
                 // cancel caching
                 if (playlist != null && cacheService != null) {
-                    trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null) {
-                        cacheService.cancelDownload(trackInfoItem.uri);
+                    selectedTrack = playlist.getItem(trackIndex);
+                    if (selectedTrack != null) {
+                        cacheService.cancelDownload(selectedTrack.uri);
                         return true;
                     }
                 }
@@ -1889,17 +1889,17 @@ public class Radio44311 extends MivorioActivity
             case 19:
                 // delete from cache
                 if (playlist != null) {
-                    trackInfoItem = playlist.getItem(trackIndex);
-                    if (trackInfoItem != null) {
+                    selectedTrack = playlist.getItem(trackIndex);
+                    if (selectedTrack != null) {
                         // Deletes through the bound cache service, or else through a DELETE
                         // intent.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(trackInfoItem.uri);
+                            cacheService.deleteCachedFile(selectedTrack.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", trackInfoItem.uri);
-                        startService(intent2);
+                        Intent deleteIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", selectedTrack.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1949,8 +1949,8 @@ public class Radio44311 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        if (sourceId == -1) {
+            sourceId = AppInfo.getDefaultId(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -2033,8 +2033,8 @@ public class Radio44311 extends MivorioActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2210,7 +2210,7 @@ public class Radio44311 extends MivorioActivity
                 }
                 // The app name is used when there is nothing to share.
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2252,16 +2252,16 @@ public class Radio44311 extends MivorioActivity
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View album;
+                View line;
 
                 View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
-                album = trackInfoView.findViewById(R.id.artist_line);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 TextView artist_text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artist_heading != null)
                         artist_heading.setVisibility(View.VISIBLE);
-                    if(album != null)
-                        album.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(artist_text != null) {
                         artist_text.setText(trackInfoArtist);
                         artist_text.setVisibility(View.VISIBLE);
@@ -2269,20 +2269,20 @@ public class Radio44311 extends MivorioActivity
                 } else {
                     if(artist_heading != null)
                         artist_heading.setVisibility(View.GONE);
-                    if(album != null)
-                        album.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(artist_text != null)
                         artist_text.setVisibility(View.GONE);
                 }
 
                 View album_heading = trackInfoView.findViewById(R.id.album_heading);
-                album = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 TextView album_text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(album_heading != null)
                         album_heading.setVisibility(View.VISIBLE);
-                    if(album != null)
-                        album.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(album_text != null) {
                         album_text.setText(trackInfoAlbum);
                         album_text.setVisibility(View.VISIBLE);
@@ -2290,20 +2290,20 @@ public class Radio44311 extends MivorioActivity
                 } else {
                     if(album_heading != null)
                         album_heading.setVisibility(View.GONE);
-                    if(album != null)
-                        album.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(album_text != null)
                         album_text.setVisibility(View.GONE);
                 }
 
                 View year_heading = trackInfoView.findViewById(R.id.year_heading);
-                album = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 TextView year_text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(year_heading != null)
                         year_heading.setVisibility(View.VISIBLE);
-                    if(album != null)
-                        album.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(year_text != null) {
                         year_text.setText(trackInfoYear);
                         year_text.setVisibility(View.VISIBLE);
@@ -2311,20 +2311,20 @@ public class Radio44311 extends MivorioActivity
                 } else {
                     if(year_heading != null)
                         year_heading.setVisibility(View.GONE);
-                    if(album != null)
-                        album.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(year_text != null)
                         year_text.setVisibility(View.GONE);
                 }
 
                 View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                album = trackInfoView.findViewById(R.id.shoutcast_line);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcast_text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcast_heading != null)
                         shoutcast_heading.setVisibility(View.VISIBLE);
-                    if(album != null)
-                        album.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(shoutcast_text != null) {
                         shoutcast_text.setText(trackInfoShoutcast);
                         shoutcast_text.setVisibility(View.VISIBLE);
@@ -2332,20 +2332,20 @@ public class Radio44311 extends MivorioActivity
                 } else {
                     if(shoutcast_heading != null)
                         shoutcast_heading.setVisibility(View.GONE);
-                    if(album != null)
-                        album.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(shoutcast_text != null)
                         shoutcast_text.setVisibility(View.GONE);
                 }
 
                 View description_heading = trackInfoView.findViewById(R.id.description_heading);
-                album = trackInfoView.findViewById(R.id.description_line);
+                line = trackInfoView.findViewById(R.id.description_line);
                 TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(description_heading != null)
                         description_heading.setVisibility(View.VISIBLE);
-                    if(album != null)
-                        album.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(description_text != null) {
                         description_text.setText(trackInfoDescription);
                         description_text.setVisibility(View.VISIBLE);
@@ -2364,8 +2364,8 @@ public class Radio44311 extends MivorioActivity
                 } else {
                     if(description_heading != null)
                         description_heading.setVisibility(View.GONE);
-                    if(album != null)
-                        album.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(description_text != null)
                         description_text.setVisibility(View.GONE);
                 }
@@ -2376,7 +2376,7 @@ public class Radio44311 extends MivorioActivity
                 // Live streams are queried through ShoutcastInfoTask unless the URI equals
                 // lastBadHtml. For that URI, empty info is shown straight away.
                 if (track.type.isLiveStream()) {
-                    if (isNewBadHtml(track.uri)) {
+                    if (differsFromLastBad(track.uri)) {
                         pendingTrackItem = track;
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoPlaybackCallback(this, track));
                         trackInfoTask = streamTask;
@@ -2523,7 +2523,7 @@ public class Radio44311 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getStreamMode(this);
         // Binds only once. serviceBindRequested covers a bind that is still connecting.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
