@@ -23,12 +23,12 @@ final class TrackInfoPlaybackCallback implements ShoutcastInfoTask.PlaybackCallb
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack t) {
+	public final void onTrackLoaded(LoadedTrack track) {
 		if (radio != null) {
-			radio.showTrackInfo(item, t);
+			radio.showTrackInfo(item, track);
 			return;
 		}
-		owner.showTrackInfo(item, t);
+		owner.showTrackInfo(item, track);
 	}
 
 	@Override
