@@ -3,13 +3,13 @@ package com.mivorio.dev28487.app291146;
 final class Radio40638$15
   implements ShoutcastInfoTask.PlaybackCallback
 {
-  final Radio40638 this$0;
+  final Radio40638 owner;
   final AudioItem item;
 
   @Override
   public final void onTrackLoaded(LoadedTrack track)
   {
-    this$0.showTrackInfo(item, track);
+    owner.showTrackInfo(item, track);
   }
 
   @Override
@@ -17,12 +17,12 @@ final class Radio40638$15
   {
     // Only codes -3 and -1 keep the response in lastBadHtml; other codes are ignored.
     if ((code == -3) || (code == -1))
-      this$0.lastBadHtml = response;
+      owner.lastBadHtml = response;
   }
 
   Radio40638$15(Radio40638 radio, AudioItem audioItem)
   {
-    this$0 = radio;
+    owner = radio;
     item = audioItem;
   }
 }
