@@ -53,7 +53,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	int themeColor = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
@@ -180,9 +180,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		// -1 means not set yet, so AppNames supplies the default.
-		if (this.themeColor == -1) {
-			this.themeColor = AppInfo.getDefaultId(this);
+		// -1 means not set yet, so AppInfo supplies the default.
+		if (this.appNameId == -1) {
+			this.appNameId = AppInfo.getDefaultId(this);
 		}
 
 		boolean hasTrackInfo;
@@ -579,12 +579,12 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		int hasPermission = android.support.v4.content.ContextCompat
+		int permission = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE");
 		// Any result other than 0 takes the request path. The pending pair stays set for
 		// onRequestPermissionsResult.
-		if (hasPermission != 0) {
+		if (permission != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmation(
@@ -593,15 +593,13 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int which) {
-								// -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-								// BUTTON_NEGATIVE; showConfirmation uses this one listener for
-								// both buttons.
+								// showConfirmation uses this one listener for both buttons.
 								switch (which) {
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 									Radio40638.this.pendingRequestCode = -1;
 									Radio40638.this.pendingItemIndex = -1;
 									return;
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									// The stored request code doubles as the permission request
 									// code, so onRequestPermissionsResult can map it back to a
 									// sound type.
@@ -766,7 +764,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		SharedPreferences globalPrefs = this.getPreferences(0);
+		SharedPreferences globalPrefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (globalPrefs != null) {
 			// Restores the position written by saveListPosition in onPause; 0 when none was saved.
 			int listIndex = globalPrefs.getInt("listIndex", 0);
@@ -887,7 +885,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private SharedPreferences getAppPreferences() {
 		return this.getSharedPreferences(
-				"com.mivorio.dev28487.app291146.AudioActivity", 0);
+				"com.mivorio.dev28487.app291146.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void saveListPosition() {
@@ -900,7 +898,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				itemIndex = 0;
 			}
 
-			SharedPreferences globalPrefs = this.getPreferences(0);
+			SharedPreferences globalPrefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (globalPrefs != null) {
 				SharedPreferences.Editor editor = globalPrefs.edit();
 				if (editor != null) {
@@ -998,7 +996,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * When a refresh item exists, MenuItemCompat.b is applied to it and nothing is left pending.
+	 * When a refresh item exists, its action view is expanded and nothing is left pending.
 	 * Otherwise progressPending stays true, and onCreateOptionsMenu calls this again once the item
 	 * exists. The flag is also saved across recreation.
 	 */
@@ -1015,7 +1013,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Applies MenuItemCompat.a to the refresh item, if there is one, and drops any pending request
+	 * Collapses the refresh item's action view, if there is one, and drops any pending request
 	 * from updateRefreshAction.
 	 */
 	private void hideRefreshProgress() {
@@ -1103,18 +1101,18 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Radio40638.this.pendingRequestCode = -1;
 							Radio40638.this.pendingItemIndex = -1;
 							return;
-						case -1:
-							Intent ringtoneIntent = new Intent(
+						case DialogInterface.BUTTON_POSITIVE:
+							Intent settingsIntent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
-							ringtoneIntent
+							settingsIntent
 									.setData(Uri
 											.parse("package:com.mivorio.dev28487.app291146"));
 							Radio40638.this.startActivityForResult(
-									ringtoneIntent, 50);
+									settingsIntent, 50);
 							return;
 						default:
 							Radio40638.this.pendingRequestCode = -1;
@@ -1158,10 +1156,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1209,22 +1204,22 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					message = this.getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message = message + " ";
 					}
 
-					message = message + item1.uri;
+					message = message + currentItem.uri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				AudioItem item1 = this.playlist.getCurrentItem();
-				message = this.buildTrackLabel(item1);
+				AudioItem currentItem = this.playlist.getCurrentItem();
+				message = this.buildTrackLabel(currentItem);
 			}
 
 			if (message.length() == 0) {
 				message = this.getString(R.string.listening_to, AppInfo.getName(
-						this, this.themeColor));
+						this, this.appNameId));
 			}
 
 			Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1263,7 +1258,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			getAnalyticsEvent();
 			this.getActivityTitleForAnalytics();
 			Analytics.logEvent("Radio", "Refresh", "Radio40638");
-			Analytics.logEvent("Radio", "Refresh", (String) null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			processed = true;
 			break;
 		case R.id.stop:
@@ -1425,7 +1420,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 							String content = this.buildTrackLabel(item);
 							if (content.length() == 0) {
 								content = this.getString(R.string.listening_to, AppInfo.getName(
-										this, this.themeColor));
+										this, this.appNameId));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1527,27 +1522,27 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						int requestCode = RequestCodeGenerator.next();
 						Playlist requestPlaylist = this.playlist;
 						String trackTitle = item.title;
-						Intent broadcastIntent = new Intent(
+						Intent playIntent = new Intent(
 								"com.mivorio.dev28487.app291146.audio.action.PLAY",
 								null, this, AudioService.class);
-						broadcastIntent.putExtra(
+						playIntent.putExtra(
 								"com.mivorio.dev28487.app291146.extra.TRACK_INDEX",
 								itemIndex);
-						broadcastIntent.putExtra(
+						playIntent.putExtra(
 								"com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
 						if (requestPlaylist != null) {
-							broadcastIntent
+							playIntent
 									.putExtra(
 											"com.mivorio.dev28487.app291146.extra.PLAYLIST_ID",
 											requestPlaylist.id);
 						}
 
-						broadcastIntent
+						playIntent
 								.putExtra(
 										"com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio40638_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							broadcastIntent
+							playIntent
 									.putExtra(
 											"com.mivorio.dev28487.app291146.extra.TITLE",
 											trackTitle);
@@ -1555,14 +1550,14 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 						Intent loadIntent = Radio40638_PlaylistManager.createLoadIntent(
 								this, "Radio40638_playlist.json");
-						broadcastIntent
+						playIntent
 								.putExtra(
 										"com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this,
 												RequestCodeGenerator.next(), loadIntent,
 												0));
 						PendingIntent playbackIntent = PendingIntent.getService(
-								this, requestCode, broadcastIntent, 0);
+								this, requestCode, playIntent, 0);
 						if (playbackIntent == null) {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -1679,7 +1674,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 
 		if (item != null && this.audioService != null) {
@@ -2136,12 +2131,12 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	 * description always comes from the item.
 	 */
 	private void fillTrackInfo(AudioItem item, LoadedTrack info) {
-		String infoPlusExtra;
+		String shoutcastInfo;
 		if (info != null && info != LoadedTrack.empty()) {
 			String crlf = System.getProperty("line.separator");
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
 			// A status of 0 is shown as offline; any other value as online.
-			String message = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastInfo = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ crlf
 					+ this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ crlf
@@ -2150,13 +2145,12 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					+ this.getString(R.string.metadata_max_listeners, info.maxListeners)
 					+ crlf
 					+ this.getString(R.string.metadata_bitrate, info.bitrate);
-			infoPlusExtra = message;
 		} else {
 			this.trackInfoTitle = item.title;
-			infoPlusExtra = "";
+			shoutcastInfo = "";
 		}
 
-		this.trackInfoShoutcast = infoPlusExtra;
+		this.trackInfoShoutcast = shoutcastInfo;
 		this.trackInfoArtist = "";
 		this.trackInfoAlbum = "";
 		this.trackInfoYear = "";
@@ -2479,10 +2473,10 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			Radio40638.this.cacheBound = false;
-			Radio40638.this.serviceRunner = null;
+			Radio40638.this.cacheListener = null;
 		}
 	};
-	private CacheListener serviceRunner;
+	private CacheListener cacheListener;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2619,12 +2613,12 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 			if (this.owner.playlist != null
 					&& this.owner.cacheService != null) {
 				boolean cacheAllowed = CachePreferences.isCachingEnabled();
-				boolean delayedDownloads = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (this.owner.audioService != null) {
-					boolean isCurrent = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					// With the service on another playlist, AudioItem.empty() stands as the
-					// current item; isStatus matters only together with isCurrent.
-					AudioItem status = isCurrent ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+					// current item; isCurrentItem matters only together with samePlaylist.
+					AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.owner.playlist.size();
 
 					// isCancelled is checked on each pass, so the cancel(true) in onStop stops the
@@ -2633,7 +2627,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = this.owner.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							boolean isStatus = audioItem.isSameAs(status);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (this.owner.cacheService.isTracked(url)) {
 								CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2652,11 +2646,11 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (delayedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										this.owner.cacheService.download(audioItem.uri);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isStatus)) {
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
 									this.owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
@@ -2664,7 +2658,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 							// The current item gets STREAMING, PLAYING or PAUSED from the
 							// service's state.
-							if (isCurrent && isStatus) {
+							if (samePlaylist && isCurrentItem) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
 										this.owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2689,19 +2683,19 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (this.owner.cacheService.isTracked(url)) {
-								CacheItem status = this.owner.cacheService.getCacheItem(url);
-								if (status.pinned) {
-									if (cacheAllowed && this.owner.isCachedFilePresent(status.fileName)) {
+								CacheItem cacheItem = this.owner.cacheService.getCacheItem(url);
+								if (cacheItem.pinned) {
+									if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
 									this.owner.cacheService.setDownloaded(url, false);
 								} else {
-									if (status.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
-									if (cacheAllowed && this.owner.isCachedFilePresent(status.fileName)) {
+									if (cacheAllowed && this.owner.isCachedFilePresent(cacheItem.fileName)) {
 										this.owner.cacheService.setDownloaded(url, true);
 									} else {
 										this.owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2717,8 +2711,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				AudioCacheService service = this.owner.cacheService;
 			}
 
-			Boolean result = dirty;
-			return result;
+			return dirty;
 		}
 
 		@Override
@@ -2868,7 +2861,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// If the service already holds this.playlist itself, the index is already shared,
 				// so only the player state is copied below.
-				if (!audioPlaylist.equals((Object) this.playlist)) {
+				if (!audioPlaylist.equals(this.playlist)) {
 					if (!audioPlaylist.isSameAs(sourcePlaylist)) {
 						return;
 					}
