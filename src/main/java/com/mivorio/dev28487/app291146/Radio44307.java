@@ -57,9 +57,9 @@ public class Radio44307 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
 
-    int appSourceId = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
-    private int ringtoneType = -1;
+    private int pendingTrackIndex = -1;
     private StreamMode playerType = StreamMode.STREAM;
     private Toast toast = null;
 
@@ -78,7 +78,7 @@ public class Radio44307 extends MivorioActivity
     private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private SongInfoTask songInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -107,7 +107,7 @@ public class Radio44307 extends MivorioActivity
     volatile String lastBadHtml;
     int trackInfoScrollY;
     private View trackInfoView;
-    private CacheListener pendingTask;
+    private CacheListener cacheListener;
     private String statusText;
 
     private SeekBar seekBar;
@@ -204,7 +204,7 @@ public class Radio44307 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A queued cache action cannot outlive the connection it would use.
-            pendingTask = null;
+            cacheListener = null;
         }
     };
     /**
@@ -330,16 +330,16 @@ public class Radio44307 extends MivorioActivity
             // different playlist. A paused session of this same playlist is never overridden. The
             // request is dropped even when nothing was started.
             if (autoPlayTrack >= 0) {
-                boolean updatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !updatedPlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean updatedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !updatedPlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -356,12 +356,12 @@ public class Radio44307 extends MivorioActivity
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. This file holds the "PLAYLIST_MODE" and "REPEAT_MODE" keys
-     * written by setPlaylistMode and setRepeatMode.
+     * This file holds the "PLAYLIST_MODE" and "REPEAT_MODE" keys written by setPlaylistMode and
+     * setRepeatMode.
      */
     private SharedPreferences getAudioPreferences() {
 
-        return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -544,8 +544,7 @@ public class Radio44307 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        final String[] classPath = getResources().getStringArray(R.array.activity_000_classes);
-        return classPath;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -573,12 +572,12 @@ public class Radio44307 extends MivorioActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && ringtoneType != -1) {
-                    handleRingtonePermission(permissionRequestCode, ringtoneType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleRingtonePermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                ringtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -736,7 +735,7 @@ public class Radio44307 extends MivorioActivity
                             // Falls back to sharing the app name when the track gives no text.
                             if (description.length() == 0) {
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appSourceId));
+                                        AppInfo.getName(this, appNameId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -800,7 +799,7 @@ public class Radio44307 extends MivorioActivity
                         // playlist load intent never resolve to the same PendingIntent.
                         final int requestCode = RequestCodeGenerator.next();
                         final Playlist playlistCopy = playlist;
-                        final String startTrackUri = track.title;
+                        final String trackTitle = track.title;
                         
                         Intent intent = new Intent("com.mivorio.dev28487.app291146.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -812,8 +811,8 @@ public class Radio44307 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio44307_PlaylistManager.getActionPrefix());
                         // The TITLE extra carries the track title and is omitted when it is empty.
-                        if (startTrackUri != null && !startTrackUri.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", startTrackUri);
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev28487.app291146.extra.TITLE", trackTitle);
                         }
                         final Intent loadIntent = Radio44307_PlaylistManager.createLoadIntent(this, "Radio44307_playlist.json");
                         intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
@@ -952,9 +951,9 @@ public class Radio44307 extends MivorioActivity
         final ViewStub myViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (myViewStub != null) {
             myViewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout. Those
+            // With View.NO_ID, the inflated controls keep the ids from their own layout. Those
             // ids (play, pause, stop, seekbar) are what the code looks up.
-            myViewStub.setInflatedId(-1);
+            myViewStub.setInflatedId(View.NO_ID);
             View inflatedView = myViewStub.inflate();
             if (inflatedView == null) {
                 myViewStub.setVisibility(View.GONE);
@@ -982,8 +981,8 @@ public class Radio44307 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appSourceId == -1) {
-            appSourceId = AppInfo.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getDefaultId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1147,12 +1146,8 @@ public class Radio44307 extends MivorioActivity
         if (shareMenuVisible) {
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                final int appendMode = MenuItem.SHOW_AS_ACTION_ALWAYS;
-                shareMenuItem.setShowAsAction(appendMode);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(appendMode);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1215,27 +1210,22 @@ public class Radio44307 extends MivorioActivity
             Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setPlaylistMode(shuffleMode, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.share) {
@@ -1263,7 +1253,7 @@ public class Radio44307 extends MivorioActivity
                 description = describeItem(track);
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppInfo.getName(this, appSourceId));
+                description = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1461,9 +1451,8 @@ public class Radio44307 extends MivorioActivity
             // shown with LoadedTrack.empty(). Other tracks read tags from an asset or a URI.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                final boolean bad = track.type.isLiveStream();
-                if (bad) {
-                    if (isNewBadHtml(track.uri)) {
+                if (track.type.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         // fetch shoutcast info
                         // The handler keeps its own copy of the track because showTrackInfo
                         // clears the activity field before the dialog is built.
@@ -1474,8 +1463,7 @@ public class Radio44307 extends MivorioActivity
                         task.execute(pendingTrackItem.uri);
                     } else {
                         // same URI as the last failed one: show without server details
-                        final LoadedTrack details = LoadedTrack.empty();
-                        showTrackInfo(track, details);
+                        showTrackInfo(track, LoadedTrack.empty());
                     }
                 } else {
                     final Radio44307MetadataHandler listener = new Radio44307MetadataHandler(this, track);
@@ -1486,9 +1474,8 @@ public class Radio44307 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String file = pendingTrackItem.uri;
-                            final String filename = file;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                file = playlist.folder + "/" + filename;
+                                file = playlist.folder + "/" + file;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(file);
                             task.execute(afd);
@@ -1528,7 +1515,7 @@ public class Radio44307 extends MivorioActivity
 
     /**
      * The request code is the action type (1 ringtone, 2 notification, 3 alarm) set in
-     * handleRingtonePermission. The ringtoneType field holds the track index here. Both fields are
+     * handleRingtonePermission. The pendingTrackIndex field holds the track index here. Both fields are
      * cleared whatever the result.
      */
     @Override
@@ -1536,19 +1523,19 @@ public class Radio44307 extends MivorioActivity
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1556,7 +1543,7 @@ public class Radio44307 extends MivorioActivity
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         permissionRequestCode = -1;
-        ringtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1626,8 +1613,7 @@ public class Radio44307 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        final Context context = (Context) this;
-        playerType = PodcastPreferences.getStreamMode(context);
+        playerType = PodcastPreferences.getStreamMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev28487.app291146.audio.action.START", null, this,
@@ -1687,9 +1673,9 @@ public class Radio44307 extends MivorioActivity
                 savePlaylist();
             }
         }
-        if (songInfoTask != null) {
-            songInfoTask.cancel(true);
-            songInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
@@ -1747,10 +1733,10 @@ public class Radio44307 extends MivorioActivity
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 (no row fully visible) is stored as 0. commit() writes synchronously, so the
+            // NO_POSITION (no row fully visible) is stored as 0. commit() writes synchronously, so the
             // value is on disk before the screen stops.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -2097,7 +2083,7 @@ public class Radio44307 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.logEvent("Radio", "Show Track Info",
-                            Radio44307.this.isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            Radio44307.this.isNewHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2175,7 +2161,7 @@ public class Radio44307 extends MivorioActivity
     }
 
     // Returns true if the given URI differs from the last one whose 7.html was bad
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         // A null URI counts as not new, so no server fetch is started for it.
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -2190,7 +2176,7 @@ public class Radio44307 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+        final AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2238,11 +2224,11 @@ public class Radio44307 extends MivorioActivity
 
     /**
      * type (1, 2 or 3) doubles as the permission request code, so onRequestPermissionsResult can
-     * map the answer back. The track index is parked in the ringtoneType field until then.
+     * map the answer back. The track index is parked in the pendingTrackIndex field until then.
      */
     private void handleRingtonePermission(int type, int trackIndex) {
         permissionRequestCode = type;
-        ringtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Shows the rationale first when the platform asks for it. Declining or cancelling
@@ -2264,12 +2250,12 @@ public class Radio44307 extends MivorioActivity
                                     }
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         permissionRequestCode = -1;
-                                        ringtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                     default: {
                                         permissionRequestCode = -1;
-                                        ringtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -2279,7 +2265,7 @@ public class Radio44307 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -2306,7 +2292,7 @@ public class Radio44307 extends MivorioActivity
             // When the permission is already held, the action runs at once and nothing is left
             // pending.
             permissionRequestCode = -1;
-            ringtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2325,7 +2311,7 @@ public class Radio44307 extends MivorioActivity
      */
     private void handleWriteSettingsPermission(int type, int trackIndex) {
         permissionRequestCode = type;
-        ringtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2339,12 +2325,12 @@ public class Radio44307 extends MivorioActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 permissionRequestCode = -1;
-                                ringtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -2354,7 +2340,7 @@ public class Radio44307 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        ringtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2416,7 +2402,7 @@ public class Radio44307 extends MivorioActivity
      * thread. It returns whether anything changed, and onPostExecute redraws the list only then,
      * and only when not cancelled.
      */
-    final class SongInfoTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask {
         Radio44307 activity;
 
         /**
@@ -2427,8 +2413,8 @@ public class Radio44307 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean automatic = CachePreferences.isCachingEnabled();
-                final boolean offline = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingPlaylist ? activity.audioService.getCurrentItem()
@@ -2445,7 +2431,7 @@ public class Radio44307 extends MivorioActivity
                                 if (item.pinned) {
                                     // The existence check requires the cache to be enabled. With
                                     // caching off, every local item is marked not downloaded.
-                                    boolean itemExists = automatic && activity.audioCacheService != null
+                                    boolean itemExists = cachingEnabled && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(
                                             activity.audioCacheService.getFilePath(item.fileName)))
@@ -2456,7 +2442,7 @@ public class Radio44307 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean itemExists = automatic && activity.audioCacheService != null
+                                    final boolean itemExists = cachingEnabled && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(
                                             activity.audioCacheService.getFilePath(item.fileName)))
@@ -2472,7 +2458,7 @@ public class Radio44307 extends MivorioActivity
                                 }
                                 final CacheItem.CacheState status = item.state;
                                 // check for automatic downloads
-                                if (offline && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Queued tracks start downloading only with auto-download on,
                                     // and only when they are cacheable and not live.
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
@@ -2521,7 +2507,7 @@ public class Radio44307 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(filename)) {
                                 final CacheItem item = activity.audioCacheService.getCacheItem(filename);
                                 if (item.pinned) {
-                                    boolean itemExists = automatic
+                                    boolean itemExists = cachingEnabled
                                             && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(
@@ -2532,7 +2518,7 @@ public class Radio44307 extends MivorioActivity
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean itemExists = automatic
+                                    final boolean itemExists = cachingEnabled
                                             && activity.audioCacheService != null
                                             && item.fileName != null && item.fileName.length() > 0
                                             && (new File(
@@ -2566,7 +2552,7 @@ public class Radio44307 extends MivorioActivity
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds.
-            final Boolean changed = ((Boolean) result).booleanValue();
+            final boolean changed = ((Boolean) result).booleanValue();
             if (!this.isCancelled() && changed) {
                 if (activity.recyclerView != null) {
                     final RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2615,11 +2601,11 @@ public class Radio44307 extends MivorioActivity
             Playlist loadedPlaylist;
             PlaylistStatus status;
             String statusName;
-            // playAfterLoad is computed before playlist is replaced. Once replaced, the comparison
+            // serviceUsesPlaylist is computed before playlist is replaced. Once replaced, the comparison
             // would be made against the new list.
             if ("com.mivorio.dev28487.app291146.Radio44307.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // only need to replace our playlist if the same as audioService
-                boolean playAfterLoad = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF on every load or expansion.
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2632,7 +2618,7 @@ public class Radio44307 extends MivorioActivity
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     savePlaylist();
-                    if (playAfterLoad) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2651,7 +2637,7 @@ public class Radio44307 extends MivorioActivity
             } else if ("com.mivorio.dev28487.app291146.Radio44307.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // only need to replace our playlist if the same as audioService
-                boolean playAfterLoad = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
@@ -2662,7 +2648,7 @@ public class Radio44307 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
-                    if (playAfterLoad) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
