@@ -16,19 +16,19 @@ final class Radio44312$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String uri, int code)
     {
-        // Only codes -3 and -1 keep the message as lastBadHtml. Other codes have no effect.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 keep the uri as lastBadHtml. Other codes have no effect.
+        if (code == -3 || code == -1)
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = uri;
         }
     }
 
-    Radio44312$15(Radio44312 radio1, AudioItem audioitem)
+    Radio44312$15(Radio44312 radio, AudioItem audioitem)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

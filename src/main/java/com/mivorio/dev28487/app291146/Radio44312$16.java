@@ -37,10 +37,10 @@ final class Radio44312$16
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    Radio44312$16(Radio44312 radio1, AudioItem audioitem)
+    Radio44312$16(Radio44312 radio, AudioItem audioitem)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -28,10 +28,10 @@ final class Radio44312$17
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
-    Radio44312$17(Radio44312 radio1, AudioItem audioitem)
+    Radio44312$17(Radio44312 radio, AudioItem audioitem)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 }

@@ -15,13 +15,13 @@ final class Radio44312$18
     public final void run()
     {
         radio.removeDialog(3);
-        // Dialog 3 is removed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio44312$18(Radio44312 radio1)
+    Radio44312$18(Radio44312 radio)
     {
         super();
-        radio = radio1;
+        this.radio = radio;
     }
 }

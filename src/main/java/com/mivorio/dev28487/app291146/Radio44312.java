@@ -844,20 +844,20 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if ("com.mivorio.dev28487.app291146.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				String playerStateString = intent
+				String nowPlayingText = intent
 						.getStringExtra("com.mivorio.dev28487.app291146.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows no_track. While stopped, new text is blanked unless no_track is
 				// shown, so a stale title does not reappear.
-				if (playerStateString == null || playerStateString.length() == 0) {
-					playerStateString = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
 						&& audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
-					playerStateString = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(playerStateString);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.mivorio.dev28487.app291146.broadcast.TRACK_CHANGED"
 					.equals(action)) {
 				// nothing to do
@@ -1325,7 +1325,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		// Find out what index is supposed to be playing
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, so the position must be an adapter position.
-		AudioItem item = (adapter != null ? (AudioItem) adapter
+		AudioItem item = (adapter != null ? adapter
 				.getItem(position) : null);
 
 		if (item != null && audioService != null) {
@@ -1913,10 +1913,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 6:
 			// track info
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null) {
-					item1.type.isLiveStream();
-					pendingInfoItem = item1;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -1956,9 +1956,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			if (shareEnabled) {
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null) {
-						String shareText = describeItem(item1);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
 									AppInfo.getName(this, accentColor));
@@ -1983,13 +1983,13 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 11:
 			// download to cache, then play
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate ids give each PendingIntent its own request code. Otherwise the
 					// load intent and the play intent could replace each other.
 					int notifyId = RequestCodeGenerator.next();
 					Playlist pl = playlist;
-					final String title = item1.title;
+					final String title = audioItem.title;
 
 					// This runs when the download finishes. It starts playback of this track, and
 					// the load intent lets the playlist be reloaded first.
@@ -2028,7 +2028,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 							this, notifyId, finishIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.startDownload(item1.uri, false, true,
+							cacheService.startDownload(audioItem.uri, false, true,
 									pendingIntent);
 						} else {
 							// Without a bound cache service, the download is requested through a
@@ -2039,7 +2039,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 									AudioCacheService.class);
 							svcIntent.putExtra(
 									"com.mivorio.dev28487.app291146.extra.FROM_URI",
-									item1.uri);
+									audioItem.uri);
 							svcIntent
 									.putExtra(
 											"com.mivorio.dev28487.app291146.extra.AUTOPLAY",
@@ -2064,10 +2064,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 12:
 			// download to cache
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item1.uri);
+						cacheService.download(audioItem.uri);
 					} else {
 						Intent svcIntent = new Intent(
 								"com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD",
@@ -2075,7 +2075,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						svcIntent.putExtra(
 								"com.mivorio.dev28487.app291146.extra.FROM_URI",
-								item1.uri);
+								audioItem.uri);
 						svcIntent.putExtra(
 								"com.mivorio.dev28487.app291146.extra.AUTOPLAY",
 								false);
@@ -2087,9 +2087,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 13:
 			// cancel download
 			if (playlist != null && cacheService != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null) {
-					cacheService.cancelDownload(item1.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2157,10 +2157,10 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		case 19:
 			// delete from cache
 			if (playlist != null) {
-				AudioItem item1 = playlist.getItem(position);
-				if (item1 != null) {
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item1.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent svcIntent = new Intent(
 								"com.mivorio.dev28487.app291146.AudioCache.action.DELETE",
@@ -2168,7 +2168,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 								AudioCacheService.class);
 						svcIntent.putExtra(
 								"com.mivorio.dev28487.app291146.extra.FROM_URI",
-								item1.uri);
+								audioItem.uri);
 						startService(svcIntent);
 					}
 				}
@@ -2246,10 +2246,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
