@@ -1,39 +1,39 @@
 package com.mivorio.dev28487.app291146;
 
 final class Radio44476$16 implements MetadataListener {
-    final Radio44476 this$0;
-    final AudioItem val$item;
+    final Radio44476 radio;
+    final AudioItem item;
 
     Radio44476$16(Radio44476 radio, AudioItem audioItem) {
-        this.this$0 = radio;
-        this.val$item = audioItem;
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
         // Dialog 3 is removed before track-info dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.clearTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
         // Null metadata leaves artist, album and year blank instead of null. The title and
         // description always come from the item.
         if (mediaMetadata != null) {
-            this.this$0.trackInfoArtist = mediaMetadata.artist;
-            this.this$0.trackInfoAlbum = mediaMetadata.album;
-            this.this$0.trackInfoYear = mediaMetadata.year;
+            this.radio.trackInfoArtist = mediaMetadata.artist;
+            this.radio.trackInfoAlbum = mediaMetadata.album;
+            this.radio.trackInfoYear = mediaMetadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
         // Always cleared on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
         // This is set before refresh and showDialog so both see the dialog as showing.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.radio.showingTrackInfo = true;
+        this.radio.refreshTrackInfoDialog();
+        this.radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -168,7 +169,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -310,7 +311,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// When the service already holds this very instance, no index remapping is done.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(uiPlaylist)) {
 						return;
 					}
@@ -348,26 +349,26 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int i) {
+	public final void onTrackClick(int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
-		if (i >= 0) {
-			playTrack(i);
+		if (position >= 0) {
+			playTrack(position);
 			Analytics.logEvent("Radio", "Play", "Radio44476");
 		}
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 		// The group id selects the action and the item id carries the track index: 4 share, 6 track info.
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioItem = playlist.getItem(i);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -474,8 +475,8 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the id defined in the inflated layout.
-			musicControlsViewStub.setInflatedId(-1);
+			// NO_ID keeps the id defined in the inflated layout.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			musicControlsViewStub.inflate();
 		}
 		playButton = (ImageButton) findViewById(R.id.play);
@@ -566,7 +567,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// Hardware volume keys adjust the music stream while the screen is in front.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		applyThemeColors(-1);
 	}
@@ -1023,7 +1024,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 			adapter.setPlaylist(playlist);
 		}
 		// Back to the position that savePlaylistState kept.
-		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		layoutManager.scrollToPosition(getPreferences(MODE_PRIVATE).getInt("listIndex", 0));
 
 		// Auto-play starts when the service is stopped, or paused on another list; the request is
 		// used up either way.
@@ -1178,7 +1179,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylistState() {
 		// -1 means no fully visible row, and it is stored as 0.
 		int firstVisible = Math.max(layoutManager.findFirstCompletelyVisibleItemPosition(), 0);
-		SharedPreferences.Editor editor = getPreferences(0).edit().putInt("listIndex", firstVisible);
+		SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit().putInt("listIndex", firstVisible);
 		if (playlist != null) {
 			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
