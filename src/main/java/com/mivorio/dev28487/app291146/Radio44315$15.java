@@ -5,17 +5,17 @@ package com.mivorio.dev28487.app291146;
  */
 final class Radio44315$15
         implements ShoutcastInfoTask.PlaybackCallback {
-    final Radio44315 this$0;
+    final Radio44315 activity;
     final AudioItem item;
 
-    Radio44315$15(Radio44315 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    Radio44315$15(Radio44315 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(LoadedTrack loadedTrack) {
-        this$0.showTrackInfo(item, loadedTrack);
+        activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio44315$15
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = uri;
+                activity.lastBadHtml = uri;
                 break;
             case -2:
                 break;

@@ -5,38 +5,38 @@ package com.mivorio.dev28487.app291146;
  */
 final class Radio44315$16
         implements MetadataListener {
-	final Radio44315 this$0;
+	final Radio44315 activity;
 	final AudioItem item;
 
-	Radio44315$16(Radio44315 this$0, AudioItem item) {
-		this.this$0 = this$0;
+	Radio44315$16(Radio44315 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadataLoaded(MediaMetadata mediaMetadata) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
 		// Missing metadata leaves artist, album and year empty rather than keeping the previous
 		// track's values.
 		if (mediaMetadata != null) {
-			this$0.trackInfoArtist = mediaMetadata.artist;
-			this$0.trackInfoAlbum = mediaMetadata.album;
-			this$0.trackInfoYear = mediaMetadata.year;
+			activity.trackInfoArtist = mediaMetadata.artist;
+			activity.trackInfoAlbum = mediaMetadata.album;
+			activity.trackInfoYear = mediaMetadata.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
+		activity.trackInfoShoutcast = "";
 
-		this$0.trackInfoDescription = item.description;
-		this$0.updateTrackInfoViews();
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
 		// Set before showDialog(2) so the flag is already true when the dialog is shown.
-		this$0.showingTrackInfo = true;
-		this$0.updatePlaybackUi();
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.updatePlaybackUi();
+		activity.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

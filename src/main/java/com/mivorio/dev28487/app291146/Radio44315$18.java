@@ -7,16 +7,15 @@ import android.widget.Toast;
  */
 final class Radio44315$18
         implements Runnable {
-    final Radio44315 this$0;
+    final Radio44315 activity;
 
-    Radio44315$18(Radio44315 this$0) {
-        this.this$0 = this$0;
+    Radio44315$18(Radio44315 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

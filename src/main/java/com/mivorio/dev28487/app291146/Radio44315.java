@@ -81,7 +81,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
      * -1 means not resolved yet. onCreate resolves it once from AppInfo, and the share fallback
      * passes it to AppInfo.getName.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -268,7 +268,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -286,7 +286,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending cache request means nothing without the service, so it is dropped together
             // with the binding.
@@ -508,10 +508,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                         if (nowPlaying.length() <= 0) {
                             trackInfoTitle = item.title;
                         } else {
-                            String checkTitle = item.title;
                             // The stream's now-playing text goes under the title after a blank
                             // line, e.g. "Station" + eol + eol + "Artist - Song".
-                            trackInfoTitle = checkTitle + eol + eol + info.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         String statusString = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastInfo = statusString
@@ -850,7 +849,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing happens when the adapter has no item at this index or the service is not
         // connected yet.
         if (item != null && audioService != null) {
@@ -926,8 +925,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = repeatMode;
         builder.ownerClassName = getClass().getName();
-        Playlist playlist = builder.build();
-        Radio44315_PlaylistManager.setCurrentPlaylist(playlist);
+        Radio44315_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILES_RES_ID", R.array.Radio44315_track_files);
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio44315_track_titles);
         intent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio44315_track_descriptions);
@@ -1433,7 +1431,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                                 String shareText = formatNowPlaying(audioItem);
                                 if (shareText.length() == 0) {
                                     // Fall back to something more meaningful than an empty string
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1704,8 +1702,8 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         boolean restoreTrackInfoDialog = false;
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
         // Handle stuff restored from bundle, if bundle isn't null
         if (savedInstanceState != null) {
@@ -1735,11 +1733,11 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent i = getIntent();
-        if (i != null && savedInstanceState == null) {
+        Intent launchIntent = getIntent();
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 when the launcher asked for no track; a recreated screen does not ask again.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1868,10 +1866,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Hide the command
@@ -2005,7 +2000,7 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     // Fall back to something more meaningful than an empty string
-                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(Radio44315.this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2339,9 +2334,9 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
         // the key is left out and onCreate reads 0.
         if (showingTrackInfo && trackInfoView != null) {
             // Save its vertical scroll position
-            View scrollView1 = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollView1 != null) {
-                trackInfoScrollY = scrollView1.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2508,9 +2503,6 @@ public class Radio44315 extends MivorioActivity implements View.OnClickListener,
             // Nothing to check without both a playlist and a bound cache service, so no change is
             // reported.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 return false;
             }
 
