@@ -84,7 +84,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
 
     // Member variables for permission handling
-    private int pendingSoundType;
+    private int pendingTrackIndex;
     private int pendingRequestCode;
 
     // Member variables for UI controls
@@ -102,7 +102,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     private Toast toast;
 
     // Member variables for colors
-    int accentColor;
+    int appNameResId;
     private int toolbarColor;
     private int themeColor;
     private int themeAccent;
@@ -417,8 +417,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The -1 values mean "not set yet". accentColor -1 triggers a lookup in onCreate.
-     * pendingRequestCode and pendingSoundType -1 mean no sound assignment is waiting.
+     * The -1 values mean "not set yet". appNameResId -1 triggers a lookup in onCreate.
+     * pendingRequestCode and pendingTrackIndex -1 mean no sound assignment is waiting.
      * autoPlayTrack -1 means no track was requested.
      */
     public Radio73046() {
@@ -430,9 +430,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         this.alarmAllowed = false;
         this.shareAllowed = true;
         this.shareAsAction = true;
-        this.accentColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
         this.streamMode = StreamMode.STREAM;
         this.blinkVisible = false;
         this.toast = null;
@@ -447,14 +447,14 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playlistLoaded = false;
+            boolean audioServiceHasSamePlaylist = false;
 
             if ("com.mivorio.dev28487.app291146.Radio73046.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service had no playlist, or held the old one, is decided before the
                 // field is replaced. Only then does the new playlist go to the service. With no
                 // service bound this stays false, so the later audioService calls are skipped.
                 if (audioService != null) {
-                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioServiceHasSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -472,7 +472,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     // manager to save after expanding.
                     savePlaylistFile();
 
-                    if (playlistLoaded) {
+                    if (audioServiceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -489,7 +489,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev28487.app291146.Radio73046.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
-                    playlistLoaded = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                    audioServiceHasSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = RepeatMode_OFF();
@@ -503,7 +503,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     applyPlaylistToService(playlist);
                     setupPlaylistView();
 
-                    if (playlistLoaded) {
+                    if (audioServiceHasSamePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -720,10 +720,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int i) {
+    public final void onTrackClick(int trackIndex) {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (trackIndex >= 0) {
+            playTrack(trackIndex);
             String eventName = getEventName();
             String activityTitle = getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio73046");
@@ -731,31 +731,31 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
         // The menu group id selects the action and the item id carries the track index;
         // onContextItemSelected relies on both. Groups: 1 ringtone, 2 notification, 3 alarm, 4
         // share, 6 track info.
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.getItem(i);
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // A ringtone is offered only on devices with phone service; setSound checks this
             // again.
             if (ringtoneAllowed && hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -802,12 +802,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // the pending assignment is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundAfterPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundAfterPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -955,26 +955,26 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     // Shares the track's now-playing text, or the app name when that text is
                     // empty, as plain text.
-                    Intent i = null;
-                    String titles = null;
+                    Intent shareIntent = null;
+                    String shareText = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            titles = buildNowPlayingText(item1);
-                            if (titles.length() == 0) {
-                                titles = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            shareText = buildNowPlayingText(audioItem);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
-                            i = new Intent("android.intent.action.SEND");
-                            i.setType("text/plain");
-                            i.putExtra("android.intent.extra.TEXT", titles);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (i != null) {
-                        startActivity(i);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -984,10 +984,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             // pendingTrackItem. Returns true even when the item is missing.
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -995,13 +995,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 11: // download and play
                 if (playlist != null) {
-                    boolean service = true;
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                        String targetUri = item1.uri;
+                    boolean autoPlay = true;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        String targetUri = audioItem.uri;
                         int requestCodePlay = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
 
                         // This play intent is fired by the cache service once the download
                         // finishes. It carries the track index, the playlist id, the manager
@@ -1011,10 +1011,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
 
-                        if (service && currentPlaylist != null) {
+                        if (autoPlay && currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        if (service) {
+                        if (autoPlay) {
                             playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio73046_PlaylistManager.getActionPrefix());
                         }
@@ -1035,12 +1035,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                             // When the cache service is not bound, the same download is sent as a
                             // start command carrying the URI and the auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(targetUri, false, service, autoPlayIntent);
+                                audioCacheService.startDownload(targetUri, false, autoPlay, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", targetUri);
-                                downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", service);
+                                downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", autoPlay);
                                 downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
@@ -1059,15 +1059,15 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         } else {
                             Intent intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1078,9 +1078,9 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 13: // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1151,15 +1151,15 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case 19: // delete from cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1218,21 +1218,21 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         // True while track info is being shown or fetched
-        boolean playlistLoading = false;
-        // playlistLoading is true when the track-info dialog was showing or a fetch was in flight.
-        // The saved keys must match those written in onSaveInstanceState, including their
+        boolean restoreTrackInfoDialog = false;
+        // restoreTrackInfoDialog is true when the track-info dialog was showing or a fetch was in
+        // flight. The saved keys must match those written in onSaveInstanceState, including their
         // spelling.
         if (savedInstanceState != null) {
-            playlistLoading = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = playlistLoading;
+            restoreTrackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoreTrackInfoDialog;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             if ((pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo")) != null) {
-                playlistLoading = true;
+                restoreTrackInfoDialog = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1288,7 +1288,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 refreshNeeded = true;
                 // The maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms. It becomes 0 when track
                 // info was showing or being fetched.
-                long maxAge = !showingTrackInfo && !playlistLoading ? 24 * 60 * 60 * 1000L : 0L;
+                long maxAge = !showingTrackInfo && !restoreTrackInfoDialog ? 24 * 60 * 60 * 1000L : 0L;
                 Intent loadIntent = new Intent("com.mivorio.dev28487.app291146.Radio73046.PlaylistManager.action.LOAD",
                     null, this, Radio73046_PlaylistManager.class);
                 loadIntent.putExtra("com.mivorio.dev28487.app291146.PlaylistManager.extra.FILENAME", "Radio73046_playlist.json");
@@ -1508,7 +1508,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1676,7 +1676,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 // URI, empty info is shown at once.
                 if (track.type.isLiveStream()) {
                     String uri = track.uri;
-                    if (isNewBadHtml(uri)) {
+                    if (isNewHtml(uri)) {
                         pendingTrackItem = track;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio73046$15(this, track));
                         infoTask = task;
@@ -1740,17 +1740,17 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     // Request codes 1, 2 and 3 are mapped to ringtone types 1, 2 and 4.
                     // getSoundTypeName accepts only 1, 2 and 4 and throws for anything else, so
                     // passing the request code straight through would fail for the alarm case.
-                    setSound(pendingSoundType, 1);
+                    setSound(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingSoundType, 2);
+                    setSound(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingSoundType, 4);
+                    setSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1761,7 +1761,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // Pending state is cleared on every path, including unknown request codes and denials, so
         // a later grant cannot apply a stale track.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1773,8 +1773,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle transformedState) {
-        super.onRestoreInstanceState(transformedState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1940,13 +1940,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * pendingSoundType receives the track index here, not a sound type. The request code (1, 2 or
+     * pendingTrackIndex receives the track index here. The request code (1, 2 or
      * 3, matching the context-menu groups) is stored alongside it, so the permission callbacks can
      * finish the job later. Both are reset to -1 once the sound is set or the request is refused.
      */
     private void setSoundAfterPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // A result of 0 means the permission is granted. Without storage permission the request
         // code doubles as the permission request code, so onRequestPermissionsResult can tell
@@ -1970,11 +1970,11 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1984,7 +1984,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -1999,18 +1999,18 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 default:
                     break;
                 case 1:
-                    setSound(pendingSoundType, 1);
+                    setSound(pendingTrackIndex, 1);
                     break;
                 case 2:
-                    setSound(pendingSoundType, 2);
+                    setSound(pendingTrackIndex, 2);
                     break;
                 case 3:
-                    setSound(pendingSoundType, 4);
+                    setSound(pendingTrackIndex, 4);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2024,7 +2024,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
     private void requestWriteSettings(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -2040,11 +2040,11 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case -2:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2054,7 +2054,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2318,7 +2318,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setSound(int trackIndex, int p2) {
+    private void setSound(int trackIndex, int soundType) {
         // Checks run in order: external storage mounted, playlist present, item valid, not a live
         // stream, and phone service for ringtones (type 1). Each failure shows a toast and stops.
         boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
@@ -2340,13 +2340,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (audioItem.type.isLiveStream()) {
-                String soundTypeName = getSoundTypeName(p2);
+                String soundTypeName = getSoundTypeName(soundType);
                 String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
                 Toast.makeText(this, message, 1).show();
                 return;
             }
 
-            if (!hasPhoneService() && p2 == 1) {
+            if (!hasPhoneService() && soundType == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 return;
             }
@@ -2354,10 +2354,10 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.AUDIO_ITEM", audioItem);
             intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.RINGTONE_TYPE", p2);
+            intent.putExtra("com.mivorio.dev28487.app291146.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(intent);
         } else {
-            String soundTypeName = getSoundTypeName(p2);
+            String soundTypeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
             Toast.makeText(this, message, 1).show();
         }
@@ -2488,7 +2488,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
 
                     String status;
-                    if (isNewBadHtml(track.uri)) {
+                    if (isNewHtml(track.uri)) {
                         status = "Valid 7";
                     } else {
                         status = "Invalid 7";
@@ -2725,11 +2725,11 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
      * True when the URI differs from the last recorded one. A null URI gives false; a null
      * lastBadHtml makes any non-null URI new.
      */
-    private boolean isNewBadHtml(String uri) {
-        boolean newBad = false;
+    private boolean isNewHtml(String uri) {
+        boolean isNew = false;
         if (uri != null) {
-            newBad = !uri.equals(lastBadHtml);
+            isNew = !uri.equals(lastBadHtml);
         }
-        return newBad;
+        return isNew;
     }
 }
