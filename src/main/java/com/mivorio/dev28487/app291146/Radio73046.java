@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -252,8 +255,6 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // Packaged as a Boolean because the raw AsyncTask passes Object to onPostExecute.
@@ -339,7 +340,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -358,7 +359,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Dropping connectionLoader on disconnect avoids holding on to work tied to the lost
             // service.
             audioCacheBound = false;
@@ -457,7 +458,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     audioServiceHasSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio73046_PlaylistManager.getCurrentPlaylist();
 
@@ -492,7 +493,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     audioServiceHasSamePlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = RepeatMode_OFF();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio73046_PlaylistManager.getCurrentPlaylist();
 
@@ -564,7 +565,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev28487.app291146.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev28487.app291146.extra.STATE");
-                int playerType = intent.getIntExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayerState constant. A missing or unknown
                 // name makes valueOf throw.
@@ -663,7 +664,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // The comparison is against the playlist field, not the argument. When the service
                 // already holds that very instance, no index remapping is done.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(uiPlaylist)) {
                         return;
                     }
@@ -696,10 +697,6 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private static Playlist.RepeatMode RepeatMode_OFF() {
-        return Playlist.RepeatMode.OFF;
-    }
-
     private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", MODE_PRIVATE);
     }
@@ -724,8 +721,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (trackIndex >= 0) {
             playTrack(trackIndex);
-            String eventName = getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             Analytics.logEvent("Radio", "Play", "Radio73046");
         }
     }
@@ -833,8 +830,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                     intent.putExtra("com.mivorio.dev28487.app291146.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Radio", "Play", "Radio73046");
                 }
             } else if (id == R.id.pause) {
@@ -894,7 +891,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(RepeatMode_OFF(), getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1184,8 +1181,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the id defined in the inflated layout instead of overriding it.
-            musicControlsViewStub.setInflatedId(-1);
+            // NO_ID keeps the id defined in the inflated layout instead of overriding it.
+            musicControlsViewStub.setInflatedId(View.NO_ID);
             View inflatedControls = musicControlsViewStub.inflate();
             if (inflatedControls == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1254,7 +1251,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         // A recreated screen does not play the launching intent's track again.
         if (incomingIntent != null && savedInstanceState == null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = incomingIntent.getBooleanExtra("fromNotification", false);
+            incomingIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1314,7 +1311,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Hardware volume keys adjust this stream while the activity is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1386,10 +1383,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1440,8 +1434,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 savePlaylistState();
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Radio", "Refresh", "Radio73046");
                 Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
@@ -1476,7 +1470,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(RepeatMode_OFF(), null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
@@ -1736,21 +1730,21 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request codes 1, 2 and 3 are mapped to ringtone types 1, 2 and 4.
                     // getSoundTypeName accepts only 1, 2 and 4 and throws for anything else, so
                     // passing the request code straight through would fail for the alarm case.
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1948,19 +1942,17 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // A result of 0 means the permission is granted. Without storage permission the request
-        // code doubles as the permission request code, so onRequestPermissionsResult can tell
-        // ringtone, notification and alarm apart.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage permission the request code doubles as the permission request code, so
+        // onRequestPermissionsResult can tell ringtone, notification and alarm apart.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // Which-value -1 is the positive (OK) button and -2 the negative one.
                             // showPermissionDialog wires both buttons to this same listener.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The field is read rather than the parameter because this
                                 // listener runs later. Any cancel or negative path clears the
                                 // field first.
@@ -1972,7 +1964,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
@@ -1999,13 +1991,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 default:
                     break;
                 case 1:
-                    setSound(pendingTrackIndex, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSound(pendingTrackIndex, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSound(pendingTrackIndex, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2031,7 +2023,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system screen for this package. The result returns with
                         // request code 50.
@@ -2042,7 +2034,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
@@ -2076,8 +2068,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     private boolean hasPhoneService() {
         boolean hasService = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having phone service.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as having phone service.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasService = true;
         }
         return hasService;
@@ -2219,13 +2211,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
     private void applyTrackInfo(AudioItem audioItem, LoadedTrack loadedTrack) {
         String newline = System.getProperty("line.separator");
-        String description;
+        String shoutcastInfo;
         // Without loaded stream info, only the item's title is shown. A description is appended
         // after two line breaks. Status, listener counts and bitrate form the stream section.
         // Artist, album and year are blanked so their sections stay hidden.
         if (loadedTrack == null || loadedTrack == LoadedTrack.empty()) {
             trackInfoTitle = audioItem.title;
-            description = "";
+            shoutcastInfo = "";
         } else {
             String title = audioItem.title;
             if (loadedTrack.getSongTitle().length() > 0) {
@@ -2236,16 +2228,14 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             // Any non-zero online value counts as online.
             int stringRes = status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
-            String status_text = getString(stringRes) + newline +
+            shoutcastInfo = getString(stringRes) + newline +
                 getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners) + newline +
                 getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners) + newline +
                 getString(R.string.metadata_max_listeners, loadedTrack.maxListeners) + newline +
                 getString(R.string.metadata_bitrate, loadedTrack.bitrate);
-
-            description = status_text;
         }
 
-        trackInfoShoutcast = description;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2342,12 +2332,12 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
             if (audioItem.type.isLiveStream()) {
                 String soundTypeName = getSoundTypeName(soundType);
                 String message = getString(R.string.unable_to_set_live_stream, soundTypeName);
-                Toast.makeText(this, message, 1).show();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (!hasPhoneService() && soundType == 1) {
-                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2359,7 +2349,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         } else {
             String soundTypeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_no_external_storage, soundTypeName);
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2375,7 +2365,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -2421,7 +2411,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         // The list is scrolled back to the position saved by savePlaylistState (key "listIndex").
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int lastIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2430,8 +2420,6 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (playlist != null && audioService != null) {
-            int trackToPlay;
-
             // Auto-play starts when the service is idle (stopped), or when it is paused on a
             // different playlist. A paused service on this same playlist keeps its place. The request is
             // consumed either way.
@@ -2446,8 +2434,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shouldPlay) {
-                    trackToPlay = autoPlayTrack;
-                    playTrack(trackToPlay);
+                    playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
@@ -2463,8 +2450,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (shouldPlay) {
-                    trackToPlay = 0;
-                    playTrack(trackToPlay);
+                    playTrack(0);
                 }
 
                 autoPlayPending = false;
@@ -2537,8 +2523,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
      * With no title, the URI alone is used. A non-empty result is wrapped in the "listening
      * to" text.
      */
-    private String buildNowPlayingText(AudioItem audioItem) {
-        AudioItem item = audioItem;
+    private String buildNowPlayingText(AudioItem item) {
         String trackText = "";
 
         if (item != null) {
@@ -2608,13 +2593,13 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         int resId;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2635,7 +2620,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
