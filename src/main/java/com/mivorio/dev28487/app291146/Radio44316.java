@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio44316 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
   private static boolean enabled = true;
-  private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -90,9 +90,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   private ImageButton playButton;
   private ImageButton pauseButton;
   private ImageButton stopButton;
-  int accentColor = -1;
+  int appNameResId = -1;
   private int pendingRequestCode = -1;
-  private int pendingRequestType = -1;
+  private int pendingItemIndex = -1;
   private StreamMode streamType = StreamMode.STREAM;
   private Toast toast = null;
   private int controlColor = -536870913;
@@ -302,7 +302,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    */
   private void setRingtoneWithPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = itemIndex;
+    this.pendingItemIndex = itemIndex;
     // A result of 0 is PackageManager.PERMISSION_GRANTED. When storage permission is already
     // granted, the ringtone is set right away.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -315,7 +315,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             switch (which) {
               case -2:
                 Radio44316.this.pendingRequestCode = -1;
-                Radio44316.this.pendingRequestType = -1;
+                Radio44316.this.pendingItemIndex = -1;
                 return;
               case -1:
                 ActivityCompat.requestPermissions(Radio44316.this,
@@ -323,7 +323,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 return;
               default:
                 Radio44316.this.pendingRequestCode = -1;
-                Radio44316.this.pendingRequestType = -1;
+                Radio44316.this.pendingItemIndex = -1;
                 return;
             }
           }
@@ -331,7 +331,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           @Override
           public final void onCancel(DialogInterface dialog) {
             Radio44316.this.pendingRequestCode = -1;
-            Radio44316.this.pendingRequestType = -1;
+            Radio44316.this.pendingItemIndex = -1;
           }
         });
         return;
@@ -355,7 +355,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         break;
     }
     this.pendingRequestCode = -1;
-    this.pendingRequestType = -1;
+    this.pendingItemIndex = -1;
   }
 
   /**
@@ -526,14 +526,14 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    */
   private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingRequestType = itemIndex;
+    this.pendingItemIndex = itemIndex;
     this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case -2:
             Radio44316.this.pendingRequestCode = -1;
-            Radio44316.this.pendingRequestType = -1;
+            Radio44316.this.pendingItemIndex = -1;
             return;
           case -1:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -542,7 +542,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             return;
           default:
             Radio44316.this.pendingRequestCode = -1;
-            Radio44316.this.pendingRequestType = -1;
+            Radio44316.this.pendingItemIndex = -1;
             return;
         }
       }
@@ -550,7 +550,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onCancel(DialogInterface dialog) {
         Radio44316.this.pendingRequestCode = -1;
-        Radio44316.this.pendingRequestType = -1;
+        Radio44316.this.pendingItemIndex = -1;
       }
     });
   }
@@ -1080,7 +1080,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return helper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1094,12 +1094,12 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     // both pending values are set. Otherwise the pending request is dropped.
     if (requestCode == 50) {
       if (this.canWriteSettings()) {
-        if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestType);
+        if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+          this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingItemIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1254,7 +1254,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                 if (track != null) {
                   String text = this.buildNowPlayingText(track);
                   String shareText = text.length() == 0
-                      ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+                      ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1298,20 +1298,20 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                     // in memory.
                     playIntent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                    if (service != null) {
+                    PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (autoPlayIntent != null) {
                       // If the cache service is bound, the download is queued directly. Otherwise
                       // the service is started with a DOWNLOAD intent that carries the autoplay
                       // PendingIntent.
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(track.uri, false, true, service);
+                        this.audioCacheService.startDownload(track.uri, false, true, autoPlayIntent);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev28487.app291146.AudioCache.action.DOWNLOAD", null,
                           this.getApplicationContext(), AudioCacheService.class);
                       downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.FROM_URI", track.uri);
                       downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY", true);
-                      downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY_INTENT", service);
+                      downloadIntent.putExtra("com.mivorio.dev28487.app291146.extra.AUTOPLAY_INTENT", autoPlayIntent);
                       this.startService(downloadIntent);
                       break;
                     }
@@ -1472,8 +1472,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentColor == -1) {
-      this.accentColor = AppInfo.getDefaultId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppInfo.getDefaultId(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null) {
@@ -1724,7 +1724,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           text = this.buildNowPlayingText(this.playlist.getCurrentItem());
         }
-        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.accentColor)) : text;
+        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1990,17 +1990,17 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingRequestType, 1);
+          this.setRingtone(this.pendingItemIndex, 1);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingRequestType, 2);
+          this.setRingtone(this.pendingItemIndex, 2);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingRequestType, 4);
+          this.setRingtone(this.pendingItemIndex, 4);
         }
         break;
       default:
@@ -2009,7 +2009,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     }
     // Pending values are cleared for every request code, including those passed to the superclass.
     this.pendingRequestCode = -1;
-    this.pendingRequestType = -1;
+    this.pendingItemIndex = -1;
   }
 
   @Override
@@ -2405,7 +2405,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = CachePreferences.isCachingEnabled();
+        boolean cachingEnabled = CachePreferences.isCachingEnabled();
         boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2421,15 +2421,15 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
               boolean isCurrentTrack = track.isSameAs(currentItem);
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                // A record flagged as downloaded loses that flag when storage is unavailable or
+                // A record flagged as downloaded loses that flag when caching is off or
                 // its file is gone.
                 if (cacheItem.pinned) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2486,7 +2486,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
               if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setDownloaded(uri, false);
@@ -2494,7 +2494,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setDownloaded(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
