@@ -195,16 +195,13 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void run() {
       if (Radio44316.this.timeCurrentView != null) {
-        TextView view;
         int visibility;
         if (Radio44316.this.progressBlinkVisible) {
-          view = Radio44316.this.timeCurrentView;
           visibility = 0;
         } else {
-          view = Radio44316.this.timeCurrentView;
           visibility = 4;
         }
-        view.setVisibility(visibility);
+        Radio44316.this.timeCurrentView.setVisibility(visibility);
         Radio44316.this.progressBlinkVisible = !Radio44316.this.progressBlinkVisible;
       }
     }
@@ -722,7 +719,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoPlay(false);
@@ -1480,7 +1477,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pendingTrackItem means a track-info lookup was under way. It is treated like an
       // open info dialog, so the playlist is reloaded with max age 0.
       if (this.pendingTrackItem != null) {
@@ -1620,10 +1617,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       if (shareItem != null) {
         // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
         shareItem.setShowAsAction(2);
-        if (shareItem != null) {
-          shareItem.setShowAsAction(2);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2452,24 +2446,20 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
               // The current track's record mirrors the service: STREAMING or PLAYING while
               // playing, PAUSED while paused. Any other state leaves the record untouched.
               if (isCurrentPlaylist && isCurrentTrack) {
-                AudioCacheService cacheService;
                 CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    cacheService = activity.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
-                    cacheService = activity.audioCacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  cacheService = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setStatus(uri, newState);
+                activity.audioCacheService.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2505,8 +2495,6 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return new Boolean(changed);
     }
