@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app291146;
 
 /**
- * Only response codes -1 and -3 keep the returned HTML in lastBadHtml; any other code is ignored.
+ * Only error codes -1 and -3 keep the stream's uri in lastBadHtml; any other code is ignored.
  */
 final class TrackPlaybackCallback implements ShoutcastInfoTask.PlaybackCallback {
 	final Radio44316 radio;
@@ -15,13 +15,11 @@ final class TrackPlaybackCallback implements ShoutcastInfoTask.PlaybackCallback 
 		radio.showTrackInfo(item, trackInfo);
 	}
 	@Override
-	public final void onError(String badHtml, int responseCode) {
-		switch(responseCode) {
+	public final void onError(String uri, int errorCode) {
+		switch(errorCode) {
 		case -1:
-			radio.lastBadHtml = badHtml;
-			break;
 		case -3:
-			radio.lastBadHtml = badHtml;
+			radio.lastBadHtml = uri;
 			break;
 		}
 	}
