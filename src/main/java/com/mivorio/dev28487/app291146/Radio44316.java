@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,14 +308,14 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // The shared listener receives which = -1 for the OK button and -2 for Cancel. Only OK
-            // goes on to request the permission.
+            // The shared listener hears both the OK and Cancel buttons. Only OK goes on to request
+            // the permission.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Radio44316.this.pendingRequestCode = -1;
                 Radio44316.this.pendingItemIndex = -1;
                 return;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Radio44316.this,
                     new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio44316.this.pendingRequestCode);
                 return;
@@ -466,7 +467,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The pause button shows only when playing and the service's list is this one. Play shows
-   * otherwise, and hidden buttons use GONE (8).
+   * otherwise, and hidden buttons use GONE.
    */
   private void updatePlayPauseButtons(boolean playing) {
     boolean showPause = playing && this.isPlayingThisPlaylist();
@@ -528,11 +529,11 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Radio44316.this.pendingRequestCode = -1;
             Radio44316.this.pendingItemIndex = -1;
             return;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev28487.app291146"));
             Radio44316.this.startActivityForResult(intent, 50);
@@ -603,7 +604,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   private void showToast(String message) {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -673,11 +674,11 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!this.canSetRingtone() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -687,13 +688,13 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
           this.startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTimeText(String text) {
@@ -731,9 +732,9 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       this.trackTitleView = null;
       if (!this.serviceBound) {
         this.serviceStarting = true;
-        // Flag 1 is Context.BIND_AUTO_CREATE. When the activity is not yet bound, the UI is
-        // refreshed later in onServiceConnected rather than here.
-        this.bindService(intent, this.audioServiceConnection, 1);
+        // When the activity is not yet bound, the UI is refreshed later in onServiceConnected
+        // rather than here.
+        this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       this.updatePlaybackUi();
@@ -1153,7 +1154,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1169,7 +1170,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1256,10 +1257,10 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 this.startActivity(intent);
@@ -1312,7 +1313,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
                       this.startService(downloadIntent);
                       break;
                     }
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                   }
                 }
@@ -1440,9 +1441,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead of
-      // taking the stub's id.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout instead of taking the stub's id.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -1552,9 +1552,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         this.refreshAdapter();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-    // screen.
-    this.setVolumeControlStream(3);
+    // The hardware volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1615,8 +1614,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     if (this.shareMenuVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1661,7 +1659,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       // The scroll position is saved before expanding, so refreshAdapter can restore it when the
@@ -1764,7 +1762,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * For dialog 2, each section (artist, album, year, stream info, description) is shown only when
-   * its text is non-empty and hidden with GONE (8) otherwise.
+   * its text is non-empty and hidden with GONE otherwise.
    */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2076,7 +2074,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       this.serviceStarting = true;
       Intent intent = new Intent("com.mivorio.dev28487.app291146.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev28487.app291146.extra.PLAYER_TYPE", 3);
-      this.bindService(intent, this.audioServiceConnection, 1);
+      this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev28487.app291146.broadcast.STATE_CHANGED");
