@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -301,9 +303,8 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   private void setRingtoneWithPermission(int requestCode, int itemIndex) {
     this.pendingRequestCode = requestCode;
     this.pendingItemIndex = itemIndex;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED. When storage permission is already
-    // granted, the ringtone is set right away.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // When storage permission is already granted, the ringtone is set right away.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -337,17 +338,17 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
       return;
     }
-    // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm),
-    // the same values ringtoneTypeName accepts.
+    // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the same values
+    // ringtoneTypeName accepts.
     switch (requestCode) {
       case 1:
-        this.setRingtone(itemIndex, 1);
+        this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.setRingtone(itemIndex, 2);
+        this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.setRingtone(itemIndex, 4);
+        this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -660,7 +661,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The checks run in order: external storage must be "mounted", a playlist must exist, the index
-   * must be valid, the track must not be a live stream, and type 1 (ringtone) needs a phone. The
+   * must be valid, the track must not be a live stream, and the ringtone type needs a phone. The
    * work itself is done by SetRingtoneService.
    */
   private void setRingtone(int itemIndex, int ringtoneType) {
@@ -677,7 +678,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if (!this.canSetRingtone() && ringtoneType == 1) {
+          if (!this.canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -760,16 +761,17 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Only types 1, 2 and 4 are accepted; any other value throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are accepted; any other value throws
+   * IllegalArgumentException.
    */
   private String ringtoneTypeName(int ringtoneType) {
     int resId;
-    if (ringtoneType != 4) {
+    if (ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -828,7 +830,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = this.getPreferences(0);
+    SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -863,7 +865,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    * screen that opens the same file.
    */
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -882,7 +884,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * This writes to getPreferences(0), this activity's private file, which is separate from the
+   * This writes to getPreferences(MODE_PRIVATE), this activity's private file, which is separate from the
    * shared file used by getPrefs. -1 from findFirstCompletelyVisibleItemPosition means no row is
    * fully visible and is stored as 0.
    */
@@ -892,7 +894,7 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -922,19 +924,18 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
    * Before API 23 there is no runtime write-settings permission, so this reports true.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager does not block
-   * setting a ringtone.
+   * A missing TelephonyManager does not block setting a ringtone.
    */
   private boolean canSetRingtone() {
     TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1974,25 +1975,25 @@ public class Radio44316 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * An empty grantResults array counts as denied. Codes 1, 2 and 3 map to ringtone types 1, 2 and
-   * 4, as in setRingtoneWithPermission.
+   * An empty grantResults array counts as denied. Codes 1, 2 and 3 map to the ringtone,
+   * notification and alarm types, as in setRingtoneWithPermission.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingItemIndex, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingItemIndex, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtone(this.pendingItemIndex, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
