@@ -154,7 +154,6 @@ public class Radio44476_PlaylistManager extends IntentService {
 			}
 			if (playlist == null) {
 				// loadPlaylist has already set the reason as STALE, NOT_FOUND or ERROR_LOADING.
-				// After a silent read failure the status is still LOADING.
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
