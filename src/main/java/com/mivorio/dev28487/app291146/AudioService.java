@@ -36,12 +36,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 	public enum PlayerState { Playing, Paused, Stopped, Preparing }
 
-	private static final String P = "com.mivorio.dev28487.app291146.";
-	private static final String ACTION_PLAY = P + "audio.action.PLAY";
-	private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-	private static final String ACTION_STOP = P + "audio.action.STOP";
-	private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-	private static final String ACTION_NEXT = P + "audio.action.NEXT";
+	private static final String PACKAGE_PREFIX = "com.mivorio.dev28487.app291146.";
+	private static final String ACTION_PLAY = PACKAGE_PREFIX + "audio.action.PLAY";
+	private static final String ACTION_PAUSE = PACKAGE_PREFIX + "audio.action.PAUSE";
+	private static final String ACTION_STOP = PACKAGE_PREFIX + "audio.action.STOP";
+	private static final String ACTION_PREVIOUS = PACKAGE_PREFIX + "audio.action.PREVIOUS";
+	private static final String ACTION_NEXT = PACKAGE_PREFIX + "audio.action.NEXT";
 	private static final int NOTIFICATION_ID = 1;
 	private static final String CHANNEL_ID = "audio_player";
 
@@ -202,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void readPlayerType(Intent intent) {
 		if (intent != null) {
-			playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
+			playerType = intent.getIntExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", playerType);
 		}
 	}
 
@@ -212,8 +212,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * paused one resumes.
 	 */
 	private void onPlayIntent(Intent intent) {
-		int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-		String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+		int index = intent.getIntExtra(PACKAGE_PREFIX + "extra.TRACK_INDEX", -1);
+		String playlistId = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_ID");
 		if (playlistId != null && !(playlistId.equals(playlist != null ? playlist.id : null) && !playlistOutdated)) {
 			loadAndPlay(intent, playlistId, index);
 			return;
@@ -236,8 +236,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void loadAndPlay(Intent intent, String playlistId, int index) {
-		PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
-		String title = intent.getStringExtra(P + "extra.TITLE");
+		PendingIntent loadIntent = intent.getParcelableExtra(PACKAGE_PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+		String title = intent.getStringExtra(PACKAGE_PREFIX + "extra.TITLE");
 		releasePlayer();
 		clearPendingPlay();
 		// the screen of the list held so far sees its track stop; the next list arrives from its manager
@@ -250,13 +250,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		autoPlay = true;
 		pendingPlaylistId = playlistId;
 		pendingIndex = index;
-		String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+		String prefix = intent.getStringExtra(PACKAGE_PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
 		if (prefix != null) {
 			// the manager answers a load it cannot serve with NOT_LOADED, or ERROR when cancelled
 			loadFailureReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent failure) {
-					String status = failure.getStringExtra(P + "PlaylistManager.extra.STATUS");
+					String status = failure.getStringExtra(PACKAGE_PREFIX + "PlaylistManager.extra.STATUS");
 					if (failure.getAction().endsWith("NOT_LOADED") || status != null && status.endsWith("LOADING")) {
 						fail();
 					}
@@ -300,7 +300,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		playlist.setCurrentIndex(index);
 		currentItem = item;
 		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
-		broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+		broadcast(new Intent(PACKAGE_PREFIX + "broadcast.TRACK_CHANGED"));
 		setState(PlayerState.Preparing);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -378,8 +378,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		clearPendingPlay();
 		setState(PlayerState.Stopped);
-		Intent error = new Intent(P + "broadcast.ERROR");
-		error.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, name));
+		Intent error = new Intent(PACKAGE_PREFIX + "broadcast.ERROR");
+		error.putExtra(PACKAGE_PREFIX + "extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, name));
 		broadcast(error);
 	}
 
@@ -427,9 +427,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.playerState = newState;
 		}
-		Intent changed = new Intent(P + "broadcast.STATE_CHANGED");
-		changed.putExtra(P + "extra.STATE", newState.name());
-		changed.putExtra(P + "extra.PLAYER_TYPE", playerType);
+		Intent changed = new Intent(PACKAGE_PREFIX + "broadcast.STATE_CHANGED");
+		changed.putExtra(PACKAGE_PREFIX + "extra.STATE", newState.name());
+		changed.putExtra(PACKAGE_PREFIX + "extra.PLAYER_TYPE", playerType);
 		broadcast(changed);
 		if (newState == PlayerState.Stopped) {
 			stopForeground(true);
@@ -458,14 +458,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setNowPlayingText(String text) {
 		nowPlayingText = text;
-		Intent changed = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-		changed.putExtra(P + "extra.NOW_PLAYING_TEXT", text);
+		Intent changed = new Intent(PACKAGE_PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+		changed.putExtra(PACKAGE_PREFIX + "extra.NOW_PLAYING_TEXT", text);
 		broadcast(changed);
 	}
 
 	private void broadcastPosition(int position) {
-		Intent changed = new Intent(P + "broadcast.POSITION_CHANGED");
-		changed.putExtra(P + "extra.SEEK_POSITION", position);
+		Intent changed = new Intent(PACKAGE_PREFIX + "broadcast.POSITION_CHANGED");
+		changed.putExtra(PACKAGE_PREFIX + "extra.SEEK_POSITION", position);
 		broadcast(changed);
 	}
 
