@@ -13,11 +13,11 @@ final class Radio40638$15
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the response in lastBadHtml; other codes are ignored.
+    // Only codes -3 and -1 keep the stream's uri in lastBadHtml; other codes are ignored.
     if ((code == -3) || (code == -1))
-      owner.lastBadHtml = response;
+      owner.lastBadHtml = uri;
   }
 
   Radio40638$15(Radio40638 radio, AudioItem audioItem)

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -573,8 +575,8 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Stores the request and item index, then either asks for storage permission and returns, or
-	 * sets the sound at once. Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Every path
-	 * that finishes resets the pending pair to -1.
+	 * sets the sound at once. Request codes 1, 2 and 3 map to the ringtone, notification and alarm
+	 * types. Every path that finishes resets the pending pair to -1.
 	 */
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
@@ -582,9 +584,9 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 		int permission = android.support.v4.content.ContextCompat
 				.checkSelfPermission(this,
 						"android.permission.WRITE_EXTERNAL_STORAGE");
-		// Any result other than 0 takes the request path. The pending pair stays set for
-		// onRequestPermissionsResult.
-		if (permission != 0) {
+		// Any result other than PERMISSION_GRANTED takes the request path. The pending pair stays
+		// set for onRequestPermissionsResult.
+		if (permission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmation(
@@ -633,13 +635,13 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 
 		switch (requestCode) {
 		case 1:
-			this.setAsRingtone(itemIndex, 1);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			this.setAsRingtone(itemIndex, 2);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			this.setAsRingtone(itemIndex, 4);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -650,8 +652,8 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * type is 1, 2 or 4, named by getRingtoneTypeName. The request is refused when external
-	 * storage is not mounted, when the item is a live stream, and, for type 1 only, on a device
+	 * type is a RingtoneManager type, named by getRingtoneTypeName. The request is refused when external
+	 * storage is not mounted, when the item is a live stream, and, for the ringtone only, on a device
 	 * without a phone type.
 	 */
 	private void setAsRingtone(int itemIndex, int type) {
@@ -667,7 +669,7 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 					if (!item.type.isLiveStream()) {
 						// Only the ringtone needs telephony; notification and alarm sounds are
 						// allowed on any device.
-						if (this.hasTelephony() || type != 1) {
+						if (this.hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this,
 									SetRingtoneService.class);
 							intent.putExtra(
@@ -720,17 +722,17 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	private String getRingtoneTypeName(int type) {
 		int stringId;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			stringId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			stringId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			stringId = R.string.alarm_sound;
 			break;
 		default:
-			// Every call in this class passes 1, 2 or 4.
+			// Every call in this class passes one of these three types.
 			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 
@@ -1057,26 +1059,26 @@ public class Radio40638 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Request codes are the 1, 2 and 3 from setSoundWithPermission. A first grant result of 0
-	 * (PERMISSION_GRANTED) sets the sound for the stored item index. The pending pair is cleared
+	 * Request codes are the 1, 2 and 3 from setSoundWithPermission. A first grant result of
+	 * PERMISSION_GRANTED sets the sound for the stored item index. The pending pair is cleared
 	 * afterwards in every case, including codes passed to super.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsRingtone(this.pendingItemIndex, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:

@@ -210,7 +210,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	int accentColor = -1;
+	int appNameId = -1;
 
 	private boolean retainedInstance;
 	volatile String lastBadHtml;
@@ -483,7 +483,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 					showDialog(DIALOG_TRACK_INFO);
 
 					String validStatus;
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						validStatus = "Valid 7.html";
 					} else {
 						validStatus = "Invalid 7.html";
@@ -625,7 +625,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 	 * True only for a non-null value that differs from lastBadHtml. A null value always gives
 	 * false.
 	 */
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewHtml(String html) {
 		return html != null
 				&& !html.equals(lastBadHtml);
 	}
@@ -1633,8 +1633,8 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getDefaultId(this);
 		}
 
 		boolean showingSavedTrackInfo;
@@ -1961,7 +1961,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 						String shareText = describeItem(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppInfo.getName(this, accentColor));
+									AppInfo.getName(this, appNameId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2343,7 +2343,7 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppInfo.getName(this, accentColor));
+						AppInfo.getName(this, appNameId));
 			}
 			handled = true;
 			svcIntent = new Intent(Intent.ACTION_SEND);
@@ -2433,9 +2433,9 @@ public class Radio44312 extends MivorioActivity implements View.OnClickListener,
 				boolean shoutcast = item.type.isLiveStream();
 
 				if (shoutcast) {
-					// The stream is queried only when isNewBadHtml is true for its URI. Otherwise
+					// The stream is queried only when isNewHtml is true for its URI. Otherwise
 					// the dialog is shown at once with no station data.
-					if (isNewBadHtml(item.uri)) {
+					if (isNewHtml(item.uri)) {
 						pendingInfoItem = item;
 
 						Radio44312$15 callback = new Radio44312$15(this, item);

@@ -76,7 +76,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 	private String statusText;
 	private boolean blinkVisible;
 	/** -1 until onCreate looks up the app's id, which names the app in a share with nothing playing. */
-	private int accentColor = -1;
+	private int appNameId = -1;
 	private int themeColor = -536870913;
 
 	// The track info: the fields are saved in onSaveInstanceState, so dialog 2 survives recreation.
@@ -447,7 +447,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 				if (audioItem != null) {
 					String text = buildNowPlayingText(audioItem);
 					if (text.length() == 0) {
-						text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+						text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 					}
 					startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
 				} else {
@@ -491,8 +491,8 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getDefaultId(this);
 		}
 
 		// True when the track-info dialog was showing or a lookup was in flight.
@@ -719,7 +719,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 				shareText = (shareText.length() > 0 ? shareText + " " : shareText) + currentItem.uri;
 			}
 		}
-		return shareText.length() > 0 ? shareText : getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+		return shareText.length() > 0 ? shareText : getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 	}
 
 	@Override
@@ -745,7 +745,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 				// A live stream's status is asked only when its uri is not the last bad one; for that
 				// one, empty stream info is shown at once.
 				if (track.type.isLiveStream()) {
-					if (isNewBadHtml(track.uri)) {
+					if (isNewHtml(track.uri)) {
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio44476$15(this, track));
 						infoTask = task;
 						task.execute(new String[]{track.uri});
@@ -1051,7 +1051,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				refreshTrackInfoDialog();
 				showDialog(2);
-				Analytics.logEvent("Radio", "Show Track Info", (isNewBadHtml(track.uri) ? "Valid 7" : "Invalid 7") + ".html");
+				Analytics.logEvent("Radio", "Show Track Info", (isNewHtml(track.uri) ? "Valid 7" : "Invalid 7") + ".html");
 			}
 		});
 	}
@@ -1227,7 +1227,7 @@ public class Radio44476 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/** True when the uri differs from the last bad one; a null uri gives false. */
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewHtml(String uri) {
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 }
