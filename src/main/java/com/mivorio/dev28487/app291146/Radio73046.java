@@ -1731,8 +1731,8 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Request codes 1, 2 and 3 are mapped to ringtone types 1, 2 and 4.
-                    // getSoundTypeName accepts only 1, 2 and 4 and throws for anything else, so
+                    // Request codes 1, 2 and 3 are mapped to the ringtone, notification and alarm
+                    // types. getSoundTypeName accepts only those and throws for anything else, so
                     // passing the request code straight through would fail for the alarm case.
                     setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -2310,7 +2310,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
 
     private void setSound(int trackIndex, int soundType) {
         // Checks run in order: external storage mounted, playlist present, item valid, not a live
-        // stream, and phone service for ringtones (type 1). Each failure shows a toast and stops.
+        // stream, and phone service for ringtones. Each failure shows a toast and stops.
         boolean isExternalStorageMounted = "mounted".equals(Environment.getExternalStorageState());
 
         if (isExternalStorageMounted) {
@@ -2587,7 +2587,7 @@ public class Radio73046 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws.
+     * Only the ringtone, notification and alarm types are valid; any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
