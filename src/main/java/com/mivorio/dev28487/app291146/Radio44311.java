@@ -984,7 +984,7 @@ public class Radio44311 extends MivorioActivity
     }
 
     /**
-     * A null URI always counts as not new.
+     * A null URI never counts as different.
      */
     private boolean differsFromLastBad(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
