@@ -1316,7 +1316,7 @@ public class Radio44311 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int scrollPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1352,7 +1352,7 @@ public class Radio44311 extends MivorioActivity
      * the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev28487.app291146.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
